@@ -1,0 +1,470 @@
+package com.dordavia.sling.b;
+
+import android.os.Handler;
+
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventReceiver;
+import com.shared.core.logging.Logger;
+import com.dordavia.sling.UtterApp;
+import com.dordavia.sling.livechat.AppConfigurationController;
+import com.dordavia.sling.livechat.LiveChatManager;
+import com.dordavia.sling.livechat.PlanManager;
+import com.dordavia.sling.d.UserSession;
+import com.dordavia.sling.h.PreferenceStore;
+import com.dordavia.sling.h.StringUtils;
+import com.dordavia.sling.model.LiveChatServerConfiguration;
+import com.dordavia.sling.model.LiveChatServerConfigurations;
+import com.dordavia.sling.model.livechat.LiveChat;
+import com.dordavia.sling.model.livechat.LiveChatConversation;
+import com.dordavia.sling.ui.NotificationHelper;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
+import com.google.firebase.firestore.SetOptions;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LiveChatController implements EventReceiver {
+
+    private static String TAG = "LiveChatCommunicationController";
+    private DatabaseReference liveDatabase;
+    private DatabaseReference archiveDatabase;
+
+    private FirebaseFirestore liveFirestore;
+    private FirebaseFirestore archiveFirestore;
+
+    private ListenerRegistration chatListener;
+    private ValueEventListener activeChatListener;
+
+    private static final LiveChatController instance = new LiveChatController();
+
+    public static LiveChatController getInstance() {
+        return instance;
+    }
+
+    private LiveChatController() {
+        registerNotifier();
+    }
+
+    public void start() {
+        initLiveDatabase();
+
+        initArchiveDatabase();
+
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                observeActivePrivateChat();
+            }
+        }, 2000);
+    }
+
+    public static FirebaseApp createFirebaseApp(boolean isLive) {
+        FirebaseApp mApp = null;
+        LiveChatServerConfigurations configurations = AppConfigurationController.getInstance().getLiveChatServerConfigurations();
+
+        if (configurations != null) {
+            LiveChatServerConfiguration config = null;
+
+            if (isLive) {
+                config = configurations.getLive();
+            } else {
+                config = configurations.getArchive();
+            }
+
+            if (config != null) {
+                List<FirebaseApp> apps = FirebaseApp.a(UtterApp.context);
+
+                boolean isFound = false;
+
+                // An app already registered for this project is not created again
+                for (FirebaseApp app : apps) {
+                    if (app.b().equals(config.getProjectId())) {
+                        isFound = true;
+                        break;
+                    }
+                }
+
+                if (!isFound) {
+                    FirebaseOptions options = new FirebaseOptions.Builder()
+                            .a(config.getApiKey())
+                            .b(config.getAppId())
+                            .c(config.getDbUrl())
+                            .d(config.getProjectId()).a();
+                    mApp = FirebaseApp.initializeApp(UtterApp.context, options, options.e());
+
+                    FirebaseDatabase mFbDB = FirebaseDatabase.getInstance(mApp);
+                    mFbDB.setPersistenceEnabled(true);
+                }
+            }
+        }
+
+        return mApp;
+    }
+
+    private void registerNotifier() {
+        EventBus.getInstance().getChannel(18).register(this, 1000);
+    }
+
+
+    private void initLiveDatabase() {
+        FirebaseApp mLiveApp = createFirebaseApp(true);
+
+        if (mLiveApp != null) {
+            liveDatabase = FirebaseDatabase.getInstance(mLiveApp).b();
+            liveFirestore = FirebaseFirestore.getInstance(mLiveApp);
+            authenticate(mLiveApp);
+        }
+    }
+
+    private void initArchiveDatabase() {
+        FirebaseApp mArchiveApp = createFirebaseApp(false);
+
+        if (mArchiveApp != null) {
+            archiveDatabase = FirebaseDatabase.getInstance(mArchiveApp).b();
+            archiveFirestore = FirebaseFirestore.getInstance(mArchiveApp);
+            authenticate(mArchiveApp);
+        }
+    }
+
+    private void authenticate(FirebaseApp app) {
+        FirebaseAuth mAuth = FirebaseAuth.getInstance(app);
+
+        mAuth.d().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+            @Override
+            public void onComplete(final Task<AuthResult> task) {
+                PreferenceStore.getInstance().putBoolean("IS_FIREBASE_AUTHORISED", task.b());
+            }
+        });
+
+    }
+
+    public void updateLearnerInfo(String learnerId, String name, int installedVersionCode, String deviceId) {
+        if (liveDatabase == null) {
+            AppConfigurationController.getInstance().syncLiveChatServerConfiguration();
+
+            return;
+        }
+        Logger.log(3, TAG, "Updated learner info");
+        Map<String, Object> learnerMap = new HashMap<>();
+        learnerMap.put("fullName", name);
+        learnerMap.put("appVerCode", 20);
+        learnerMap.put("fcmId", deviceId);
+
+        liveDatabase.a("learner").a(learnerId).a(learnerMap).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                Logger.log(3, TAG, "Updated learner info : " + task.b());
+                PreferenceStore.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.b());
+            }
+        });
+    }
+
+    public void checkConnection(String id, boolean isLive, final int eventId) {
+        if (liveDatabase == null) {
+            AppConfigurationController.getInstance().syncLiveChatServerConfiguration();
+        }
+    }
+
+    public void setTypingStatus(LiveChat chat, String userId, boolean isTyping) {
+        if (chat != null && chat.getStatus() == 1) {
+            HashMap<String, Object> map = new HashMap<>();
+            map.put(userId, isTyping);
+
+            HashMap<String, Object> typing = new HashMap<>();
+            typing.put("typingLearners", map);
+
+            liveFirestore.a("privateChats").a(chat.getId()).set(typing, SetOptions.c());
+        }
+    }
+
+    public void observeActivePrivateChat() {
+        final String learnerId = UserSession.getInstance().getUserId();
+
+        if (StringUtils.isEmpty(learnerId)) {
+            return;
+        }
+
+        if (liveDatabase == null) {
+            return;
+        }
+
+        if (activeChatListener == null) {
+            activeChatListener = new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    boolean isActive = false;
+
+                    if (dataSnapshot != null && dataSnapshot.a()) {
+                        isActive = true;
+
+                    }
+                    LiveChatManager.getInstance().setActive(isActive);
+
+                    if (!isActive) {
+                        // A set "ntu" flag asks for the plan to be refreshed once, then is cleared
+                        liveDatabase.a("learner").a(learnerId).a("ntu").b(new ValueEventListener() {
+                                @Override
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    if (dataSnapshot != null && dataSnapshot.a() && (boolean)dataSnapshot.b()) {
+                                        PlanManager.getInstance().refreshPlans();
+
+                                        liveDatabase.a("learner").a(learnerId).a("ntu").b();
+                                    }
+                                }
+
+                                @Override
+                                public void onCancelled(DatabaseError databaseError) {
+
+                                }
+                            }
+                        );
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    LiveChatManager.getInstance().setActive(false);
+                }
+            };
+
+            liveDatabase.a("learner").a(learnerId).a("activePrivateChat").a(activeChatListener);
+        }
+
+    }
+
+    public void stopObservingActiveChat() {
+        if (liveDatabase == null) {
+            AppConfigurationController.getInstance().syncLiveChatServerConfiguration();
+
+            return;
+        }
+
+        String learnerId = UserSession.getInstance().getUserId();
+
+        if (StringUtils.isEmpty(learnerId)) {
+            return;
+        }
+
+        if (activeChatListener != null || liveDatabase == null) {
+            liveDatabase.a("learner").a(learnerId).a("activePrivateChat").c(activeChatListener);
+            activeChatListener = null;
+        }
+    }
+
+    public void fetchActiveChat() {
+        if (liveDatabase == null) {
+            AppConfigurationController.getInstance().syncLiveChatServerConfiguration();
+
+            return;
+        }
+        Logger.log(3, TAG, "Get active chat");
+        liveDatabase.a("learner").a(UserSession.getInstance().getUserId()).a(true);
+
+        liveDatabase.a("learner").a(UserSession.getInstance().getUserId()).a("activePrivateChat").b(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.a()) {
+
+                    String chatId = (String) dataSnapshot.b();
+
+                    openChat(false, chatId);
+                } else {
+                    NotificationHelper.post(19, 238, null);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    public void openChat(final boolean fromArchive, final String chatId) {
+        final FirebaseFirestore mFirestore = (fromArchive ? archiveFirestore : liveFirestore);
+
+        mFirestore.a("privateChats").a(chatId).c().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+            @Override
+            public void onComplete(Task<DocumentSnapshot> task) {
+                if (task.b()) {
+
+                    LiveChat chat = task.d().toObject(LiveChat.class);
+
+                    if (chat != null) {
+                        chat.setId(chatId);
+
+                        NotificationHelper.post(19, 238, chat);
+                    } else {
+                        liveDatabase.a("learner").a(UserSession.getInstance().getUserId()).a("activePrivateChat").a((Object) null);
+
+                        NotificationHelper.post(19, 238, null);
+                    }
+                } else {
+                    NotificationHelper.post(19, 239, task.e().getMessage());
+                }
+            }
+        });
+    }
+
+    public void setPremium(final boolean premium) {
+        if (liveDatabase == null) {
+            AppConfigurationController.getInstance().syncLiveChatServerConfiguration();
+
+            return;
+        }
+
+        liveDatabase.a("learner").a(UserSession.getInstance().getUserId()).a("activePrivateChat").b(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot != null && dataSnapshot.a()) {
+                    String chatId = (String) dataSnapshot.b();
+
+                    liveFirestore.a("privateChats").a(chatId).a("premium", premium);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    public Query getMessagesQuery(String chatId) {
+        return liveDatabase.a("messages").a(chatId).b("creationTS");
+    }
+
+    public String sendMessage(LiveChatConversation conversation, final LiveChat chat) {
+
+        String key = liveDatabase.a("messages").a(chat.getId()).a().e();
+
+        liveDatabase.a("messages").a(chat.getId()).a(key).a(conversation).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.b()) {
+                    HashMap<String, Object> map = new HashMap<>();
+
+                    liveFirestore.a("privateChats").a(chat.getId()).set(map, SetOptions.c())
+                            .addOnCompleteListener(new OnCompleteListener<Void>() {
+                                @Override
+                                public void onComplete(Task<Void> task) {
+                                    if (task.e() != null) {
+                                        NotificationHelper.post(19, 250, null);
+                                    }
+                                }
+                            });
+                }
+            }
+        });
+
+        return key;
+    }
+
+    public void updateMessage(LiveChatConversation conversation, LiveChat chat) {
+        String key = conversation.getId();
+        liveDatabase.a("messages").a(chat.getId()).a(key).a(conversation).addOnCompleteListener(new OnCompleteListener<Void>() {
+            @Override
+            public void onComplete(Task<Void> task) {
+                if (task.b()) {
+
+                }
+            }
+        });
+    }
+
+    public void updateMediaStatus(String chatId, String key, int status, String path) {
+        Map<String, Object> dataMap = new HashMap<>();
+        dataMap.put("mediaStatus", status);
+
+        if (status == 3 && StringUtils.isNotEmpty(path)) {
+            dataMap.put("mediaPath", path);
+        }
+
+        liveDatabase.a("messages").a(chatId).a(key).a(dataMap);
+    }
+
+    public void observeChat(LiveChat chat) {
+        final String chatId = chat.getId();
+
+        if (chatListener != null) {
+            stopObservingChat();
+        }
+
+        chatListener = liveFirestore.a("privateChats").a(chatId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+            @Override
+            public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
+                if (e != null) {
+                    return;
+                }
+
+                if (documentSnapshot != null) {
+                    if (documentSnapshot.b()) {
+
+                        LiveChat mChat = documentSnapshot.toObject(LiveChat.class);
+                        mChat.setId(chatId);
+
+                        if (LiveChatManager.getInstance().getCurrentChat().getStatus() != mChat.getStatus()) {
+
+                            switch (mChat.getStatus()) {
+                                case 1:
+                                    NotificationHelper.post(19, 248, null);
+                                    break;
+                                case 2:
+                                    NotificationHelper.post(19, 249, null);
+                                    break;
+
+                                case 3:
+                                    NotificationHelper.post(19, 250, null);
+                                    break;
+                            }
+                        }
+
+                        LiveChatManager.getInstance().setCurrentChat(mChat);
+                        NotificationHelper.post(19, 251, mChat);
+                    } else {
+                        NotificationHelper.post(19, 249, null);
+
+                    }
+                }
+            }
+        });
+    }
+
+    public void stopObservingChat() {
+        if (chatListener != null) {
+            chatListener.a();
+        }
+    }
+
+    @Override
+    public int handleEvent(int eventType, Object data) {
+
+        switch (eventType) {
+            case 229:
+                setPremium(true);
+                break;
+            case 230:
+                setPremium(false);
+                break;
+
+        }
+        return 3;
+    }
+}
