@@ -2,6 +2,7 @@ package com.dordavia.sling.b;
 
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
+import com.dordavia.sling.util.AppConfig;
 
 public class ApiEndpoints {
 

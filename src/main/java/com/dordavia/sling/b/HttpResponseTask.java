@@ -3,8 +3,8 @@ package com.dordavia.sling.b;
 import android.os.AsyncTask;
 
 import com.shared.core.logging.Logger;
-import com.dordavia.sling.h.NetworkUtils;
-import com.dordavia.sling.h.StringUtils;
+import com.dordavia.sling.util.NetworkUtils;
+import com.dordavia.sling.util.StringUtils;
 
 import java.io.IOException;
 

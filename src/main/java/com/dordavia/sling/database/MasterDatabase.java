@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.b.a.a.c;
+import com.shared.core.logging.Logger;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.livechat.LoginController;
@@ -109,7 +109,7 @@ public class MasterDatabase {
 				ensureDatabaseExists();
 			} catch (IOException e) {
 				e.printStackTrace();
-				c.a(Log.ERROR, "MasterDatabase", "IOException in initializing DB : " + e.getMessage());
+				Logger.log(Log.ERROR, "MasterDatabase", "IOException in initializing DB : " + e.getMessage());
 			}
 			this.helper = new DatabaseHelper(this.context, "conversity.db");
 			// getWritableDatabase compares the file's stored version with databaseVersion. It
@@ -118,9 +118,9 @@ public class MasterDatabase {
 			openDatabase();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			c.a(Log.ERROR, "MasterDatabase", "SQLException in initializing DB : " + e.getMessage());
+			Logger.log(Log.ERROR, "MasterDatabase", "SQLException in initializing DB : " + e.getMessage());
 		} catch (Exception e) {
-			c.a(Log.ERROR, "MasterDatabase", "Exception in initializing DB : "+e.getMessage());
+			Logger.log(Log.ERROR, "MasterDatabase", "Exception in initializing DB : "+e.getMessage());
 			e.printStackTrace();
 		}
 	}
@@ -136,7 +136,7 @@ public class MasterDatabase {
 			try {
 				copyDatabaseFromAssets();
 			} catch (IOException e) {
-				c.a(Log.ERROR, "MasterDatabase", "Exception in checkdb : " + e.getMessage());
+				Logger.log(Log.ERROR, "MasterDatabase", "Exception in checkdb : " + e.getMessage());
 				throw new Error("Error copying database");
 			}
 		}
@@ -160,7 +160,7 @@ public class MasterDatabase {
 				checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READONLY);
 			}
 		} catch (SQLiteException e) {
-			c.a(Log.ERROR, "MasterDatabase", "database does't exist yet. : ");
+			Logger.log(Log.ERROR, "MasterDatabase", "database does't exist yet. : ");
 		}
 
 		if (checkDB != null) {
@@ -201,7 +201,7 @@ public class MasterDatabase {
 	 */
 	public void openDatabase() {
 		database = helper.getWritableDatabase();
-		c.a(Log.INFO, "MasterDatabase", "Version"+database.getVersion());
+		Logger.log(Log.INFO, "MasterDatabase", "Version"+database.getVersion());
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class MasterDatabase {
 			getDatabase().execSQL(query);
 			isSuccess = true;
 		} catch (Exception e) {
-			c.a(Log.ERROR, "MasterDatabase", "MasterDatabase.execQuery :" + e.getMessage());
+			Logger.log(Log.ERROR, "MasterDatabase", "MasterDatabase.execQuery :" + e.getMessage());
 		}
 		return isSuccess;
 	}
@@ -465,7 +465,7 @@ public class MasterDatabase {
 			db.execSQL("ALTER TABLE " + tableName + " ADD COLUMN " + column + " " + dataType + " " + "DEFAULT "
 					+ (defaultValue != null ? ("'" + defaultValue + "'") : defaultValue));
 		} catch (Exception e) {
-			c.a(Log.ERROR, "MasterDatabase", "Exception while altering table : "+tableName+" : "+e.getMessage());
+			Logger.log(Log.ERROR, "MasterDatabase", "Exception while altering table : "+tableName+" : "+e.getMessage());
 		}
 	}
 
@@ -519,7 +519,7 @@ public class MasterDatabase {
 		@Override
 		public void onCreate(final SQLiteDatabase db) {
 
-			c.a(Log.DEBUG, "MasterDatabase", "DatabaseHelper.onCreate");
+			Logger.log(Log.DEBUG, "MasterDatabase", "DatabaseHelper.onCreate");
 
 			db.execSQL("CREATE TABLE IF NOT EXISTS setting ( settings_key TEXT  PRIMARY KEY  , settings_value TEXT );");
             db.execSQL("CREATE TABLE IF NOT EXISTS connectivity_log ( _id integer primary key autoincrement  , ts INTEGER  , conn_medium INTEGER  , conn_type INTEGER  , conn_status INTEGER );");
@@ -553,12 +553,12 @@ public class MasterDatabase {
                 // Failure to load country rows is logged and does not undo the tables created
                 // above.
                 int numQueries = runSqlScript(db, R.raw.table_country_insert_queries);
-                c.a(Log.DEBUG, "MasterDatabase",
+                Logger.log(Log.DEBUG, "MasterDatabase",
 						"Number of countries inserted : " + numQueries);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
-				c.a(Log.ERROR, "MasterDatabase", "DatabaseHelper:onCreate : Error:" + e.getMessage());
+				Logger.log(Log.ERROR, "MasterDatabase", "DatabaseHelper:onCreate : Error:" + e.getMessage());
             }
 
         }
@@ -577,7 +577,7 @@ public class MasterDatabase {
 		public void onUpgrade(final SQLiteDatabase db, final int oldVersion,
 				final int newVersion) {
 
-			c.a(Log.DEBUG, "MasterDatabase", "DatabaseHelper.onUpgrade");
+			Logger.log(Log.DEBUG, "MasterDatabase", "DatabaseHelper.onUpgrade");
 
 			// Every CREATE in onCreate uses IF NOT EXISTS, so this call leaves existing tables
 			// untouched and adds any missing table in its latest form before the versioned steps
@@ -591,7 +591,7 @@ public class MasterDatabase {
 			for (int version = oldVersion + 1; version <= newVersion; version++) {
 				switch (version) {
 					case 2:
-						c.a(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_2");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_2");
 						try {
 							// This transaction nests inside the one SQLiteOpenHelper opens around
 							// onUpgrade. If the migration throws, it is not marked successful, and
@@ -600,7 +600,7 @@ public class MasterDatabase {
 							BotChatMigration.migrate(db);
 							db.setTransactionSuccessful();
 						} catch (Exception e) {
-							c.a(Log.ERROR, "MasterDatabase", "Transaction failed : "+e.getMessage());
+							Logger.log(Log.ERROR, "MasterDatabase", "Transaction failed : "+e.getMessage());
 							e.printStackTrace();
 						} finally {
 							db.endTransaction();
@@ -615,13 +615,13 @@ public class MasterDatabase {
 								try {
 									BotChatMigration.migrateDeferred(db);
 								} catch (Exception e) {
-									c.a(Log.ERROR, "MasterDatabase", "migrate For BETTER_PLACE_A_R_0_0_0_2 : Error:" + e.getMessage());
+									Logger.log(Log.ERROR, "MasterDatabase", "migrate For BETTER_PLACE_A_R_0_0_0_2 : Error:" + e.getMessage());
 								}
 							}
 						}, 1000);
 						break;
 					case 3:
-						c.a(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_3");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_3");
 						addColumn(db, "bot_chat_conversation", "youtubeID", " TEXT ", "");
 						// The trailing space in the table name is ignored by SQL tokenizing, so
 						// this names user_plan_subscription.
@@ -629,16 +629,16 @@ public class MasterDatabase {
 						ReportsMigration.migrate(db);
 						break;
 					case 10:
-						c.a(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_10");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_10");
 						BotScriptMigration.migrate(db);
 						break;
 					case 14:
-						c.a(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_14");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_14");
 						addColumn(db, "topic", "isExpertEnabled", " INTEGER ", "1");
 						TopicMigration.migrate(db);
 						break;
 					case 15:
-						c.a(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_15");
+						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_15");
 						ProgressMigration.migrate(db);
 						// Also re-runs the downloaded_bot_package CREATE, which the earlier
 						// onCreate call has already satisfied.
@@ -667,13 +667,13 @@ public class MasterDatabase {
 									BotChatMigration.refreshBotChats();
 									PlanManager.getInstance().refresh(false, true);
 								} catch (Exception e) {
-									c.a(Log.ERROR, "MasterDatabase", "migrate For BETTER_PLACE_A_R_0_0_0_15 : Error:" + e.getMessage());
+									Logger.log(Log.ERROR, "MasterDatabase", "migrate For BETTER_PLACE_A_R_0_0_0_15 : Error:" + e.getMessage());
 								}
 							}
 						}, 3000);
 						break;
                     case 18:
-                        c.a(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_18");
+                        Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_18");
                         addColumn(db, "user", "bpUniqueId", " TEXT ", "");
                         new UiHandler().postDelayed(new Runnable() {
                             @Override
@@ -703,10 +703,10 @@ public class MasterDatabase {
 				public void run() {
 					if (PreferenceStore.getInstance().getBoolean(
 							PrefKeys.TASK_REINITIALIZE, false)) {
-						c.a(Log.DEBUG, "MasterDatabase", "not calling task reinitialize");
+						Logger.log(Log.DEBUG, "MasterDatabase", "not calling task reinitialize");
 						PreferenceStore.getInstance().remove(PrefKeys.TASK_REINITIALIZE);
 					} else {
-						c.a(Log.DEBUG, "MasterDatabase", "calling task reinitialize");
+						Logger.log(Log.DEBUG, "MasterDatabase", "calling task reinitialize");
 						TaskScheduler.schedule(UtterApp.appContext);
 					}
 				}
@@ -730,7 +730,7 @@ public class MasterDatabase {
                             // whether that delete succeeded.
                             FileUtils.moveFiles(FileUtils.getLogsRoot(), new File[]{f});
                             final boolean isFileDeleted = f.delete();
-                            c.a(Log.DEBUG, "MasterDatabase", "Moved and Deleted Logs.txt file " + isFileDeleted);
+                            Logger.log(Log.DEBUG, "MasterDatabase", "Moved and Deleted Logs.txt file " + isFileDeleted);
                         } else if (f.getName().equals("Crash_Logs") && f.isDirectory()) {
                             // The target directory is created first so the moved files have a
                             // place to go.
@@ -739,55 +739,55 @@ public class MasterDatabase {
                                 dirCrashLogs.mkdirs();
                             }
                             FileUtils.moveFiles(dirCrashLogs.getAbsolutePath(), f.listFiles());
-                            c.a(Log.DEBUG, "MasterDatabase", "Moved and Deleted Crash Logs directory " + AudioFileCleaner.describePath(f.getAbsolutePath()));
+                            Logger.log(Log.DEBUG, "MasterDatabase", "Moved and Deleted Crash Logs directory " + AudioFileCleaner.describePath(f.getAbsolutePath()));
                         } else if (f.getName().equals("Logs") && f.isDirectory()) {
                             final File dirLogs = new File(FileUtils.getLogsRoot() + File.separator + "Logs");
                             if (!dirLogs.exists()) {
                                 dirLogs.mkdirs();
                             }
                             FileUtils.moveFiles(dirLogs.getAbsolutePath(), f.listFiles());
-                            c.a(Log.DEBUG, "MasterDatabase", "Moved and Deleted Logs directory " + AudioFileCleaner.describePath(f.getAbsolutePath()));
+                            Logger.log(Log.DEBUG, "MasterDatabase", "Moved and Deleted Logs directory " + AudioFileCleaner.describePath(f.getAbsolutePath()));
                         } else if (f.getName().equals("Network_Logs") && f.isDirectory()) {
                             final File networkLogsDirectory = new File(FileUtils.getLogsRoot() + File.separator + "Network_Logs");
                             if (!networkLogsDirectory.exists()) {
                                 networkLogsDirectory.mkdirs();
                             }
                             FileUtils.moveFiles(networkLogsDirectory.getAbsolutePath(), f.listFiles());
-                            c.a(Log.DEBUG, "MasterDatabase", "Moved and Deleted Network Logs directory " + AudioFileCleaner.describePath(f.getAbsolutePath()));
+                            Logger.log(Log.DEBUG, "MasterDatabase", "Moved and Deleted Network Logs directory " + AudioFileCleaner.describePath(f.getAbsolutePath()));
                         }
                     }
                 }
             } catch (Exception e) {
-                c.a(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_66 : Log directories migration failed " + e.getMessage());
+                Logger.log(Log.ERROR, "MasterDatabase", "upgrading to U_A_R_1_0_1_66 : Log directories migration failed " + e.getMessage());
             }
         }
 
 
         private void migrateLoginState() {
             boolean isLoggedIn = PreferenceStore.getInstance().getBoolean("USER_LOGGED_IN", false);
-            c.a(Log.DEBUG, "MasterDatabase", "isLoggedIn :"+isLoggedIn);
+            Logger.log(Log.DEBUG, "MasterDatabase", "isLoggedIn :"+isLoggedIn);
             boolean isMigrationDone = false;
             // Only a logged-in user with a non-blank stored contact number is switched to the
             // otp_phone_number login method. In every other case no preference is changed.
             if (isLoggedIn && UserSession.getInstance().getUser() != null) {
-                c.a(Log.DEBUG, "MasterDatabase", "user is set");
+                Logger.log(Log.DEBUG, "MasterDatabase", "user is set");
                 String contactNo = PreferenceStore.getInstance().getString("USER_CONTACT_NO", "");
                 if (StringUtils.isNotBlank(contactNo)) {
-                    c.a(Log.DEBUG, "MasterDatabase", "USER_CONTACT_NO present");
+                    Logger.log(Log.DEBUG, "MasterDatabase", "USER_CONTACT_NO present");
                     LoginController.getInstance().setLoginMethod("otp_phone_number");
                     LoginController.getInstance().setLoginId(contactNo);
                     isMigrationDone = true;
                 }
 
-                c.a(Log.DEBUG, "MasterDatabase", "isMigrationDone :"+ isMigrationDone);
+                Logger.log(Log.DEBUG, "MasterDatabase", "isMigrationDone :"+ isMigrationDone);
                 if (isMigrationDone) {
                     // The old identifier keys are removed only after the new login method and id
                     // are set.
                     PreferenceStore.getInstance().remove("LOGGED_USER_GOOGLE_ID");
                     PreferenceStore.getInstance().remove("LOGGED_USER_FACEBOOK_ID");
                     PreferenceStore.getInstance().remove("USER_CONTACT_NO");
-                    c.a(Log.DEBUG, "MasterDatabase", "LM :"+LoginController.getInstance().getLoginMethod());
-                    c.a(Log.DEBUG, "MasterDatabase", "LID :"+LoginController.getInstance().getLoginId());
+                    Logger.log(Log.DEBUG, "MasterDatabase", "LM :"+LoginController.getInstance().getLoginMethod());
+                    Logger.log(Log.DEBUG, "MasterDatabase", "LID :"+LoginController.getInstance().getLoginId());
                 }
             }
         }

@@ -5,11 +5,11 @@ import com.dordavia.sling.model.LiveChatServerConfigurations;
 import com.dordavia.sling.model.UtterStorageConfiguration;
 import com.dordavia.sling.services.ChatConnectionManager;
 import com.dordavia.sling.b.TransferManager;
-import com.dordavia.sling.utils.AppUtils;
+import com.dordavia.sling.util.AppUtils;
 import com.dordavia.sling.utils.FirebaseInitializer;
-import com.dordavia.sling.utils.JsonMapper;
-import com.dordavia.sling.utils.PreferenceStore;
-import com.dordavia.sling.utils.StringUtils;
+import com.dordavia.sling.util.JsonMapper;
+import com.dordavia.sling.util.PreferenceStore;
+import com.dordavia.sling.util.StringUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -164,12 +164,12 @@ public class AppConfigurationController {
             String appUpgradeRes = JsonMapper.toJson(dataSnapshot.b());
             // Every change overwrites the stored response with the serialized snapshot.
             PreferenceStore.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", appUpgradeRes);
-            com.b.a.a.c.a(3, "AppConfigurationController", "syncAppUpgradeInfo : " + appUpgradeRes);
+            Logger.log(3, "AppConfigurationController", "syncAppUpgradeInfo : " + appUpgradeRes);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            com.b.a.a.c.a(6, "AppConfigurationController", "syncAppUpgradeInfo : Error " +
+            Logger.log(6, "AppConfigurationController", "syncAppUpgradeInfo : Error " +
                     databaseError.b());
 
             if (appUpgradeListener != null) {
@@ -188,12 +188,12 @@ public class AppConfigurationController {
             if (StringUtils.isNotEmpty(baseUrl)) {
                 PreferenceStore.getInstance().putString("BASE_URL", baseUrl);
             }
-            com.b.a.a.c.a(3, "AppConfigurationController", "syncBaseUrl : " + baseUrl);
+            Logger.log(3, "AppConfigurationController", "syncBaseUrl : " + baseUrl);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            com.b.a.a.c.a(6, "AppConfigurationController", "syncBaseUrl : Error " +
+            Logger.log(6, "AppConfigurationController", "syncBaseUrl : Error " +
                     databaseError.b());
 
             if (baseUrlListener != null) {
@@ -213,7 +213,7 @@ public class AppConfigurationController {
             if (liveChatServerConfigs != null) {
                 setLiveChatServerConfigurations(liveChatServerConfigs);
             } else {
-                com.b.a.a.c.a(3, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
+                Logger.log(3, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
             }
         }
 
@@ -234,7 +234,7 @@ public class AppConfigurationController {
             if (eventsDbConfiguration != null) {
                 setEventsDbConfiguration(eventsDbConfiguration);
             } else {
-                com.b.a.a.c.a(3, "AppConfigurationController", "syncEventsDbConfiguration Failed");
+                Logger.log(3, "AppConfigurationController", "syncEventsDbConfiguration Failed");
             }
         }
 
@@ -269,9 +269,9 @@ public class AppConfigurationController {
                     defaultStorageRef.removeEventListener(defaultStorageListener);
                     defaultStorageListener = null;
                 }
-                com.b.a.a.c.a(3, "AppConfigurationController", "GroupIDStorageConfgValListener : syncStorageConfiguration on groupId : " + groupId + " - " + configuration.getStorageBucket());
+                Logger.log(3, "AppConfigurationController", "GroupIDStorageConfgValListener : syncStorageConfiguration on groupId : " + groupId + " - " + configuration.getStorageBucket());
             } else {
-                com.b.a.a.c.a(3, "AppConfigurationController", "GroupIDStorageConfgValListener :syncStorageConfiguration Failed, switching to default");
+                Logger.log(3, "AppConfigurationController", "GroupIDStorageConfgValListener :syncStorageConfiguration Failed, switching to default");
                 // Without a group-specific configuration, fall back to the default node. Only one
                 // default listener is ever created.
                 if (defaultStorageListener == null) {
@@ -283,7 +283,7 @@ public class AppConfigurationController {
 
         @Override
         public void onCancelled(DatabaseError firebaseError) {
-            com.b.a.a.c.a(6, "AppConfigurationController", "GroupIDStorageConfgValListener :Error "
+            Logger.log(6, "AppConfigurationController", "GroupIDStorageConfgValListener :Error "
                     + firebaseError.b());
             //delete groupId listener
             if (groupIdStorageListener != null) {
@@ -313,17 +313,17 @@ public class AppConfigurationController {
             UtterStorageConfiguration configuration = dataSnapshot.getValue(UtterStorageConfiguration.class);
             if (configuration != null) {
                 setStorageConfiguration(configuration);
-                com.b.a.a.c.a(3, "AppConfigurationController", "DefaultStorageConfgValListener " +
+                Logger.log(3, "AppConfigurationController", "DefaultStorageConfgValListener " +
                         ":syncStorageConfiguration default : " + configuration.getStorageBucket());
             } else {
-                com.b.a.a.c.a(3, "AppConfigurationController", "DefaultStorageConfgValListener " +
+                Logger.log(3, "AppConfigurationController", "DefaultStorageConfgValListener " +
                         ":syncStorageConfiguration Failed");
             }
         }
 
         @Override
         public void onCancelled(DatabaseError firebaseError) {
-            com.b.a.a.c.a(6, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration" +
+            Logger.log(6, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration" +
                     " : Error " + firebaseError.b());
             //delete groupId listener
             if (groupIdStorageListener != null) {

@@ -2,12 +2,12 @@ package com.dordavia.sling.livechat;
 
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
-import com.dordavia.sling.data.UserSession;
+import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.model.EventsDbConfiguration;
 import com.dordavia.sling.model.Trend;
-import com.dordavia.sling.utils.AppUtils;
-import com.dordavia.sling.utils.PreferenceStore;
-import com.dordavia.sling.utils.StringUtils;
+import com.dordavia.sling.util.AppUtils;
+import com.dordavia.sling.util.PreferenceStore;
+import com.dordavia.sling.util.StringUtils;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -130,7 +130,7 @@ public class BetterPlaceEventsController {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                com.b.a.a.c.a(3, logTag, "sendBotEventsToFirebase BOT_STARTED onFailure : " + e.getMessage());
+                                Logger.log(3, logTag, "sendBotEventsToFirebase BOT_STARTED onFailure : " + e.getMessage());
                             }
                         });
                 break;
@@ -143,14 +143,14 @@ public class BetterPlaceEventsController {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                com.b.a.a.c.a(3, logTag, "sendBotEventsToFirebase BOT_COMPLETED onFailure : " + e.getMessage());
+                                Logger.log(3, logTag, "sendBotEventsToFirebase BOT_COMPLETED onFailure : " + e.getMessage());
                             }
                         });
                 botEventsRef.child(scoreKey).child(botCompletedKey).a((Object) eventData)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                com.b.a.a.c.a(3, logTag, "sendBotEventsToFirebase BOT_COMPLETED score onFailure : " + e.getMessage());
+                                Logger.log(3, logTag, "sendBotEventsToFirebase BOT_COMPLETED score onFailure : " + e.getMessage());
                             }
                         });
                 break;
@@ -164,7 +164,7 @@ public class BetterPlaceEventsController {
         String betterplaceUniqueId = UserSession.getInstance().getBetterplaceUniqueId();
         // Without a unique id nothing is sent, and sendBotEvent returns early.
         if (betterplaceUniqueId == null) {
-            com.b.a.a.c.a(6, logTag, "betterplaceUniqueId null");
+            Logger.log(6, logTag, "betterplaceUniqueId null");
             return null;
         }
         String userName = UserSession.getInstance().getUserName();

@@ -9,10 +9,10 @@ import com.dordavia.sling.data.MediaStore;
 import com.dordavia.sling.data.ScriptStore;
 import com.dordavia.sling.enums.DownloadStatus;
 import com.dordavia.sling.b.TransferManager;
-import com.dordavia.sling.utils.BotPaths;
-import com.dordavia.sling.utils.FileUtils;
-import com.dordavia.sling.utils.StringUtils;
-import com.dordavia.sling.utils.UiHandler;
+import com.dordavia.sling.util.BotPaths;
+import com.dordavia.sling.util.FileUtils;
+import com.dordavia.sling.util.StringUtils;
+import com.dordavia.sling.util.UiHandler;
 import com.dordavia.sling.model.DownloadFile;
 
 import java.io.File;
@@ -66,7 +66,7 @@ public class BotDownloadController implements TransferListener {
             }
             startDownload(file);
         } else {
-            com.b.a.a.c.a(3, "BotDownloadController", "Nothing to download In Q");
+            Logger.log(3, "BotDownloadController", "Nothing to download In Q");
         }
         return isQEmpty;
     }
@@ -84,7 +84,7 @@ public class BotDownloadController implements TransferListener {
         if (zipWithSamePath.exists()) {
             zipWithSamePath.delete();
         }
-        com.b.a.a.c.a(8, "BotDownloadController", "Downloading : " + fileName);
+        Logger.log(8, "BotDownloadController", "Downloading : " + fileName);
         downloadHandler.post(new DownloadTask(url, zipPath, 0, this));
     }
 
@@ -92,7 +92,7 @@ public class BotDownloadController implements TransferListener {
      * Called when a zip file is downloaded successfully
      */
     private void onDownloaded(int downloadId, String fileName) {
-        com.b.a.a.c.a(8, "BotDownloadController", "Downloaded : " + fileName);
+        Logger.log(8, "BotDownloadController", "Downloaded : " + fileName);
         unzipHandler.post(new UnzipTask(downloadId, fileName));
     }
 
@@ -163,7 +163,7 @@ public class BotDownloadController implements TransferListener {
                 if (file.getType() == 0) {
                     DownloadQueue.getInstance().updateStatus(new DownloadFile(id, file.getName(), 0),
                             DownloadStatus.ERROR);
-                    com.b.a.a.c.a(8, "BotDownloadController", "Failed : " + file.getName());
+                    Logger.log(8, "BotDownloadController", "Failed : " + file.getName());
                     recordFailure(file);
                     downloadNext(null);
                 }
@@ -263,7 +263,7 @@ public class BotDownloadController implements TransferListener {
             if (callback != null) {
                 callback.onCompleted();
             }
-            com.b.a.a.c.a(3, "BotDownloadController", "UnZipping success: " + fileName);
+            Logger.log(3, "BotDownloadController", "UnZipping success: " + fileName);
 
             // Chains the next queued download. The analytics event fires only when the queue
             // turned out to be empty.

@@ -3,9 +3,9 @@ package com.dordavia.sling.livechat;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.framework.core.logging.Logger;
-import com.framework.core.events.EventBus;
-import com.framework.core.events.EventListener;
+import com.shared.core.logging.Logger;
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventListener;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.b.ApiClient;

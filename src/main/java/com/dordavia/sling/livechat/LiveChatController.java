@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.base.lib.event.EventBus;
-import com.base.lib.event.EventListener;
-import com.base.lib.log.Logger;
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventListener;
+import com.shared.core.logging.Logger;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.b.ApiClient;
 import com.dordavia.sling.b.ApiEndpoints;

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.b.a.a.c;
+import com.shared.core.logging.Logger;
 import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.b.TransferManager;
 import com.dordavia.sling.ui.NotificationHelper;
@@ -181,7 +181,7 @@ public class UtterUser {
      * UserProfile are not copied. It always schedules a fresh picture download.
      */
     public void setProfileData(UserProfile userDetails) {
-        c.a(Log.INFO, TAG, "setProfileData");
+        Logger.log(Log.INFO, TAG, "setProfileData");
         this.mFullName = userDetails.getFullName();
         this.mStatusMessage = userDetails.getStatusMessage();
         this.mUserEmail = userDetails.getUserEmail();
@@ -199,7 +199,7 @@ public class UtterUser {
         // PROFILE_PIC_DOWNLOAD_TASKS_RETRY_DELAY_IN_MILLIS (60000 ms). The runnable checks the
         // bucket again when it runs.
         if (StringUtils.isEmpty(TransferManager.getInstance().getBucketName())) {
-            c.a(Log.INFO, TAG, "Delayed Profile Picture Download  ");
+            Logger.log(Log.INFO, TAG, "Delayed Profile Picture Download  ");
             handleProfilePicDownload(PROFILE_PIC_DOWNLOAD_TASKS_RETRY_DELAY_IN_MILLIS);
         } else {
             handleProfilePicDownload(0);
@@ -328,7 +328,7 @@ public class UtterUser {
                 case IN_PROGRESS:
                     break;
                 case COMPLETED:
-                    c.a(Log.INFO, "S3ProfilePictureDownloadListener: Profile Picture Downloaded.");
+                    Logger.log(Log.INFO, "S3ProfilePictureDownloadListener: Profile Picture Downloaded.");
                     try {
                         byte[] profilePhotoBytes = AudioFileCleaner.readBytes(FileUtils.getTempProfilePicPath());
                         // The bytes are copied into the per-user file and the temp file is then
@@ -336,7 +336,7 @@ public class UtterUser {
                         AudioFileCleaner.writeBytes(mProfilePhotoPath, profilePhotoBytes, false);
                         AudioFileCleaner.delete(FileUtils.getTempProfilePicPath());
                     } catch (IOException ex) {
-                        c.a(Log.ERROR, TAG, "Error in renaming the temp profile pic file : " + ex.getMessage());
+                        Logger.log(Log.ERROR, TAG, "Error in renaming the temp profile pic file : " + ex.getMessage());
                     }
                     // Once this is set, later runs of the runnable skip the user until
                     // handleProfilePicDownload clears it again.
@@ -360,10 +360,10 @@ public class UtterUser {
                 // Failure and cancel are only logged. isProfileFetched stays false and nothing
                 // reschedules the download.
                 case FAILED:
-                    c.a(Log.INFO, TAG, "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
+                    Logger.log(Log.INFO, TAG, "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
                     break;
                 case CANCELED:
-                    c.a(Log.INFO, TAG, "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
+                    Logger.log(Log.INFO, TAG, "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
                     break;
             }
         }
@@ -374,7 +374,7 @@ public class UtterUser {
 
         @Override
         public void onError(int id, Exception ex) {
-            c.a(Log.DEBUG, TAG, "S3ProfilePictureDownloadListener:onError");
+            Logger.log(Log.DEBUG, TAG, "S3ProfilePictureDownloadListener:onError");
         }
     }
 

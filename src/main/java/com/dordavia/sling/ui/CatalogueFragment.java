@@ -19,9 +19,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.framework.core.log.Logger;
-import com.framework.core.event.EventBus;
-import com.framework.core.event.EventListener;
+import com.shared.core.logging.Logger;
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventListener;
 import com.bumptech.glide.c_2;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.analytics.Analytics;

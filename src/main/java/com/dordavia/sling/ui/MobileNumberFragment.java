@@ -35,7 +35,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.b.ApiEndpoints;
-import com.dordavia.sling.api.ConnectionManager;
+import com.dordavia.sling.network.ConnectionManager;
 import com.dordavia.sling.livechat.ChatFeatureFlags;
 import com.dordavia.sling.livechat.CatalogueController;
 import com.dordavia.sling.livechat.LoginController;
@@ -48,8 +48,8 @@ import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.PreferenceStore;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.ToastUtils;
-import com.events.bus.core.EventBus;
-import com.events.bus.core.EventListener;
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventListener;
 import com.google.android.material.textfield.TextInputLayout;
 
 public class MobileNumberFragment extends BaseFragment implements EventListener {

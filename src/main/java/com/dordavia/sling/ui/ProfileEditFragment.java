@@ -31,7 +31,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.livechat.LoginController;
-import com.dordavia.sling.data.UserSession;
+import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.media.AudioRecorder;
 import com.dordavia.sling.model.Country;
 import com.dordavia.sling.model.EditProfileDetails;
@@ -48,9 +48,9 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.ToastUtils;
 import com.dordavia.sling.util.UiHandler;
 import com.google.android.material.textfield.TextInputLayout;
-import com.mobilekit.core.events.EventBus;
-import com.mobilekit.core.events.EventListener;
-import com.mobilekit.core.logging.Logger;
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventListener;
+import com.shared.core.logging.Logger;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

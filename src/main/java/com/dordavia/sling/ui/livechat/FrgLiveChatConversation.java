@@ -20,9 +20,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavia.betterplace.R;
-import com.toolkit.core.logging.Logger;
-import com.toolkit.core.events.EventBus;
-import com.toolkit.core.events.EventListener;
+import com.shared.core.logging.Logger;
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventListener;
 import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.ToastUtils;

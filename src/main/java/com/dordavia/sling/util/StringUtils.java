@@ -1,0 +1,39 @@
+package com.dordavia.sling.util;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
+    }
+
+    public static boolean isBlank(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String value) {
+        return !isBlank(value);
+    }
+
+    public static boolean isDigitsOnly(String value) {
+        return isNotEmpty(value) && value.chars().allMatch(Character::isDigit);
+    }
+
+    /** A realtime-database key: the characters a key may not hold ('.', '#', '$', '[', ']', '/') become '_'. */
+    public static String toSafeKey(String value) {
+        return value == null ? null : value.replaceAll("[.#$\\[\\]/]", "_");
+    }
+
+    /** A mobile number in groups for reading: "9876543210" gives "98765 43210". */
+    public static String formatMobileNumber(String number) {
+        if (isEmpty(number) || number.length() <= 5) return number;
+        int split = number.length() - 5;
+        return number.substring(0, split) + " " + number.substring(split);
+    }
+}

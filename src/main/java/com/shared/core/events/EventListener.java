@@ -1,0 +1,7 @@
+package com.shared.core.events;
+
+public interface EventListener {
+
+    /** Handles an event posted on a channel the listener registered on. */
+    int onEvent(int event, Object data);
+}
