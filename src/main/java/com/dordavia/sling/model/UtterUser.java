@@ -234,7 +234,7 @@ public class UtterUser {
 
                 // The object key is the key prefix followed by the lower-cased id. The file lands
                 // in the temp path first and is copied to mProfilePhotoPath on completion.
-                int downloadId = TransferManager.getInstance().downloadFile(TransferManager.getInstance().getKeyPrefix
+                int downloadId = TransferManager.getInstance().download(TransferManager.getInstance().getKeyPrefix
                         () + getId(), FileUtils.getTempProfilePicPath(),
                         mS3ProfilePictureDownloadListener);
                 // -1 means no transfer was started. Only real ids are registered, so the listener

@@ -627,7 +627,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     // The upload key is the upload prefix plus chatUserName. removeProfilePhoto
                     // deletes the same key, so both must build it the same way. If chatUserName
                     // was missing in preferences it is null here.
-                    int id = TransferManager.getInstance().uploadFile(imagePath, TransferManager
+                    int id = TransferManager.getInstance().upload(imagePath, TransferManager
                             .getInstance().getUploadPrefix() + chatUserName, picUploadListener,
                             null);
                     // An id of -1 means the transfer was never started. The listener is driven to

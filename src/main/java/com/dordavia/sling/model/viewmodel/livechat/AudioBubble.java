@@ -91,7 +91,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
             audioBubbleViewHolder.ivAudioRetry.setOnClickListener(null);
             // status 2: local file still has to be uploaded
             if(mediaStatus == 2) {
-                String serverFileName = TransferManager.getInstance().getBaseUrl() + conversation.getMediaPath();
+                String serverFileName = TransferManager.getInstance().getBucketUrl() + conversation.getMediaPath();
                 LiveChatController.getInstance().startUpload(conversation.getId(), filePath, serverFileName);
             }
             isLoading = false;
@@ -99,7 +99,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
         } else if(mediaStatus == 3) {
             // status 3: remote file still has to be downloaded
             String mediaPath = FileUtils.getMediaFilePath(isMine() ? FileUtils.MediaDirection.SENT : FileUtils.MediaDirection.RECEIVED, FileUtils.MediaType.AUDIO, relativePath);
-            String serverFileName = TransferManager.getInstance().getBaseUrl() + relativePath;
+            String serverFileName = TransferManager.getInstance().getBucketUrl() + relativePath;
             LiveChatController.getInstance().startDownload(conversation.getId(), serverFileName, mediaPath);
 
             audioBubbleViewHolder.ivAudioRetry.setOnClickListener(null);
