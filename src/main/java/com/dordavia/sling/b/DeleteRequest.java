@@ -1,6 +1,7 @@
 package com.dordavia.sling.b;
 
 import java.io.Serializable;
+import java.util.Map;
 
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -9,7 +10,9 @@ import com.shared.core.logging.Logger;
 
 public class DeleteRequest extends ResponseParser implements Serializable {
 
-    private String url;
+    public DeleteRequest(String url, Map<String, String> headers) {
+        super(url, headers);
+    }
 
     @Override
     protected HttpUriRequest createRequest(int requestCode) {

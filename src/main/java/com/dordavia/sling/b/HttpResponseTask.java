@@ -39,7 +39,7 @@ public class HttpResponseTask extends AsyncTask<Void, Integer, ApiResponse> {
     public ApiResponse performRequest(Void... params) {
         ApiResponse mApiResponse;
 
-        if (NetworkUtils.isNetworkAvailable()) {
+        if (NetworkUtils.isConnected()) {
             final HttpResponse response = request.execute(requestCode);
 
             if (response != null) {

@@ -234,7 +234,7 @@ public class LiveChatController implements EventListener {
         // 9184 is also the event type that handleEvent handles, so the server's reply to this
         // request comes back through this controller's own listener. Changing one number without
         // the other leaves the reply unhandled.
-        ApiClient.post(ApiEndpoints.Endpoint.POST_CREATE_LIVE_CHAT.getUrl(), parms, headers, 9184, true);
+        ApiClient.request(ApiEndpoints.Endpoint.POST_CREATE_LIVE_CHAT.getUrl(), parms, headers, 9184, true);
     }
 
     @Override
@@ -257,12 +257,12 @@ public class LiveChatController implements EventListener {
                 ApiResponse apiResponse = (ApiResponse) data;
                 // A transport error is checked before the HTTP status. Both it and any status
                 // other than 200 or 423 send notification 254.
-                if (apiResponse.getErrorCode() != 0) {
+                if (apiResponse.getStatus() != 0) {
                     NotificationHelper.sendNotification(8, 254, null);
                     return 2;
                 }
 
-                int responseCode = apiResponse.getStatusCode();
+                int responseCode = apiResponse.getResponseCode();
 
                 switch (responseCode) {
                     case 200: {

@@ -1,5 +1,7 @@
 package com.dordavia.sling.util;
 
+import com.dordavia.sling.b.ResponseParser;
+
 public final class StringUtils {
 
     private StringUtils() {
@@ -35,5 +37,10 @@ public final class StringUtils {
         if (isEmpty(number) || number.length() <= 5) return number;
         int split = number.length() - 5;
         return number.substring(0, split) + " " + number.substring(split);
+    }
+
+    /** How a server response is logged: "RES(9149) http://host/device/getcatalogues : " and then its code. */
+    public static String describeRequest(ResponseParser request, int requestCode) {
+        return "RES(" + requestCode + ") " + request.getUrl() + " : ";
     }
 }

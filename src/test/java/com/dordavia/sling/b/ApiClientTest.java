@@ -1,0 +1,70 @@
+package com.dordavia.sling.b;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dordavia.backend.BackendServer;
+import com.dordavia.sling.util.PreferenceStore;
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventListener;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+
+    private int event;
+    private ApiResponse response;
+
+    private final EventListener listener = new EventListener() {
+        @Override
+        public int onEvent(int e, Object data) {
+            event = e;
+            response = (ApiResponse) data;
+            return 1;
+        }
+    };
+
+    @After
+    public void tearDown() {
+        EventBus.getInstance().forEvent(3).unregister(listener);
+        BackendServer.stop();
+    }
+
+    private ApiResponse fetchTopics() throws InterruptedException {
+        response = null;
+        ApiClient.request(String.format(ApiEndpoints.Endpoint.GET_CATALOGUE_TOPICS.getUrl(), 1),
+                (HashMap<String, String>) null, null, 9177, false);
+        for (int i = 0; i < 200 && response == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return response;
+    }
+
+    @Test
+    public void responsesComeBackOnChannel3AndNoServerGivesStatus1() throws Exception {
+        int port = BackendServer.start(0);
+        PreferenceStore.getInstance().putString("BASE_URL", "http://localhost:" + port + "/");
+        EventBus.getInstance().forEvent(3).register(listener, 1);
+
+        ApiResponse answered = fetchTopics();
+        assertEquals(9177, event);
+        assertEquals(0, answered.getStatus());
+        assertEquals(200, answered.getResponseCode());
+        assertTrue((String) answered.getBody(), ((String) answered.getBody()).contains("\"catalogueId\":1"));
+
+        BackendServer.stop();
+        ApiResponse unanswered = fetchTopics();
+        assertEquals(9177, event);
+        assertEquals(1, unanswered.getStatus());
+    }
+}

@@ -1,0 +1,217 @@
+/*
+ * Stand-in for the app's REST server (com.dordavia.sling.b.ApiEndpoints and the absolute server URLs
+ * in res/values/strings.xml): an HTTP server on loopback answering from the data in data.json
+ * beside this file. Port: the first argument or -Dbackend.port (default 8089); data file:
+ * -Dbackend.data (default stubs/com/dordavia/backend/data.json, from the project root).
+ */
+package com.dordavia.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public final class BackendServer {
+
+    public static final int DEFAULT_PORT = 8089;
+
+    /** An endpoint: answers a request's parameters (JSON body or query) and the path after its own. */
+    public interface Endpoint {
+        Reply answer(JsonObject params, String rest);
+    }
+
+    public static final class Reply {
+        final int code;
+        final String body;
+
+        public Reply(int code, Object body) {
+            this.code = code;
+            this.body = String.valueOf(body);
+        }
+    }
+
+    /** Paths (after the leading '/') and their endpoints; an endpoint also answers the paths below its own. */
+    private static final Map<String, Endpoint> ENDPOINTS = new LinkedHashMap<>();
+    /** Catalogue ids each user has unlocked. */
+    private static final Map<String, Set<Integer>> UNLOCKED = new HashMap<>();
+
+    private static HttpServer server;
+    static JsonObject data;
+
+    /** A job's endpoint is one line here and a method answering it. */
+    static {
+        ENDPOINTS.put("device/getcatalogues", (p, rest) -> catalogues(p, null));
+        ENDPOINTS.put("device/getcataloguesforusername", (p, rest) -> catalogues(p, p.get("groupID")));
+        ENDPOINTS.put("device/cataloguetopics", BackendServer::catalogueTopics);
+        ENDPOINTS.put("device/groupconfig", (p, rest) -> new Reply(200, data.get("groupConfig")));
+        ENDPOINTS.put("device/unlockCourse", BackendServer::unlockCourse);
+    }
+
+    private BackendServer() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("backend.port", DEFAULT_PORT));
+    }
+
+    /** Loads the data and starts serving on loopback; returns the port (0 picks a free one). */
+    public static synchronized int start(int port) throws IOException {
+        try (Reader reader = Files.newBufferedReader(
+                Paths.get(System.getProperty("backend.data", "stubs/com/dordavia/backend/data.json")))) {
+            data = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        UNLOCKED.clear();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", BackendServer::handle);
+        server.start();
+        System.out.println("Backend stand-in on http://localhost:" + server.getAddress().getPort() + "/");
+        return server.getAddress().getPort();
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        Reply reply = error(404, "no endpoint " + path);
+        for (Map.Entry<String, Endpoint> entry : ENDPOINTS.entrySet()) {
+            String key = entry.getKey();
+            if (path.equals(key) || path.startsWith(key + "/")) {
+                try {
+                    JsonObject params = params(exchange);
+                    reply = entry.getValue().answer(params, path.substring(key.length()));
+                } catch (RuntimeException e) {
+                    reply = error(400, e.toString());
+                }
+                break;
+            }
+        }
+        System.out.println(exchange.getRequestMethod() + " /" + path + " -> " + reply.code);
+        byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(reply.code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Reply error(int code, String message) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", message);
+        return new Reply(code, body);
+    }
+
+    /** The JSON object of the body, else the query's parameters as strings. */
+    private static JsonObject params(HttpExchange exchange) throws IOException {
+        JsonElement body = JsonParser.parseReader(
+                new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+        if (body.isJsonObject()) {
+            return body.getAsJsonObject();
+        }
+        JsonObject params = new JsonObject();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                String[] kv = pair.split("=", 2);
+                params.addProperty(URLDecoder.decode(kv[0], "UTF-8"),
+                        kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        return params;
+    }
+
+    /** The catalogues (of a group, when given) newer than the request's timeStamp, and the newest timeStamp. */
+    private static Reply catalogues(JsonObject params, JsonElement groupId) {
+        long since = params.has("timeStamp") ? params.get("timeStamp").getAsLong() : 0;
+        JsonArray group = groupId == null ? null
+                : data.getAsJsonObject("groups").has(groupId.getAsString())
+                ? data.getAsJsonObject("groups").getAsJsonArray(groupId.getAsString()) : new JsonArray();
+        JsonArray newer = new JsonArray();
+        long newest = since;
+        for (JsonElement element : data.getAsJsonArray("catalogues")) {
+            JsonObject catalogue = element.getAsJsonObject();
+            if (group != null && !group.contains(catalogue.get("catalogueId"))) {
+                continue;
+            }
+            long timeStamp = catalogue.get("timeStamp").getAsLong();
+            if (timeStamp > since) {
+                newer.add(catalogue);
+                newest = Math.max(newest, timeStamp);
+            }
+        }
+        JsonObject response = data.getAsJsonObject("catalogueSettings").deepCopy();
+        response.add("catalogues", newer);
+        response.addProperty("timeStamp", newest);
+        return new Reply(200, response);
+    }
+
+    /** The topics of the catalogue named after the path, e.g. device/cataloguetopics/1. */
+    private static Reply catalogueTopics(JsonObject params, String rest) {
+        int catalogueId = Integer.parseInt(rest.substring(1));
+        if (catalogue(catalogueId) == null) {
+            return new Reply(404, "{}");
+        }
+        JsonObject response = new JsonObject();
+        response.addProperty("catalogueId", catalogueId);
+        response.add("productChapterList", data.getAsJsonObject("topics").get("" + catalogueId));
+        return new Reply(200, response);
+    }
+
+    /**
+     * Unlocks a catalogue for a user. A premium one needs a paid plan, and payments here are never
+     * paid, so it is forbidden; so is a free one past the free unlocks. Forbidden answers carry
+     * the number of free unlocks.
+     */
+    private static synchronized Reply unlockCourse(JsonObject params, String rest) {
+        if (!params.has("userName")) {
+            return new Reply(401, "{}");
+        }
+        int catalogueId = params.has("catalogueId") ? params.get("catalogueId").getAsInt() : -1;
+        JsonObject catalogue = catalogue(catalogueId);
+        if (catalogue == null) {
+            return new Reply(400, "{}");
+        }
+        int freeUnlocks = data.get("freeCourseUnlocks").getAsInt();
+        Set<Integer> unlocked = UNLOCKED.computeIfAbsent(params.get("userName").getAsString(), k -> new HashSet<>());
+        if (catalogue.get("isPremiumCatalogue").getAsBoolean()
+                || (!unlocked.contains(catalogueId) && unlocked.size() >= freeUnlocks)) {
+            return new Reply(403, freeUnlocks);
+        }
+        unlocked.add(catalogueId);
+        JsonObject response = new JsonObject();
+        response.addProperty("catalogueId", catalogueId);
+        response.addProperty("isCatalogueLocked", 0);
+        return new Reply(200, response);
+    }
+
+    static JsonObject catalogue(int catalogueId) {
+        for (JsonElement element : data.getAsJsonArray("catalogues")) {
+            if (element.getAsJsonObject().get("catalogueId").getAsInt() == catalogueId) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+}
