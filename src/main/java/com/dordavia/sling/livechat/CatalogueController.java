@@ -906,7 +906,7 @@ public class CatalogueController implements EventListener {
     }
 
     public void openCatalogueWebItem(Context context, CatalogueWebItem catalogueWebItem) {
-        ToastUtils.openWebPage(context, catalogueWebItem.getWebPageUrl());
+        ToastUtils.openUrl(context, catalogueWebItem.getWebPageUrl());
 
     }
 }

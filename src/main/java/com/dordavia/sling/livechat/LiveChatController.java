@@ -130,7 +130,7 @@ public class LiveChatController implements EventListener {
     public void openConversation(Context context, String topicName, String botFileName, String source) {
         // When offline, neither the screen nor the analytics event is started.
         if (!NetworkUtils.isConnected()) {
-            ToastUtils.show(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
             return;
         }
 

@@ -76,7 +76,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
 
         @Override
         public void onClick(View widget) {
-            ToastUtils.openInBrowser(getString(R.string.utter_tos_url));
+            ToastUtils.openUrl(context, getString(R.string.utter_tos_url));
         }
     }
 

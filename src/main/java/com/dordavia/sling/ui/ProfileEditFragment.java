@@ -108,10 +108,10 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void g() {
-        // Hides the host toolbar shadow if present. The O_ override sets it back to VISIBLE.
-        super.g();
-        BaseActivity activity = (BaseActivity)p();
+    public void onStart() {
+        // Hides the host toolbar shadow if present. The onStop override sets it back to VISIBLE.
+        super.onStart();
+        BaseActivity activity = (BaseActivity)getActivity();
         if(activity != null) {
             View toolbarShadow = activity.findViewById(R.id.vToolbarShadow);
             if(toolbarShadow != null) {
@@ -121,8 +121,8 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The bitmap is loaded at 50x50 only to learn whether a profile photo exists. It is not
         // displayed.
         Bitmap bitmap = FileLimits.loadScaledBitmap(UserSession.getInstance().getUser
@@ -146,23 +146,23 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void H() {
-        super.H();
-        Analytics.getInstance().trackScreen(p(), "FrgEditProfile",
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance().trackScreen(getActivity(), "FrgEditProfile",
             new AnalyticsEvent.AnalyticsEventBuilder()
-                    .setName(a(R.string.anl_scr_edit_profile))
+                    .setName(getString(R.string.anl_scr_edit_profile))
                     .build());
     }
 
     @Override
-    public void I() {
-        super.I();
-        Analytics.getInstance().endScreen(p(), "FrgEditProfile");
+    public void onPause() {
+        super.onPause();
+        Analytics.getInstance().endScreen(getActivity(), "FrgEditProfile");
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
         UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserId());
         LoginController controller = LoginController.getInstance();
         // Resets the shared selected-country index in the LoginController singleton to the user's
@@ -172,13 +172,13 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void registerUploadListener() {
-        // Registered when the view is created and unregistered in P_. The two calls must stay
+        // Registered when the view is created and unregistered in onDestroyView. The two calls must stay
         // paired so events never reach a fragment whose views are gone.
-        EventBus.getInstance().getChannel(8).register(this, 1000);
+        EventBus.getInstance().forEvent(8).register(this, 1000);
     }
 
     private void unregisterUploadListener() {
-        EventBus.getInstance().getChannel(8).unregister(this);
+        EventBus.getInstance().forEvent(8).unregister(this);
     }
 
     private void initViews() {
@@ -188,7 +188,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
         // Vector drawables cannot be inflated natively before API 21, so VectorDrawableCompat
         // builds it on older versions.
         if(android.os.Build.VERSION.SDK_INT < 21) {
-            Drawable drawable = VectorDrawableCompat.create(s(),
+            Drawable drawable = VectorDrawableCompat.create(getResources(),
                     R.drawable.ic_settings_profile, null);
             profileImage.setBackground(drawable);
         } else {
@@ -214,7 +214,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     // by updateSubmitState for a blank name.
                     if(!(fullName == null || fullName.isEmpty())) {
                         if(!validateFullName(fullName)) {
-                            fullNameLayout.setError(a(fullNameErrorResId));
+                            fullNameLayout.setError(getString(fullNameErrorResId));
                             return;
                         }
                     }
@@ -248,7 +248,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     .getInstance().getCountryIndex(user.getCountryISOCode()));
             String contactNo = user.getContactNo();
 
-            if(StringUtils.isNullOrEmpty(contactNo)) {
+            if(StringUtils.isEmpty(contactNo)) {
                 mobileNoLayout.setVisibility(View.GONE);
             } else {
                 mobileNoLayout.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
             // With no photo, a transparent image replaces any previous bitmap. hasProfilePic is
             // never set to false here; only a successful removal does that.
             if (bitmap == null) {
-                bitmap = BitmapFactory.decodeResource(s(),
+                bitmap = BitmapFactory.decodeResource(getResources(),
                         android.R.color.transparent);
             }
             profileImage.setImageBitmap(bitmap);
@@ -299,7 +299,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.llCountryCode:
-                CountryPickerDialog dialog = new CountryPickerDialog(p());
+                CountryPickerDialog dialog = new CountryPickerDialog(getActivity());
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -317,22 +317,22 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
             case R.id.btnUpdatePhoto:
             case R.id.ivProfile:
                 if(PermissionChecker.getInstance()
-                        .hasStoragePermission(p())) {
+                        .hasStoragePermission(getActivity())) {
                     // The picker is not reopened while an upload or removal is in progress, which
                     // is marked by the loading overlay being visible.
                     if(profilePicLoading.getVisibility() != View.VISIBLE) {
                         showMediaPicker();
                     }
                 } else {
-                    if(p() != null) {
-                        ((BaseActivity) p()).showPermissionRationale(
+                    if(getActivity() != null) {
+                        ((BaseActivity) getActivity()).showPermissionRationale(
                                 R.string.dlg_permissions_storage_rationale_edit_profile,
                                 R.string.dlg_permissions_storage_settings_edit_profile);
                     }
                 }
                 break;
             case R.id.btnCaptureImage:
-                Intent intent = new Intent(p(), ScrCameraPreview.class);
+                Intent intent = new Intent(getActivity(), ScrCameraPreview.class);
                 // The temp path is stored before the camera starts so that the 103 result can open
                 // the preview, and a cancel can delete the file.
                 imagePath = FileUtils.newTempImagePath();
@@ -346,7 +346,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                         .Media.EXTERNAL_CONTENT_URI);
                 locationSharingIntent.setType("image/*");
                 startActivityForResult(Intent.createChooser(locationSharingIntent,
-                   a(R.string.title_select_media))
+                   getString(R.string.title_select_media))
                         , 102);
                 mediaPickerDialog.dismiss();
                 break;
@@ -372,7 +372,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
         fullName = fullNameInput.getText().toString().trim();
         // Both fields are checked after trimming, so whitespace-only input keeps the button
         // disabled and dimmed.
-        if(StringUtils.isNullOrEmpty(mobileNo) || StringUtils.isNullOrEmpty(fullName)) {
+        if(StringUtils.isEmpty(mobileNo) || StringUtils.isEmpty(fullName)) {
             canUpdate = false;
             updateButton.setAlpha(0.5f);
         } else {
@@ -388,18 +388,18 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
         // Both validators always run, so name and number errors can show together.
         if(!validateFullName(fullName)) {
             canSubmit = false;
-            fullNameLayout.setError(a(fullNameErrorResId));
+            fullNameLayout.setError(getString(fullNameErrorResId));
         }
         mobileNo = mobileNoInput.getText().toString().trim();
         if(!validateMobileNo(mobileNo)) {
             canSubmit = false;
-            mobileNoInputLayout.setError(a(R.string.error_invalid_mobile_no));
+            mobileNoInputLayout.setError(getString(R.string.error_invalid_mobile_no));
         }
         if(canSubmit) {
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showProgressDialog(progressDialog);
+                    showDialog(progressDialog);
                 }
             });
             LoginController controller = LoginController.getInstance();
@@ -439,7 +439,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
             LoginController controller = LoginController.getInstance();
             Country country = controller.getCountries().get(controller.getSelectedCountryIndex());
             String mobileNoRegEx = country.getMobileNumberFormat();
-            if(StringUtils.isNullOrEmpty(mobileNoRegEx) || mobileNo.matches(mobileNoRegEx)) {
+            if(StringUtils.isEmpty(mobileNoRegEx) || mobileNo.matches(mobileNoRegEx)) {
                 return true;
             } else {
                 return false;
@@ -454,15 +454,15 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void P_() {
-        super.P_();
+    public void onDestroyView() {
+        super.onDestroyView();
         unregisterUploadListener();
     }
 
     @Override
-    public void O_() {
-        super.O_();
-        BaseActivity activity = (BaseActivity)p();
+    public void onStop() {
+        super.onStop();
+        BaseActivity activity = (BaseActivity)getActivity();
         if(activity != null) {
             View toolbarShadow = activity.findViewById(R.id.vToolbarShadow);
             if(toolbarShadow != null) {
@@ -475,17 +475,17 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     public int onEvent(int eventId, Object data) {
         switch (eventId) {
             case 105:
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgressDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         // The host is cast to ScrSettings, so these events assume this fragment
                         // lives in that activity. Data is reloaded only when the screen stays
                         // open; otherwise the activity finishes after the toast.
                         if(!((ScrSettings)hostActivity).finishAfterSave) {
                             hostActivity.reloadData();
                         }
-                        ToastUtils.showToast(a(R.string.msg_profile_updated));
+                        ToastUtils.showToast(getString(R.string.msg_profile_updated));
                         if(((ScrSettings)hostActivity).finishAfterSave) {
                             hostActivity.finish();
                         }
@@ -493,25 +493,25 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                 });
                 return 1;
             case 106:
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgressDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         showErrorDialog(R.string.error_profile_update_failed);
                     }
                 });
                 return 1;
             case 107:
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        hideProgressDialog(progressDialog);
+                        dismissDialog(progressDialog);
                         showErrorDialog(R.string.error_user_does_not_exist);
                     }
                 });
                 return 2;
             case 93:
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Logger.log(4, "FrgEditProfile", "Setting error null");
@@ -520,16 +520,16 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                 });
                 return 1;
             case 94:
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The dialog is dismissed only if it is showing, because this event can
                         // arrive without a submit in flight.
                         if(progressDialog != null && progressDialog.isShowing()) {
                             Logger.log(4, "FrgEditProfile", "Dismissing dialog");
-                            hideProgressDialog(progressDialog);
+                            dismissDialog(progressDialog);
                         }
-                        mobileNoInputLayout.setError(a
+                        mobileNoInputLayout.setError(getString
                                 (R.string.error_mobile_no_already_exists));
                     }
                 });
@@ -544,12 +544,12 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
      */
     private void showErrorDialog(int errorId) {
         final int messageResId = errorId;
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ConfirmDialog dialog = new ConfirmDialog(p(),
-                        0, a(messageResId),
-                        a(R.string.dlg_btn_ok), true,
+                ConfirmDialog dialog = new ConfirmDialog(getActivity(),
+                        0, getString(messageResId),
+                        getString(R.string.dlg_btn_ok), true,
                         null);
                 dialog.show();
             }
@@ -568,7 +568,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     private void showMediaPicker() {
         // A new dialog is built on each open. The remove button and its divider are shown, and the
         // button wired, only when hasProfilePic is set.
-        mediaPickerDialog = new MediaPickerDialog(p());
+        mediaPickerDialog = new MediaPickerDialog(getActivity());
         mediaPickerDialog.setContentView(R.layout.dlg_media_picker);
 
         View galleryClick = mediaPickerDialog.findViewById(R.id.btnFromGallery);
@@ -593,14 +593,14 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void showRemovePhotoConfirm(int resId, boolean cancelable) {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                confirmDialog = new ConfirmDialog(p(),
+                confirmDialog = new ConfirmDialog(getActivity(),
                         105,
-                        a(resId),
-                        a(R.string.yes_cap),
-                        a(R.string.no_cap),
+                        getString(resId),
+                        getString(R.string.yes_cap),
+                        getString(R.string.no_cap),
                         cancelable, ProfileEditFragment.this);
                 confirmDialog.show();
             }
@@ -639,19 +639,19 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     break;
                 case 102:
                     Uri selectedMedia = data.getData();
-                    imagePath = AudioRecorder.getPathFromUri(n(), selectedMedia);
+                    imagePath = AudioRecorder.getPathFromUri(getContext(), selectedMedia);
 
                     // The chosen URI may not resolve to a file path; this stops before opening the
                     // preview.
-                    if(StringUtils.isNullOrEmpty(imagePath)) {
-                        ToastUtils.showToast(a(R.string.
+                    if(StringUtils.isEmpty(imagePath)) {
+                        ToastUtils.showToast(getString(R.string.
                                         error_something_went_wrong), Toast.LENGTH_SHORT,
                                 Gravity.CENTER);
                         return;
                     }
                     File file = new File(imagePath);
                     if(!file.exists()) {
-                        ToastUtils.showToast(a(R.string.
+                        ToastUtils.showToast(getString(R.string.
                                         msg_file_does_not_exist), Toast.LENGTH_SHORT,
                                 Gravity.CENTER);
                         return;
@@ -670,7 +670,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void openPhotoPreview() {
-        Intent intent = new Intent(p(),
+        Intent intent = new Intent(getActivity(),
                 ScrAddProfileImagePreview.class);
         // The preview receives the path as "mediaPath" but returns it as "EXTRA_IMAGE_PATH", which
         // the 104 branch reads.
@@ -691,7 +691,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                 // chatUserName).
                 final boolean deleted = FileOps.deleteFile(TransferManager.getInstance()
                         .getUploadPrefix() + chatUserName);
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         profilePicLoading.setVisibility(View.GONE);
@@ -699,13 +699,13 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                 });
                 if(deleted) {
                     hasProfilePic = false;
-                    p().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             profileImage.setImageBitmap(BitmapFactory.decodeResource
-                                    (s(),
+                                    (getResources(),
                                             android.R.color.transparent));
-                            ToastUtils.showToast(a(R.
+                            ToastUtils.showToast(getString(R.
                                     string.msg_profile_pic_removed));
                         }
                     });
@@ -720,7 +720,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                             if(photo.exists()) {
                                 photo.delete();
                             }
-                            NotificationHelper.cancelNotification(8,
+                            NotificationHelper.post(8,
                                     103,
                                     user.getId());
                         }
@@ -738,10 +738,10 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     // On failure the photo is still there, so the remove option stays offered in
                     // the media picker.
                     hasProfilePic = true;
-                    p().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.showToast(a(R.
+                            ToastUtils.showToast(getString(R.
                                     string.msg_profile_pic_remove_failed));
                         }
                     });
@@ -774,7 +774,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                             profileImage.setImageBitmap(bitmap);
                             hasProfilePic = true;
                         }
-                        ToastUtils.showToast(a(R.string.msg_profile_pic_updated));
+                        ToastUtils.showToast(getString(R.string.msg_profile_pic_updated));
                         UtterUser user = UserSession.getInstance().getUser(UserSession
                                 .getInstance().getUserId());
 
@@ -794,7 +794,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                         LoginController.getInstance().updateProfilePic(new UpdateUserProfilePic
                                 (UserSession.getInstance().getUserId(),
                                         1));
-                        NotificationHelper.cancelNotification(8,
+                        NotificationHelper.post(8,
                                 103,
                                 user.getId());
                     } catch (Exception e) {
@@ -809,7 +809,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     try {
                         Logger.log(4, "S3ProfilePictureUploadListener: " +
                                 "Profile Picture Upload Failed.");
-                        ToastUtils.showToast(a(R.string.
+                        ToastUtils.showToast(getString(R.string.
                                 msg_profile_pic_update_failed));
                         PreferenceStore.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", false);
                         profilePicLoading.setVisibility(View.GONE);

@@ -1,0 +1,30 @@
+package com.dordavia.sling.ui;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * The app's fragments: their BaseActivity host, dialogs, and the click listener of their views and
+ * dialogs. Clicks a fragment leaves alone go on to its host.
+ */
+public class BaseFragment extends Fragment implements View.OnClickListener {
+
+    public BaseActivity getHostActivity() {
+        return (BaseActivity) getActivity();
+    }
+
+    public void showDialog(Dialog dialog) {
+        if (dialog != null && !dialog.isShowing()) dialog.show();
+    }
+
+    public void dismissDialog(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (getActivity() instanceof BaseActivity) getHostActivity().onClick(v);
+    }
+}
