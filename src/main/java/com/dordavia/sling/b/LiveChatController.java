@@ -3,7 +3,6 @@ package com.dordavia.sling.b;
 import android.os.Handler;
 
 import com.shared.core.events.EventBus;
-import com.shared.core.events.EventReceiver;
 import com.shared.core.logging.Logger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.livechat.AppConfigurationController;
@@ -40,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class LiveChatController implements EventReceiver {
+public class LiveChatController implements com.shared.core.events.EventListener {
 
     private static String TAG = "LiveChatCommunicationController";
     private DatabaseReference liveDatabase;
@@ -89,13 +88,13 @@ public class LiveChatController implements EventReceiver {
             }
 
             if (config != null) {
-                List<FirebaseApp> apps = FirebaseApp.a(UtterApp.context);
+                List<FirebaseApp> apps = FirebaseApp.getApps(UtterApp.context);
 
                 boolean isFound = false;
 
                 // An app already registered for this project is not created again
                 for (FirebaseApp app : apps) {
-                    if (app.b().equals(config.getProjectId())) {
+                    if (app.getName().equals(config.getProjectId())) {
                         isFound = true;
                         break;
                     }
@@ -103,11 +102,11 @@ public class LiveChatController implements EventReceiver {
 
                 if (!isFound) {
                     FirebaseOptions options = new FirebaseOptions.Builder()
-                            .a(config.getApiKey())
-                            .b(config.getAppId())
-                            .c(config.getDbUrl())
-                            .d(config.getProjectId()).a();
-                    mApp = FirebaseApp.initializeApp(UtterApp.context, options, options.e());
+                            .setApiKey(config.getApiKey())
+                            .setApplicationId(config.getAppId())
+                            .setDatabaseUrl(config.getDbUrl())
+                            .setProjectId(config.getProjectId()).build();
+                    mApp = FirebaseApp.initializeApp(UtterApp.context, options, options.getProjectId());
 
                     FirebaseDatabase mFbDB = FirebaseDatabase.getInstance(mApp);
                     mFbDB.setPersistenceEnabled(true);
@@ -119,7 +118,7 @@ public class LiveChatController implements EventReceiver {
     }
 
     private void registerNotifier() {
-        EventBus.getInstance().getChannel(18).register(this, 1000);
+        EventBus.getInstance().forEvent(18).register(this, 1000);
     }
 
 
@@ -127,7 +126,7 @@ public class LiveChatController implements EventReceiver {
         FirebaseApp mLiveApp = createFirebaseApp(true);
 
         if (mLiveApp != null) {
-            liveDatabase = FirebaseDatabase.getInstance(mLiveApp).b();
+            liveDatabase = FirebaseDatabase.getInstance(mLiveApp).getReference();
             liveFirestore = FirebaseFirestore.getInstance(mLiveApp);
             authenticate(mLiveApp);
         }
@@ -137,7 +136,7 @@ public class LiveChatController implements EventReceiver {
         FirebaseApp mArchiveApp = createFirebaseApp(false);
 
         if (mArchiveApp != null) {
-            archiveDatabase = FirebaseDatabase.getInstance(mArchiveApp).b();
+            archiveDatabase = FirebaseDatabase.getInstance(mArchiveApp).getReference();
             archiveFirestore = FirebaseFirestore.getInstance(mArchiveApp);
             authenticate(mArchiveApp);
         }
@@ -146,10 +145,10 @@ public class LiveChatController implements EventReceiver {
     private void authenticate(FirebaseApp app) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance(app);
 
-        mAuth.d().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+        mAuth.signInAnonymously().addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(final Task<AuthResult> task) {
-                PreferenceStore.getInstance().putBoolean("IS_FIREBASE_AUTHORISED", task.b());
+                PreferenceStore.getInstance().putBoolean("IS_FIREBASE_AUTHORISED", task.isSuccessful());
             }
         });
 
@@ -167,11 +166,11 @@ public class LiveChatController implements EventReceiver {
         learnerMap.put("appVerCode", 20);
         learnerMap.put("fcmId", deviceId);
 
-        liveDatabase.a("learner").a(learnerId).a(learnerMap).addOnCompleteListener(new OnCompleteListener<Void>() {
+        liveDatabase.child("learner").child(learnerId).updateChildren(learnerMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                Logger.log(3, TAG, "Updated learner info : " + task.b());
-                PreferenceStore.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.b());
+                Logger.log(3, TAG, "Updated learner info : " + task.isSuccessful());
+                PreferenceStore.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.isSuccessful());
             }
         });
     }
@@ -190,7 +189,7 @@ public class LiveChatController implements EventReceiver {
             HashMap<String, Object> typing = new HashMap<>();
             typing.put("typingLearners", map);
 
-            liveFirestore.a("privateChats").a(chat.getId()).set(typing, SetOptions.c());
+            liveFirestore.collection("privateChats").document(chat.getId()).set(typing, SetOptions.merge());
         }
     }
 
@@ -211,7 +210,7 @@ public class LiveChatController implements EventReceiver {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     boolean isActive = false;
 
-                    if (dataSnapshot != null && dataSnapshot.a()) {
+                    if (dataSnapshot != null && dataSnapshot.exists()) {
                         isActive = true;
 
                     }
@@ -219,13 +218,13 @@ public class LiveChatController implements EventReceiver {
 
                     if (!isActive) {
                         // A set "ntu" flag asks for the plan to be refreshed once, then is cleared
-                        liveDatabase.a("learner").a(learnerId).a("ntu").b(new ValueEventListener() {
+                        liveDatabase.child("learner").child(learnerId).child("ntu").addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
-                                    if (dataSnapshot != null && dataSnapshot.a() && (boolean)dataSnapshot.b()) {
+                                    if (dataSnapshot != null && dataSnapshot.exists() && (boolean)dataSnapshot.getValue()) {
                                         PlanManager.getInstance().refreshPlans();
 
-                                        liveDatabase.a("learner").a(learnerId).a("ntu").b();
+                                        liveDatabase.child("learner").child(learnerId).child("ntu").removeValue();
                                     }
                                 }
 
@@ -244,7 +243,7 @@ public class LiveChatController implements EventReceiver {
                 }
             };
 
-            liveDatabase.a("learner").a(learnerId).a("activePrivateChat").a(activeChatListener);
+            liveDatabase.child("learner").child(learnerId).child("activePrivateChat").addValueEventListener(activeChatListener);
         }
 
     }
@@ -263,7 +262,7 @@ public class LiveChatController implements EventReceiver {
         }
 
         if (activeChatListener != null || liveDatabase == null) {
-            liveDatabase.a("learner").a(learnerId).a("activePrivateChat").c(activeChatListener);
+            liveDatabase.child("learner").child(learnerId).child("activePrivateChat").removeEventListener(activeChatListener);
             activeChatListener = null;
         }
     }
@@ -275,14 +274,14 @@ public class LiveChatController implements EventReceiver {
             return;
         }
         Logger.log(3, TAG, "Get active chat");
-        liveDatabase.a("learner").a(UserSession.getInstance().getUserId()).a(true);
+        liveDatabase.child("learner").child(UserSession.getInstance().getUserId()).keepSynced(true);
 
-        liveDatabase.a("learner").a(UserSession.getInstance().getUserId()).a("activePrivateChat").b(new ValueEventListener() {
+        liveDatabase.child("learner").child(UserSession.getInstance().getUserId()).child("activePrivateChat").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
 
-                    String chatId = (String) dataSnapshot.b();
+                    String chatId = (String) dataSnapshot.getValue();
 
                     openChat(false, chatId);
                 } else {
@@ -300,24 +299,24 @@ public class LiveChatController implements EventReceiver {
     public void openChat(final boolean fromArchive, final String chatId) {
         final FirebaseFirestore mFirestore = (fromArchive ? archiveFirestore : liveFirestore);
 
-        mFirestore.a("privateChats").a(chatId).c().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+        mFirestore.collection("privateChats").document(chatId).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
 
-                    LiveChat chat = task.d().toObject(LiveChat.class);
+                    LiveChat chat = task.getResult().toObject(LiveChat.class);
 
                     if (chat != null) {
                         chat.setId(chatId);
 
                         NotificationHelper.post(19, 238, chat);
                     } else {
-                        liveDatabase.a("learner").a(UserSession.getInstance().getUserId()).a("activePrivateChat").a((Object) null);
+                        liveDatabase.child("learner").child(UserSession.getInstance().getUserId()).child("activePrivateChat").setValue((Object) null);
 
                         NotificationHelper.post(19, 238, null);
                     }
                 } else {
-                    NotificationHelper.post(19, 239, task.e().getMessage());
+                    NotificationHelper.post(19, 239, task.getException().getMessage());
                 }
             }
         });
@@ -330,13 +329,13 @@ public class LiveChatController implements EventReceiver {
             return;
         }
 
-        liveDatabase.a("learner").a(UserSession.getInstance().getUserId()).a("activePrivateChat").b(new ValueEventListener() {
+        liveDatabase.child("learner").child(UserSession.getInstance().getUserId()).child("activePrivateChat").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot != null && dataSnapshot.a()) {
-                    String chatId = (String) dataSnapshot.b();
+                if (dataSnapshot != null && dataSnapshot.exists()) {
+                    String chatId = (String) dataSnapshot.getValue();
 
-                    liveFirestore.a("privateChats").a(chatId).a("premium", premium);
+                    liveFirestore.collection("privateChats").document(chatId).update("premium", premium);
                 }
             }
 
@@ -348,24 +347,24 @@ public class LiveChatController implements EventReceiver {
     }
 
     public Query getMessagesQuery(String chatId) {
-        return liveDatabase.a("messages").a(chatId).b("creationTS");
+        return liveDatabase.child("messages").child(chatId).orderByChild("creationTS");
     }
 
     public String sendMessage(LiveChatConversation conversation, final LiveChat chat) {
 
-        String key = liveDatabase.a("messages").a(chat.getId()).a().e();
+        String key = liveDatabase.child("messages").child(chat.getId()).push().getKey();
 
-        liveDatabase.a("messages").a(chat.getId()).a(key).a(conversation).addOnCompleteListener(new OnCompleteListener<Void>() {
+        liveDatabase.child("messages").child(chat.getId()).child(key).setValue(conversation).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     HashMap<String, Object> map = new HashMap<>();
 
-                    liveFirestore.a("privateChats").a(chat.getId()).set(map, SetOptions.c())
+                    liveFirestore.collection("privateChats").document(chat.getId()).set(map, SetOptions.merge())
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
-                                    if (task.e() != null) {
+                                    if (task.getException() != null) {
                                         NotificationHelper.post(19, 250, null);
                                     }
                                 }
@@ -379,10 +378,10 @@ public class LiveChatController implements EventReceiver {
 
     public void updateMessage(LiveChatConversation conversation, LiveChat chat) {
         String key = conversation.getId();
-        liveDatabase.a("messages").a(chat.getId()).a(key).a(conversation).addOnCompleteListener(new OnCompleteListener<Void>() {
+        liveDatabase.child("messages").child(chat.getId()).child(key).setValue(conversation).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
 
                 }
             }
@@ -397,7 +396,7 @@ public class LiveChatController implements EventReceiver {
             dataMap.put("mediaPath", path);
         }
 
-        liveDatabase.a("messages").a(chatId).a(key).a(dataMap);
+        liveDatabase.child("messages").child(chatId).child(key).updateChildren(dataMap);
     }
 
     public void observeChat(LiveChat chat) {
@@ -407,7 +406,7 @@ public class LiveChatController implements EventReceiver {
             stopObservingChat();
         }
 
-        chatListener = liveFirestore.a("privateChats").a(chatId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        chatListener = liveFirestore.collection("privateChats").document(chatId).addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                 if (e != null) {
@@ -415,7 +414,7 @@ public class LiveChatController implements EventReceiver {
                 }
 
                 if (documentSnapshot != null) {
-                    if (documentSnapshot.b()) {
+                    if (documentSnapshot.exists()) {
 
                         LiveChat mChat = documentSnapshot.toObject(LiveChat.class);
                         mChat.setId(chatId);
@@ -449,12 +448,12 @@ public class LiveChatController implements EventReceiver {
 
     public void stopObservingChat() {
         if (chatListener != null) {
-            chatListener.a();
+            chatListener.remove();
         }
     }
 
     @Override
-    public int handleEvent(int eventType, Object data) {
+    public int onEvent(int eventType, Object data) {
 
         switch (eventType) {
             case 229:

@@ -6,7 +6,7 @@ import com.dordavia.sling.model.UtterStorageConfiguration;
 import com.dordavia.sling.services.ChatConnectionManager;
 import com.dordavia.sling.b.TransferManager;
 import com.dordavia.sling.util.AppUtils;
-import com.dordavia.sling.utils.FirebaseInitializer;
+import com.dordavia.sling.util.FirebaseInitializer;
 import com.dordavia.sling.util.JsonMapper;
 import com.dordavia.sling.util.PreferenceStore;
 import com.dordavia.sling.util.StringUtils;
@@ -15,6 +15,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.shared.core.logging.Logger;
 
 public class AppConfigurationController {
     private static AppConfigurationController instance = new AppConfigurationController();
@@ -56,7 +57,7 @@ public class AppConfigurationController {
         // existing one; onCancelled clears the field so a later call can start over.
         if (baseUrlListener == null) {
             baseUrlListener = new BaseUrlListener();
-            baseUrlRef.a(baseUrlListener);
+            baseUrlRef.addValueEventListener(baseUrlListener);
         }
     }
 
@@ -66,7 +67,7 @@ public class AppConfigurationController {
         ref.keepSynced(true);
         if (appUpgradeListener == null) {
             appUpgradeListener = new AppUpgradeListener();
-            ref.a(appUpgradeListener);
+            ref.addValueEventListener(appUpgradeListener);
         }
     }
 
@@ -93,7 +94,7 @@ public class AppConfigurationController {
         liveChatServerRef.keepSynced(true);
         if (liveChatServerListener == null) {
             liveChatServerListener = new LiveChatServerConfigListener();
-            liveChatServerRef.a(liveChatServerListener);
+            liveChatServerRef.addValueEventListener(liveChatServerListener);
         }
     }
 
@@ -103,7 +104,7 @@ public class AppConfigurationController {
         eventsDbConfigurationRef.keepSynced(true);
         if (eventsDbListener == null) {
             eventsDbListener = new EventsDbConfigListener();
-            eventsDbConfigurationRef.a(eventsDbListener);
+            eventsDbConfigurationRef.addValueEventListener(eventsDbListener);
         }
     }
 
@@ -153,7 +154,7 @@ public class AppConfigurationController {
         if (groupIdStorageListener == null) {
             DatabaseReference valRef = getConfigReference().child("storageConfiguration").child("groupId").child(groupIdKey);
             groupIdStorageListener = new GroupIdStorageConfigListener(groupIdKey);
-            valRef.a(groupIdStorageListener);
+            valRef.addValueEventListener(groupIdStorageListener);
         }
     }
 
@@ -161,7 +162,7 @@ public class AppConfigurationController {
 
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            String appUpgradeRes = JsonMapper.toJson(dataSnapshot.b());
+            String appUpgradeRes = JsonMapper.toJson(dataSnapshot.getValue());
             // Every change overwrites the stored response with the serialized snapshot.
             PreferenceStore.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", appUpgradeRes);
             Logger.log(3, "AppConfigurationController", "syncAppUpgradeInfo : " + appUpgradeRes);
@@ -170,7 +171,7 @@ public class AppConfigurationController {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             Logger.log(6, "AppConfigurationController", "syncAppUpgradeInfo : Error " +
-                    databaseError.b());
+                    databaseError.getMessage());
 
             if (appUpgradeListener != null) {
                 getConfigReference().child("appUpgrade").removeEventListener(appUpgradeListener);
@@ -194,7 +195,7 @@ public class AppConfigurationController {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             Logger.log(6, "AppConfigurationController", "syncBaseUrl : Error " +
-                    databaseError.b());
+                    databaseError.getMessage());
 
             if (baseUrlListener != null) {
                 getConfigReference().child("baseUrl").removeEventListener(baseUrlListener);
@@ -276,7 +277,7 @@ public class AppConfigurationController {
                 // default listener is ever created.
                 if (defaultStorageListener == null) {
                     defaultStorageListener = new DefaultStorageConfigListener();
-                    defaultStorageRef.a(defaultStorageListener);
+                    defaultStorageRef.addValueEventListener(defaultStorageListener);
                 }
             }
         }
@@ -284,7 +285,7 @@ public class AppConfigurationController {
         @Override
         public void onCancelled(DatabaseError firebaseError) {
             Logger.log(6, "AppConfigurationController", "GroupIDStorageConfgValListener :Error "
-                    + firebaseError.b());
+                    + firebaseError.getMessage());
             //delete groupId listener
             if (groupIdStorageListener != null) {
                 getConfigReference().child("storageConfiguration").child("groupId")
@@ -324,7 +325,7 @@ public class AppConfigurationController {
         @Override
         public void onCancelled(DatabaseError firebaseError) {
             Logger.log(6, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration" +
-                    " : Error " + firebaseError.b());
+                    " : Error " + firebaseError.getMessage());
             //delete groupId listener
             if (groupIdStorageListener != null) {
                 getConfigReference().child("storageConfiguration").child("groupId")

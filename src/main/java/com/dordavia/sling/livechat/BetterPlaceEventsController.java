@@ -14,6 +14,7 @@ import com.google.firebase.FirebaseOptions;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.shared.core.logging.Logger;
 
 import java.util.HashMap;
 
@@ -48,7 +49,7 @@ public class BetterPlaceEventsController {
     }
 
     private void signOutFirebase(FirebaseApp eventsDbApp) {
-        FirebaseAuth.getInstance(eventsDbApp).d();
+        FirebaseAuth.getInstance(eventsDbApp).signInAnonymously();
     }
 
     private FirebaseApp getFirebaseApp() {
@@ -57,18 +58,18 @@ public class BetterPlaceEventsController {
         // With no events configuration yet, null is returned and init leaves eventsDbRef
         // unchanged.
         if (configuration != null) {
-            for (FirebaseApp app : FirebaseApp.a(UtterApp.instance)) {
+            for (FirebaseApp app : FirebaseApp.getApps(UtterApp.instance)) {
                 // An existing app matching the configured project id is returned instead of a new
                 // one being created.
-                if (app.b().equals(configuration.getProjectId())) {
+                if (app.getName().equals(configuration.getProjectId())) {
                     return app;
                 }
             }
-            FirebaseOptions options = new FirebaseOptions.Builder().a(configuration.getApiKey())
-                    .b(configuration.getAppId())
-                    .c(configuration.getDbUrl())
-                    .d(configuration.getProjectId()).build();
-            eventsDbApp = FirebaseApp.initializeApp(UtterApp.instance, options, options.e());
+            FirebaseOptions options = new FirebaseOptions.Builder().setApiKey(configuration.getApiKey())
+                    .setApplicationId(configuration.getAppId())
+                    .setDatabaseUrl(configuration.getDbUrl())
+                    .setProjectId(configuration.getProjectId()).build();
+            eventsDbApp = FirebaseApp.initializeApp(UtterApp.instance, options, options.getProjectId());
         }
         return eventsDbApp;
     }
@@ -78,7 +79,7 @@ public class BetterPlaceEventsController {
         // Walkthrough bots and null trends are never tracked.
         if (isTrackable(trend) && !isFirebaseDisabled()) {
             if (eventsDbRef != null) {
-                botEventsRef = eventsDbRef.c().b();
+                botEventsRef = eventsDbRef.getDatabase().getReference();
             }
         }
         return botEventsRef;
@@ -126,7 +127,7 @@ public class BetterPlaceEventsController {
         // 0 means bot started and 1 means bot completed; any other value sends nothing.
         switch (what) {
             case 0:
-                botEventsRef.child(botStartedKey).a().a((Object) commonEventData)
+                botEventsRef.child(botStartedKey).push().setValue((Object) commonEventData)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
@@ -138,15 +139,15 @@ public class BetterPlaceEventsController {
                 // This local shadows the static botCompletedKey, hence the class-qualified name in
                 // the path. The one generated key is shared by the botCompleted and score entries
                 // so they can be matched.
-                String botCompletedKey = botEventsRef.child(BetterPlaceEventsController.botCompletedKey).a().getKey();
-                botEventsRef.child(BetterPlaceEventsController.botCompletedKey).child(botCompletedKey).a((Object) commonEventData)
+                String botCompletedKey = botEventsRef.child(BetterPlaceEventsController.botCompletedKey).push().getKey();
+                botEventsRef.child(BetterPlaceEventsController.botCompletedKey).child(botCompletedKey).setValue((Object) commonEventData)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 Logger.log(3, logTag, "sendBotEventsToFirebase BOT_COMPLETED onFailure : " + e.getMessage());
                             }
                         });
-                botEventsRef.child(scoreKey).child(botCompletedKey).a((Object) eventData)
+                botEventsRef.child(scoreKey).child(botCompletedKey).setValue((Object) eventData)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {

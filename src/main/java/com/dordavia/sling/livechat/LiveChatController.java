@@ -207,7 +207,7 @@ public class LiveChatController implements EventListener {
         }
     }
 
-    public com.google.firebase.database.j getChatReference() {
+    public com.google.firebase.database.Query getChatReference() {
         // Needs a current chat. With none set, the getId call throws.
         return com.dordavia.sling.remote.LiveChatController.getInstance().getMessagesQuery(currentChat.getId());
     }

@@ -443,7 +443,7 @@ public class CatalogueFragment extends BaseFragment
             p().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int count = com.helpshift.campaigns.a_2.d();
+                    int count = com.helpshift.campaigns.Campaigns.getCountOfUnreadMessages();
                     if (helpBadge != null) {
                         helpBadge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
                     }

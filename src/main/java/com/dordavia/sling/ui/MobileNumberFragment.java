@@ -650,7 +650,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
                 dismissDialog(progressDialog);
                 if (data != null) showErrorDialog(((Integer) data).intValue());
                 else showErrorDialog(R.string.error_occurred);
-                com.crashlytics.android.a.a_2.c().a(new com.crashlytics.android.a.o().a(getString(R.string.otp)).a(false));
+                com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent().putMethod(getString(R.string.otp)).putSuccess(false));
                 // Cases that return 1 or 2 report a result to the bus. Unlisted events and those
                 // that break out of the switch return 3.
                 return 2;

@@ -652,8 +652,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         }
 
         @Override
-        public void a(ChangeEventType type, DataSnapshot snapshot, int newIndex, int oldIndex) {
-            super.a(type, snapshot, newIndex, oldIndex);
+        public void onChildChanged(ChangeEventType type, DataSnapshot snapshot, int newIndex, int oldIndex) {
+            super.onChildChanged(type, snapshot, newIndex, oldIndex);
             if (type == ChangeEventType.ADDED) {
                 // This is a debounce. Each ADDED event cancels the queued scroll and queues it
                 // again 200 ms later. A burst of additions arriving 10 ms apart gives one scroll,
@@ -664,15 +664,15 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onDataChanged() {
+            super.onDataChanged();
             // The loading dialog shown in initViews is dismissed here.
             dismissDialog(progressDialog);
         }
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder a(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // The text layout is inflated up front. Any viewType not listed below therefore falls
             // back to a text bubble.
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.live_chat_bubble_text, parent, false);
@@ -706,15 +706,15 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         }
 
         @Override
-        public int a(int position) {
-            LiveChatConversation model = f(position);
+        public int getItemViewType(int position) {
+            LiveChatConversation model = getItem(position);
             return model.getType();
         }
 
         @Override
-        protected void a(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull LiveChatConversation model) {
+        protected void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull LiveChatConversation model) {
             if (FrgLiveChatConversation.this.p() == null) return;
-            model.setId(g(position).e());
+            model.setId(getRef(position).getKey());
             Bubble baseBubble = createBubble(model);
             baseBubble.render(FrgLiveChatConversation.this.n(), (BubbleViewHolder) holder, position, showAvatar);
         }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.google.firebase.database.ChildEventListener (Firebase Realtime Database). Each
+ * event but a removal names the key of the child before it in the query's order (null: first).
+ */
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}
