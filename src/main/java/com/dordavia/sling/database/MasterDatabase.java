@@ -683,7 +683,7 @@ public class MasterDatabase {
                                 // directories move only if PermissionChecker reports the
                                 // permission granted.
                                 migrateLoginState();
-                                if (PermissionChecker.getInstance().isGranted(UtterApp.appContext)) {
+                                if (PermissionChecker.getInstance().hasStoragePermission(UtterApp.appContext)) {
                                     migrateLogDirectories();
                                 }
                                 // Signs out on every upgrade that passes through version 18,

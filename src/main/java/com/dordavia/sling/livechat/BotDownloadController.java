@@ -254,7 +254,7 @@ public class BotDownloadController implements TransferListener {
         public void run() {
             String zipPath = BotPaths.getLocalPath(fileName, ".zip");
             ArrayList<String> unzipped = FileUtils.unzip(
-                    zipPath, BotPaths.getBotsDir());
+                    zipPath, BotPaths.getBotsDirectory());
             //delete zip
             new File(zipPath).delete();
             dispatchExtractedFiles(downloadId, unzipped);

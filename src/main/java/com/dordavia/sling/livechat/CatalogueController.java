@@ -140,7 +140,7 @@ public class CatalogueController implements EventListener {
 
     public ArrayList<ProductViewModel> getProductViewModels(int catalogueId, int categoryId, boolean isPremium,
                                                             boolean isLocked) {
-        ArrayList<Product> products = ProductRepository.getInstance().getProducts(categoryId);
+        ArrayList<Product> products = ProductRepository.getInstance().getProductsByCategory(categoryId);
         ArrayList<ProductViewModel> productViewModels = new ArrayList<>();
         for (Product product : products) {
             productViewModels.add(new ProductViewModel(product, catalogueId, categoryId, isPremium, isLocked));

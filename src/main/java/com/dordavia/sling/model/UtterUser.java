@@ -334,7 +334,7 @@ public class UtterUser {
                         // The bytes are copied into the per-user file and the temp file is then
                         // removed, so it doesn't linger.
                         AudioFileCleaner.writeBytes(mProfilePhotoPath, profilePhotoBytes, false);
-                        AudioFileCleaner.delete(FileUtils.getTempProfilePicPath());
+                        AudioFileCleaner.deleteFile(FileUtils.getTempProfilePicPath());
                     } catch (IOException ex) {
                         Logger.log(Log.ERROR, TAG, "Error in renaming the temp profile pic file : " + ex.getMessage());
                     }
@@ -355,7 +355,7 @@ public class UtterUser {
                     // The task is removed before notifying, so a repeated COMPLETED for the same
                     // id finds no task and doesn't notify twice.
                     manager.getDownloadTasks().remove(Integer.valueOf(id));
-                    NotificationHelper.showNotification(8, 103, mSenderId);
+                    NotificationHelper.post(8, 103, mSenderId);
                     break;
                 // Failure and cancel are only logged. isProfileFetched stays false and nothing
                 // reschedules the download.

@@ -1,0 +1,143 @@
+package com.dordavia.sling.util;
+
+import android.os.Environment;
+import android.util.Log;
+
+import com.dordavia.sling.UtterApp;
+import com.dordavia.sling.user.UserSession;
+import com.shared.core.logging.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** The app's directories and file operations. */
+public final class FileUtils {
+
+    /** Kinds of media a bot package or a chat message carries. */
+    public enum MediaType {
+        AUDIO, IMAGE, VIDEO
+    }
+
+    private FileUtils() {
+    }
+
+    /** The shared-storage folder older versions kept their scripts and logs in. */
+    public static String getBaseDirectory() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "BetterPlace";
+    }
+
+    /** Where the logs live now: in the app's own storage. */
+    public static String getLogsRoot() {
+        return new File(UtterApp.appDataPath, "logs").getAbsolutePath();
+    }
+
+    /** Bot packages are unpacked flat into the bots directory, so their media live there too. */
+    public static String getMediaDir() {
+        return BotPaths.getBotsDirectory();
+    }
+
+    /** The directory of a user's profile picture; the picture file is named after the user id. */
+    public static String getProfilePhotoDir(String userId) {
+        return UtterApp.appDataPath + File.separator + "profile_pictures" + File.separator + userId;
+    }
+
+    /** The signed-in user's profile picture directory. */
+    public static String getProfilePicDir() {
+        return getProfilePhotoDir(UserSession.getInstance().getUserId().toLowerCase());
+    }
+
+    /** Where a profile picture is downloaded to before it is copied into its user's directory. */
+    public static String getTempProfilePicPath() {
+        return UtterApp.appContext.getCacheDir() + File.separator + "profile_pic_download";
+    }
+
+    /** Where a picture taken or picked for the profile is kept until it is uploaded. */
+    public static String newTempImagePath() {
+        return UtterApp.appContext.getCacheDir() + File.separator + "profile_pic_capture.jpg";
+    }
+
+    /** The last segment of a path or URL, e.g. ("bots/basics.zip", false) gives "basics". */
+    public static String getFileName(String path, boolean withExtension) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        int dot = name.lastIndexOf('.');
+        return withExtension || dot < 0 ? name : name.substring(0, dot);
+    }
+
+    /**
+     * Moves the files (and directories) into the destination directory, copying where a rename
+     * can't, e.g. from the shared storage into the app's own.
+     */
+    public static void moveFiles(String destination, File[] files) throws IOException {
+        File dir = new File(destination);
+        dir.mkdirs();
+        for (File file : files) {
+            File target = new File(dir, file.getName());
+            if (file.renameTo(target)) {
+                continue;
+            }
+            if (file.isDirectory()) {
+                moveFiles(target.getAbsolutePath(), file.listFiles());
+            } else {
+                copy(new FileInputStream(file), target);
+            }
+            file.delete();
+        }
+    }
+
+    /**
+     * Unpacks a zip into the directory, each file under its own name (the folders inside the zip
+     * are not recreated). Returns the entries unpacked as named in the zip, e.g. "audio/intro.mp3";
+     * an unreadable zip gives what was unpacked before the error.
+     */
+    public static ArrayList<String> unzip(String zipPath, String destination) {
+        ArrayList<String> entries = new ArrayList<>();
+        new File(destination).mkdirs();
+        try {
+            ZipInputStream zip = new ZipInputStream(new FileInputStream(zipPath));
+            try {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null) {
+                    if (entry.isDirectory()) {
+                        continue;
+                    }
+                    String name = getFileName(entry.getName(), true);
+                    copyOpen(zip, new File(destination, name));
+                    entries.add(entry.getName());
+                }
+            } finally {
+                zip.close();
+            }
+        } catch (IOException e) {
+            Logger.log(Log.ERROR, "FileUtils", "unzip " + zipPath + " : " + e.getMessage());
+        }
+        return entries;
+    }
+
+    private static void copy(InputStream in, File target) throws IOException {
+        try {
+            copyOpen(in, target);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void copyOpen(InputStream in, File target) throws IOException {
+        OutputStream out = new FileOutputStream(target);
+        try {
+            byte[] buffer = new byte[8192];
+            int length;
+            while ((length = in.read(buffer)) > 0) {
+                out.write(buffer, 0, length);
+            }
+        } finally {
+            out.close();
+        }
+    }
+}
