@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.shared.core.logging.Logger;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
  * on bus events.
  */
 public class CatalogueFragment extends BaseFragment
-        implements androidx.j.a.c.b, EventListener, CatalogueListener {
+        implements androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener, EventListener, CatalogueListener {
 
     // log tag
     private static final String TAG = "FrgCatalogue";
@@ -62,7 +62,7 @@ public class CatalogueFragment extends BaseFragment
     RecyclerView recyclerView;
     LinearLayout loadingLayout;
     View rootView;
-    androidx.j.a.c refreshLayout;
+    androidx.swiperefreshlayout.widget.SwipeRefreshLayout refreshLayout;
 
     // layout manager for the recycler view
     LinearLayoutManager layoutManager;
@@ -101,7 +101,7 @@ public class CatalogueFragment extends BaseFragment
         // When arriving from login, only the loader is shown and no task is started here. The list
         // is then built from the plan success or failure events (108/109) through
         // reloadAndStopRefresh.
-        if (k() != null && k().getBoolean("EXTRA_ARRIVING_FROM_LOGIN")) {
+        if (getArguments() != null && getArguments().getBoolean("EXTRA_ARRIVING_FROM_LOGIN")) {
             showLoading();
         } else {
             startLoadTask();
@@ -132,7 +132,7 @@ public class CatalogueFragment extends BaseFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_helpshift_inbox) {
-            AppConfig.getInstance().openHelpshift(p());
+            AppConfig.getInstance().openHelpshift(getActivity());
         }
         return true;
     }
@@ -143,49 +143,49 @@ public class CatalogueFragment extends BaseFragment
     private void initViews()  {
         loadingLayout = rootView.findViewById(R.id.layoutGettingCatalogue);
         recyclerView = rootView.findViewById(R.id.rvCatalogue);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean a(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // if the list is still moving and user touches the list to stop
                 if (e.getAction() == MotionEvent.ACTION_DOWN && rv.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
-                    rv.f();
+                    rv.stopScroll();
                 }
                 return false;
             }
 
             @Override
-            public void a(boolean disallowIntercept) {}
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {}
 
             @Override
-            public void b(RecyclerView rv, MotionEvent e) {}
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) {}
         });
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemViewCacheSize(20);
 
         recyclerView.setDrawingCacheEnabled(true);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Skips the call once the activity is destroyed or finishing, because the call is
                 // made with the activity.
                 if (host != null && !host.isDestroyed() && !host.isFinishing()) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE || newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        c_2.a(host).b();
+                        Glide.with(host).resumeRequests();
                     } else {
-                        c_2.a(host).a();
+                        Glide.with(host).pauseRequests();
                     }
                 }
             }
         });
         refreshLayout = rootView.findViewById(R.id.srlCatalogue);
         refreshLayout.setOnRefreshListener(this);
-        layoutManager = new LinearLayoutManager(p());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new CatalogueAdapter(p(), new ArrayList<>());
-        Drawable drawable = androidx.core.content.a_2.a(p(), R.drawable.non_premium_catalogue_decoration);
-        recyclerView.a(new DividerDecoration(drawable));
+        adapter = new CatalogueAdapter(getActivity(), new ArrayList<>());
+        Drawable drawable = androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.non_premium_catalogue_decoration);
+        recyclerView.addItemDecoration(new DividerDecoration(drawable));
         recyclerView.setAdapter(adapter);
 
     }
@@ -214,7 +214,7 @@ public class CatalogueFragment extends BaseFragment
         listen:
         {
 
-            androidx.fragment.app.c context = p();
+            androidx.fragment.app.FragmentActivity context = getActivity();
             if (context == null) {
                 break listen;
             }
@@ -387,7 +387,7 @@ public class CatalogueFragment extends BaseFragment
                 // A pending deep link is handled once plans arrive and is cleared afterwards, so
                 // it runs only once. The cast requires the activity to be ScrCatalogue.
                 String deepLink = CatalogueController.getInstance().getBranchDeepLink();
-                androidx.fragment.app.c activity = p();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null && StringUtils.isNotEmpty(deepLink)) {
                     ((ScrCatalogue) activity).handleDeepLink(Uri.parse(deepLink));
                     CatalogueController.getInstance().clearBranchDeepLink();
@@ -406,13 +406,13 @@ public class CatalogueFragment extends BaseFragment
                 int updateCount = (Integer) result;
                 // Makes no change when nothing was updated, there is no host, or the stored
                 // position is not above 0.
-                if (updateCount < 1 || p() == null || activeCoursePosition <= 0) {
+                if (updateCount < 1 || getActivity() == null || activeCoursePosition <= 0) {
                     return 2;
                 }
                 if (adapter != null && !adapter.getItems().isEmpty()) {
                     // Replaces the row in place at the stored index. It relies on
                     // activeCoursePosition still matching the adapter list.
-                    adapter.getItems().set(activeCoursePosition, new CatalogueListItem(7, new ActiveCourseViewModel(CourseRepository.getInstance().getCourses(p()))));
+                    adapter.getItems().set(activeCoursePosition, new CatalogueListItem(7, new ActiveCourseViewModel(CourseRepository.getInstance().getCourses(getActivity()))));
                     adapter.notifyItemChanged(activeCoursePosition);
                 }
                 return 2;
@@ -425,7 +425,7 @@ public class CatalogueFragment extends BaseFragment
      * thread, hence runOnUiThread.
      */
     private void reloadAndStopRefresh() {
-        androidx.fragment.app.c activity = p();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -439,8 +439,8 @@ public class CatalogueFragment extends BaseFragment
     }
 
     private void updateHelpBadge() {
-        if (p() != null) {
-            p().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     int count = com.helpshift.campaigns.a_2.d();
@@ -455,13 +455,13 @@ public class CatalogueFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.getInstance().trackScreen(p(), TAG,
+        Analytics.getInstance().trackScreen(getActivity(), TAG,
                 new AnalyticsEvent.AnalyticsEventBuilder()
-                        .setLabel(a(R.string.anl_scr_catalogue))
+                        .setLabel(getString(R.string.anl_scr_catalogue))
                         .build());
         updateHelpBadge();
         setRefreshEnabled(ConnectionManager.getInstance().isConnected());
-        ((ScrCatalogue) p()).setCatalogueListener(this);
+        ((ScrCatalogue) getActivity()).setCatalogueListener(this);
         CatalogueController.getInstance().clearCurrentSelection();
         refreshOnResume();
         fetchRequiredBots();
@@ -502,7 +502,7 @@ public class CatalogueFragment extends BaseFragment
                         ToastUtils.show(catalogueWebItem.getNavMenuToastMessage(), Toast.LENGTH_SHORT);
                     }
                     startLoadTask();
-                    ((ScrCatalogue) p()).resetCatalogue();
+                    ((ScrCatalogue) getActivity()).resetCatalogue();
                     return;
                 } else {
                     CatalogueController.getInstance().setLastCatalogueWebItemOpenedTs(-1l);
@@ -517,7 +517,7 @@ public class CatalogueFragment extends BaseFragment
             CatalogueController.getInstance().setCurrentGroupId(-1);
             return;
         }
-        ArrayList<SecondWalkthroughItem> secondWalkthroughItemList = CatalogueController.getInstance().getSecondWalkthroughItems(p());
+        ArrayList<SecondWalkthroughItem> secondWalkthroughItemList = CatalogueController.getInstance().getSecondWalkthroughItems(getActivity());
         boolean isToBeRefreshedCatalogue = ( planCount!= secondWalkthroughItemList.size() );
         if(isToBeRefreshedCatalogue){
             planCount = secondWalkthroughItemList.size();
@@ -543,7 +543,7 @@ public class CatalogueFragment extends BaseFragment
             }
             // Cleared after patching so the next resume does not repeat this work.
             CatalogueController.getInstance().setCurrentGroupId(-1);
-            ArrayList<CourseViewModel> courseList = CourseRepository.getInstance().getCourses(p());
+            ArrayList<CourseViewModel> courseList = CourseRepository.getInstance().getCourses(getActivity());
             if (courseList.isEmpty()) {
                 if (activeCoursePosition != -1) {
                     startLoadTask();
@@ -606,7 +606,7 @@ public class CatalogueFragment extends BaseFragment
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         // Refresh stays disabled until a catalogues-updated or failure event (153/154) turns it
         // back on.
         CatalogueController.getInstance().refreshCatalogues();
@@ -627,6 +627,6 @@ public class CatalogueFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.getInstance().endScreen(p(), TAG);
+        Analytics.getInstance().endScreen(getActivity(), TAG);
     }
 }

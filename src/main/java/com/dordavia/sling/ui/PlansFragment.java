@@ -66,8 +66,8 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void initViews() {
-        inflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        layoutManager = new LinearLayoutManager(p(), LinearLayoutManager.VERTICAL, false);
+        inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         plansRecycler = rootView.findViewById(R.id.rvPlans);
         plansRecycler.setLayoutManager(layoutManager);
 
@@ -80,18 +80,18 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().finish();
+                getActivity().finish();
             }
         });
         titleView = toolbar.findViewById(R.id.tvTitle);
         helpIcon = toolbar.findViewById(R.id.ivHelp);
         upgradeIcon = rootView.findViewById(R.id.ivUpgradeIcon);
         helpIcon.setOnClickListener(this);
-        titleView.setText(a(R.string.lbl_upgrade_to_premium));
+        titleView.setText(getString(R.string.lbl_upgrade_to_premium));
         appBar = rootView.findViewById(R.id.cpAppBar);
-        appBar.a(new AppBarLayout.c() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Fades the header as the app bar collapses. For example, with a range of 300 and
                 // an offset of -150 the alpha is 0.5.
                 float percentage = 1 - (((float) Math.abs(verticalOffset)) / appBarLayout.getTotalScrollRange());
@@ -107,23 +107,23 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
-        ((ScrMyPlan) p()).getToolbarHelper().lock();
-        p().findViewById(R.id.vShadow).setVisibility(View.GONE);
-        Analytics.getInstance().trackScreen(p(), "FrgCataloguePlans", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(a(R.string.anl_scr_multiple_plan_selection)).build());
+        ((ScrMyPlan) getActivity()).getToolbarHelper().lock();
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
+        Analytics.getInstance().trackScreen(getActivity(), "FrgCataloguePlans", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_multiple_plan_selection)).build());
 
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.getInstance().endScreen(p(), "FrgCataloguePlans");
+        Analytics.getInstance().endScreen(getActivity(), "FrgCataloguePlans");
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((ScrMyPlan) p()).getToolbarHelper().unlock();
-        p().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
+        ((ScrMyPlan) getActivity()).getToolbarHelper().unlock();
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
     }
 
     public void loadPlans() {
@@ -137,7 +137,7 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
 
     private void bindAdapter() {
         selectDefaultPlan();
-        plansAdapter = new PlansAdapter(p(), plans, this, selectedIndex);
+        plansAdapter = new PlansAdapter(getActivity(), plans, this, selectedIndex);
         plansRecycler.setAdapter(plansAdapter);
     }
 
@@ -167,7 +167,7 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
                 if (selectedIndex != -1 && selectedIndex < plans.size()) {
                     openPayment(plans.get(selectedIndex).getPlan());
                 } else {
-                    ToastUtils.show(a(R.string.msg_select_plan), Toast.LENGTH_SHORT);
+                    ToastUtils.show(getString(R.string.msg_select_plan), Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.llParent:
@@ -176,9 +176,9 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
                 selectPlan(selectedIndex);
                 break;
             case R.id.ivHelp:
-                AppConfig.getInstance().openHelpshift(p(), "Payment Options");
+                AppConfig.getInstance().openHelpshift(getActivity(), "Payment Options");
                 Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
-                        "Payments", "BTN_CLICKED", a(R.string.anl_payment_faq_btn_clicked)
+                        "Payments", "BTN_CLICKED", getString(R.string.anl_payment_faq_btn_clicked)
                 ).build());
                 break;
         }
@@ -207,7 +207,7 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
         args.putString("EXTRA_PLAN_ID", "" + selectedPlan.getPlanId());
         args.putBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION", true);
         args.putBoolean("EXTRA_IS_MULTIPLAN", true);
-        Fragment fragment = Fragment.a(p(), UpgradePlanFragment.class.getName(), args);
-        ((BaseActivity) p()).showFragment(fragment, R.id.flContainer);
+        Fragment fragment = Fragment.instantiate(getActivity(), UpgradePlanFragment.class.getName(), args);
+        ((BaseActivity) getActivity()).showFragment(fragment, R.id.flContainer);
     }
 }

@@ -115,7 +115,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         // These view lookups must come before bindPlanDetails and setupPaymentItems, which use
         // these fields and rootView.
         recyclerView = rootView.findViewById(R.id.rvPaymentItems);
-        ViewCompat.c(recyclerView, false);
+        ViewCompat.setNestedScrollingEnabled(recyclerView, false);
         planDetailsRelative = rootView.findViewById(R.id.rlPlanDetails);
         planDetailsLayout = rootView.findViewById(R.id.llPlanDetails);
         catalogueStatusLayout = rootView.findViewById(R.id.llCatalogueSubscriptionStatus);
@@ -237,8 +237,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 imageUrl = product.getImageURL();
             }
             Glide.with(getHostActivity()).load(imageUrl)
-                    .apply(new RequestOptions().f().override(dimens, dimens)
-                    .a(R.drawable.product_image_placeholder)).into(tvProductIcon);
+                    .apply(new RequestOptions().centerCrop().override(dimens, dimens)
+                    .placeholder(R.drawable.product_image_placeholder)).into(tvProductIcon);
         }
         tvAmount.setText(offerPrice);
         tvActualAmount.setText(actualPrice);
@@ -491,9 +491,9 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
 
                             Fragment psuccessFrg = new PaymentSuccessFragment();
                             psuccessFrg.setArguments((Bundle) data);
-                            FragmentTransaction transaction = getHostActivity().m().a();
-                            transaction.b(R.id.flContainer, psuccessFrg);
-                            transaction.c();
+                            FragmentTransaction transaction = getHostActivity().getSupportFragmentManager().beginTransaction();
+                            transaction.replace(R.id.flContainer, psuccessFrg);
+                            transaction.commit();
                         }
                     });
 

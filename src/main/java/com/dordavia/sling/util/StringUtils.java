@@ -43,4 +43,13 @@ public final class StringUtils {
     public static String describeRequest(ResponseParser request, int requestCode) {
         return "RES(" + requestCode + ") " + request.getUrl() + " : ";
     }
+
+    /** An amount as shown and sent: whole amounts without decimals ("199"), others with two ("199.50"). */
+    public static String formatAmount(double amount) {
+        return amount == Math.rint(amount) ? String.valueOf((long) amount) : String.format(java.util.Locale.US, "%.2f", amount);
+    }
+
+    public static String formatAmount(String amount) {
+        return formatAmount(Double.parseDouble(amount));
+    }
 }

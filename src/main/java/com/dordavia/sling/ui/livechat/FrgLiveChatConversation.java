@@ -81,13 +81,13 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     private boolean showAvatar = true;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         //inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.frg_live_chat_conversation, container, false);
         createMediaPlayer();
@@ -99,14 +99,14 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
 
     private void initViews() {
         recyclerView = rootView.findViewById(R.id.rvFBChatConversation);
-        recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(p()));
-        progressDialog = ToastUtils.createProgressDialog(n(), a(R.string.str_progress_loading_msg));
+        recyclerView.setLayoutManager(new LinearLayoutManagerWithSmoothScroller(getActivity()));
+        progressDialog = ToastUtils.createProgressDialog(getContext(), getString(R.string.str_progress_loading_msg));
         progressDialog.show();
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // isAtBottom only changes when scrolling comes to rest. canScrollVertically
@@ -119,8 +119,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // chatAdapter stays null when there was no current chat at view creation.
         if (chatAdapter != null) {
@@ -131,8 +131,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     @Override
-    public void O_() {
-        super.O_();
+    public void onStop() {
+        super.onStop();
 
         if (chatAdapter != null) {
             chatAdapter.stopListening();
@@ -142,12 +142,12 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // The host returned by p() must be a ScrLiveChatConversation, or this cast throws.
+        // The host returned by getActivity() must be a ScrLiveChatConversation, or this cast throws.
         registerListeners();
-        ((ScrLiveChatConversation) p()).setBubbleEventListener((BubbleEventListener) this);
+        ((ScrLiveChatConversation) getActivity()).setBubbleEventListener((BubbleEventListener) this);
     }
 
     private void registerListeners() {
@@ -176,8 +176,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDetach() {
+        super.onDetach();
 
         LiveChatController.getInstance().unsubscribeFromChat();
         unregisterListeners();
@@ -197,16 +197,16 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     public int onEvent(int eventType, Object eventObj) {
         switch (eventType) {
             case 68:
-                showErrorDialog(a(R.string.msg_not_connected_to_internet));
+                showErrorDialog(getString(R.string.msg_not_connected_to_internet));
                 break;
             case 26:
-                Activity activity = p();
+                Activity activity = getActivity();
                 // Adapter changes must run on the main thread, so the call is posted there.
-                if (activity != null && B()) {
+                if (activity != null && isAdded()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            recyclerView.getAdapter().d();
+                            recyclerView.getAdapter().notifyDataSetChanged();
                         }
                     });
                 }
@@ -218,7 +218,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     private void showBotHandoff(String agentName, String message) {
-        ((ScrLiveChatConversation) p()).setInputVisible(false);
+        ((ScrLiveChatConversation) getActivity()).setInputVisible(false);
         ToastUtils.setVisible(recyclerView, false);
 
         View botDummyBubblesLL = rootView.findViewById(R.id.llMsgDummyBubbles);
@@ -226,9 +226,9 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
 
         // One formatted value, 10,000 ms before now, is used for both the header and the delayed
         // message, so the two times always match.
-        String formattedTS = LiveChatController.getInstance().formatTimestamp(n(), System.currentTimeMillis() - 10000);
+        String formattedTS = LiveChatController.getInstance().formatTimestamp(getContext(), System.currentTimeMillis() - 10000);
         TextView titleTV = rootView.findViewById(R.id.tvText);
-        titleTV.setText(String.format(a(R.string.msg_bot_handoff_prefill), agentName));
+        titleTV.setText(String.format(getString(R.string.msg_bot_handoff_prefill), agentName));
 
         TextView timeTV = rootView.findViewById(R.id.tvDateTime);
         timeTV.setText(formattedTS);
@@ -246,8 +246,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
                 TextView timeMSGTV = rootView.findViewById(R.id.tvMsgDateTime);
                 timeMSGTV.setText(formattedTS);
 
-                ((ScrLiveChatConversation) p()).setChatInputState(true,
-                        a(R.string.msg_live_chat_chat_closed));
+                ((ScrLiveChatConversation) getActivity()).setChatInputState(true,
+                        getString(R.string.msg_live_chat_chat_closed));
             }
         }, 750);
     }
@@ -267,15 +267,15 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
                 // count is read when the scroll runs, not when it was requested. With an empty
                 // list the count is 0, pos becomes -1 and the method returns without scrolling.
                 if (pos == -9999) {
-                    pos = adapter.a() - 1;
+                    pos = adapter.getItemCount() - 1;
                 }
 
                 if (pos < 0) return;
 
                 if (smoothScroll) {
-                    recyclerView.d(pos);
+                    recyclerView.smoothScrollToPosition(pos);
                 } else {
-                    recyclerView.getLayoutManager().e(pos);
+                    recyclerView.getLayoutManager().scrollToPosition(pos);
                 }
             }
         });
@@ -338,7 +338,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
                     case 254:
                         dismissDialog(progressDialog);
                         ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
-                        Activity act = p();
+                        Activity act = getActivity();
                         if (act != null) {
                             act.onBackPressed();
                         }
@@ -363,21 +363,21 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     private void openMediaPreview(LiveChatConversation conversation) {
-        Intent i = new Intent(p(), ScrMediaPreview.class);
+        Intent i = new Intent(getActivity(), ScrMediaPreview.class);
         i.putExtra("EXTRA_IMAGE_PATH", conversation.getLocalMediaPath());
         i.putExtra("EXTRA_CAPTION", conversation.getText());
-        i.putExtra("EXTRA_TIME_TEXT", TimeFormatter.formatDate("h:mm aa", conversation.getCreationTS()));
+        i.putExtra("EXTRA_TIME_TEXT", TimeFormatter.format("h:mm aa", conversation.getCreationTS()));
         startActivityForResult(i, 105);
     }
 
     private void showErrorDialog(final String msg) {
-        final FragmentActivity activity = p();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ConfirmDialog cd = new ConfirmDialog(activity, 0, msg,
-                            a(R.string.dlg_btn_ok),
+                            getString(R.string.dlg_btn_ok),
                             true, null);
                     cd.show();
                 }
@@ -397,7 +397,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         if (currentAudioBubble != null && audioBubble.positionInList != currentAudioBubble.positionInList) {
             stopAudio();
             //reset the old progress bar
-            chatAdapter.c(currentAudioBubble.positionInList);
+            chatAdapter.notifyItemChanged(currentAudioBubble.positionInList);
             currentAudioBubble = null;
         }
 
@@ -415,10 +415,10 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         // between pause and play for whichever bubble is active.
         if (AudioBubble.isPlaying()) {
             pauseAudio();
-            chatAdapter.a(currentAudioBubble.positionInList, 0);
+            chatAdapter.notifyItemChanged(currentAudioBubble.positionInList, 0);
         } else {
             startPlayback(hasSameSource);
-            ((ScrLiveChatConversation) p()).pausePlayback();
+            ((ScrLiveChatConversation) getActivity()).pausePlayback();
         }
     }
 
@@ -497,7 +497,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         AudioBubble audioBubble = bubble;
         currentAudioBubble = audioBubble;
         // The given row is redrawn, and afterwards no bubble is selected.
-        chatAdapter.c(currentAudioBubble.positionInList);
+        chatAdapter.notifyItemChanged(currentAudioBubble.positionInList);
         currentAudioBubble = null;
     }
 
@@ -511,7 +511,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         if (currentAudioBubble != null && bubble.positionInList != currentAudioBubble.positionInList) {
             stopAudio();
             //reset the old progress bar
-            chatAdapter.c(currentAudioBubble.positionInList);
+            chatAdapter.notifyItemChanged(currentAudioBubble.positionInList);
             currentAudioBubble = null;
         }
 
@@ -519,7 +519,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         AudioBubble.setActiveBubblePos(currentAudioBubble.positionInList);
 
         if (currentAudioBubble != null) {
-            chatAdapter.a(currentAudioBubble.positionInList, 0);
+            chatAdapter.notifyItemChanged(currentAudioBubble.positionInList, 0);
             // currentAudioBubble is dropped right after the redraw. The next play of this bubble
             // therefore counts as a new source and reloads the file.
             currentAudioBubble = null;
@@ -536,7 +536,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         if (currentAudioBubble != null && bubble.positionInList != currentAudioBubble.positionInList) {
             stopAudio();
             //reset the old progress bar
-            chatAdapter.c(currentAudioBubble.positionInList);
+            chatAdapter.notifyItemChanged(currentAudioBubble.positionInList);
             currentAudioBubble = null;
         }
 
@@ -553,11 +553,11 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
             // then seek.
             mediaPlayer.seekTo(AudioBubble.getAudioSeek());
             startPlayback(hasSameSource);
-            chatAdapter.a(currentAudioBubble.positionInList, 0);
+            chatAdapter.notifyItemChanged(currentAudioBubble.positionInList, 0);
         } else {
             startPlayback(hasSameSource);
             mediaPlayer.seekTo(AudioBubble.getAudioSeek());
-            ((ScrLiveChatConversation) p()).pausePlayback();
+            ((ScrLiveChatConversation) getActivity()).pausePlayback();
         }
     }
 
@@ -672,7 +672,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder a(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // The text layout is inflated up front. Any viewType not listed below therefore falls
             // back to a text bubble.
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.live_chat_bubble_text, parent, false);
@@ -706,17 +706,17 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             LiveChatConversation model = f(position);
             return model.getType();
         }
 
         @Override
         protected void a(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull LiveChatConversation model) {
-            if (FrgLiveChatConversation.this.p() == null) return;
+            if (FrgLiveChatConversation.this.getActivity() == null) return;
             model.setId(g(position).e());
             Bubble baseBubble = createBubble(model);
-            baseBubble.render(FrgLiveChatConversation.this.n(), (BubbleViewHolder) holder, position, showAvatar);
+            baseBubble.render(FrgLiveChatConversation.this.getContext(), (BubbleViewHolder) holder, position, showAvatar);
         }
     }
 
@@ -746,7 +746,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
             int progress = (int) (duration > 0 ? (stopTimeInMillis * 100) / duration : 0);
             AudioBubble.setAudioProgress(progress);
 
-            chatAdapter.a(currentAudioBubble.positionInList, 0);
+            chatAdapter.notifyItemChanged(currentAudioBubble.positionInList, 0);
         }
 
         @Override
@@ -786,15 +786,15 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         resetAudioState();
     }
 
     private void resetAudioState() {
         if (currentAudioBubble != null) {
             stopAudio();
-            chatAdapter.a(currentAudioBubble.positionInList, 0);
+            chatAdapter.notifyItemChanged(currentAudioBubble.positionInList, 0);
             currentAudioBubble = null;
         }
     }
@@ -821,14 +821,14 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         @Override
         public void run() {
             if (chatAdapter != null) {
-                Activity activity = p();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // TimerTask runs on the Timer's own thread, so the adapter call is
                             // posted to the UI thread.
-                            chatAdapter.d();
+                            chatAdapter.notifyDataSetChanged();
                         }
                     });
                 }

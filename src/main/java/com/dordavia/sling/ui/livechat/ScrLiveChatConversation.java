@@ -51,7 +51,7 @@ import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
 import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.ui.BaseActivity;
-import com.dordavia.sling.ui.CatalogueListener;
+import com.dordavia.sling.ui.BubbleEventListener;
 import com.dordavia.sling.ui.ConfirmDialog;
 import com.dordavia.sling.ui.ProgressDialog;
 import com.dordavia.sling.ui.ScrAddCaption;
@@ -138,9 +138,9 @@ public class ScrLiveChatConversation extends BaseActivity implements
     private ProgressDialog progressDialog;
 
     /**
-     * {@link CatalogueListener} instance to send info regarding keyboard and recording status
+     * {@link BubbleEventListener} instance to send info regarding keyboard and recording status
      */
-    private CatalogueListener chatListener;
+    private BubbleEventListener chatListener;
 
     /**
      * Layout for Recorded Audio actions
@@ -418,9 +418,9 @@ public class ScrLiveChatConversation extends BaseActivity implements
     /**
      * Sets the listener informed about keyboard and recording status changes
      *
-     * @param listener the {@link CatalogueListener}
+     * @param listener the {@link BubbleEventListener}
      */
-    public void setChatListener(CatalogueListener listener) {
+    public void setBubbleEventListener(BubbleEventListener listener) {
         chatListener = listener;
     }
 
@@ -459,7 +459,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
     /**
      * Sets up the keyboard visibility status ONLY on change. Also informs the
-     * {@link CatalogueListener} about the keyboard status change.
+     * {@link BubbleEventListener} about the keyboard status change.
      *
      * @param visible Flag for setting keyboard visibility
      */
@@ -473,7 +473,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
 
         if (chatListener != null) {
-            chatListener.onAction(1, visible);
+            chatListener.onBubbleEvent(1, visible);
         }
     }
 
@@ -679,7 +679,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                         ToastUtils.vibrate(150);
                         recording = true;
                         AudioRecorder.getInstance().startRecording(true);
-                        chatListener.onAction(4, null);
+                        chatListener.onBubbleEvent(4, null);
                         setRecordingUi(true);
                         startRecordingTimer();
                     }
@@ -1105,7 +1105,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                 // recAudioFilePath.
                 recAudioFilePath = AudioRecorder.getInstance().stopRecording();
                 recording = false;
-                chatListener.onAction(5, null);
+                chatListener.onBubbleEvent(5, null);
                 break;
 
             case R.id.ivSend:
@@ -1205,7 +1205,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                 stopTimer(playbackTimer);
                 setRecordingUi(false);
                 recording = false;
-                chatListener.onAction(5, null);
+                chatListener.onBubbleEvent(5, null);
 
                 AudioFileCleaner.deleteFile(recAudioFilePath);
                 ToastUtils.showToast(R.string.msg_something_went_wrong_try_again, Toast.LENGTH_SHORT);
@@ -1236,7 +1236,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                             @Override
                             public void run() {
                                 if (chatListener != null) {
-                                    chatListener.onAction(8, new PendingMessage(eventType, pData, chatTitle));
+                                    chatListener.onBubbleEvent(8, new PendingMessage(eventType, pData, chatTitle));
                                 }
                             }
                         }, 500);

@@ -17,7 +17,7 @@ import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
 import com.dordavia.sling.sync.MessageSyncManager;
-import com.dordavia.sling.ui.CatalogueListener;
+import com.dordavia.sling.ui.BubbleEventListener;
 import com.dordavia.sling.util.ToastUtils;
 import com.dordavia.sling.util.chat.ChatMessageManager;
 
@@ -29,7 +29,7 @@ public class ActionBubble extends Bubble implements View.OnClickListener{
 
     private ActionBubbleViewHolder actionBubbleViewHolder;
 
-    public ActionBubble(LiveChatConversation learnosityMessage, LiveChat liveChat, CatalogueListener fragmentListener) {
+    public ActionBubble(LiveChatConversation learnosityMessage, LiveChat liveChat, BubbleEventListener fragmentListener) {
         super(learnosityMessage, liveChat, fragmentListener);
     }
 

@@ -12,7 +12,7 @@ import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
 import com.dordavia.sling.b.TransferManager;
-import com.dordavia.sling.ui.CatalogueListener;
+import com.dordavia.sling.ui.BubbleEventListener;
 import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.TimeFormatter;
 import com.dordavia.sling.util.ToastUtils;
@@ -39,7 +39,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
 
     private AudioBubbleViewHolder audioBubbleViewHolder;
 
-    public AudioBubble(LiveChatConversation learnosityMessage, LiveChat liveChat, CatalogueListener fragmentListener) {
+    public AudioBubble(LiveChatConversation learnosityMessage, LiveChat liveChat, BubbleEventListener fragmentListener) {
         super(learnosityMessage, liveChat, fragmentListener);
         this.fragmentListener = fragmentListener;
     }
@@ -202,7 +202,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
         switch (view.getId()) {
             case R.id.ivPlayPause:
                 // Play/pause is handed to the fragment listener with this bubble as the payload.
-                fragmentListener.onEvent(6, this);
+                fragmentListener.onBubbleEvent(6, this);
                 break;
             case R.id.ivAudioRetry:
                 LiveChatController.getInstance().syncMedia(conversation);
@@ -280,7 +280,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
             AudioBubble.setTimeElapsed(TimeFormatter.formatDuration(progSeconds));
             AudioBubble.setAudioProgress(seekBar.getProgress());
 
-            fragmentListener.onEvent(9, this);
+            fragmentListener.onBubbleEvent(9, this);
         }
 
         int idSeekBarThumb = getSeekBarThumbRes();
@@ -297,7 +297,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
         AudioBubble.setTimeElapsed(TimeFormatter.formatDuration(progress));
         AudioBubble.setAudioProgress(seekBar.getProgress());
 
-        fragmentListener.onEvent(9, this);
+        fragmentListener.onBubbleEvent(9, this);
     }
 
     @Override
@@ -308,6 +308,6 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
         int seek = (int) (seekBar.getProgress() * conversation.getDuration() / 100L);
         AudioBubble.setAudioSeek(seek);
 
-        fragmentListener.onEvent(10, this);
+        fragmentListener.onBubbleEvent(10, this);
     }
 }
