@@ -652,8 +652,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         }
 
         @Override
-        public void a(ChangeEventType type, DataSnapshot snapshot, int newIndex, int oldIndex) {
-            super.a(type, snapshot, newIndex, oldIndex);
+        public void onChildChanged(ChangeEventType type, DataSnapshot snapshot, int newIndex, int oldIndex) {
+            super.onChildChanged(type, snapshot, newIndex, oldIndex);
             if (type == ChangeEventType.ADDED) {
                 // This is a debounce. Each ADDED event cancels the queued scroll and queues it
                 // again 200 ms later. A burst of additions arriving 10 ms apart gives one scroll,
@@ -664,8 +664,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onDataChanged() {
+            super.onDataChanged();
             // The loading dialog shown in initViews is dismissed here.
             dismissDialog(progressDialog);
         }
@@ -707,14 +707,14 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
 
         @Override
         public int getItemViewType(int position) {
-            LiveChatConversation model = f(position);
+            LiveChatConversation model = getItem(position);
             return model.getType();
         }
 
         @Override
-        protected void a(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull LiveChatConversation model) {
+        protected void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull LiveChatConversation model) {
             if (FrgLiveChatConversation.this.getActivity() == null) return;
-            model.setId(g(position).e());
+            model.setId(getRef(position).getKey());
             Bubble baseBubble = createBubble(model);
             baseBubble.render(FrgLiveChatConversation.this.getContext(), (BubbleViewHolder) holder, position, showAvatar);
         }
