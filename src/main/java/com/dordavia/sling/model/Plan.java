@@ -86,4 +86,8 @@ public class Plan {
     public void setFortumoConfig(FortumoConfig fortumoConfig) {
         this.fortumoConfig = fortumoConfig;
     }
+
+    public String getSummary() {
+        return summary;
+    }
 }

@@ -40,4 +40,8 @@ public class Trend {
     public boolean isWalkthroughBot() {
         return isWalkthroughBot;
     }
+
+    public String getTopic() {
+        return topic;
+    }
 }

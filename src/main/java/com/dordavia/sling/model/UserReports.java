@@ -3,7 +3,7 @@ package com.dordavia.sling.model;
 import com.google.gson.annotations.SerializedName;
 
 /** Gson-mapped report of a session; its JSON names are the user_reports table's columns. */
-public class UserReports {
+public class UserReports implements Item {
 
     @SerializedName("userName")
     private String userName;
@@ -25,5 +25,9 @@ public class UserReports {
 
     public double getRightCountNormalized() {
         return rightCountNormalized;
+    }
+
+    public int getTopicId() {
+        return topicId;
     }
 }

@@ -28,4 +28,8 @@ public class Category {
     public ArrayList<Product> getProducts() {
         return products;
     }
+
+    public String getCategoryName() {
+        return categoryName;
+    }
 }

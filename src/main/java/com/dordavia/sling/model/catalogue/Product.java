@@ -39,4 +39,8 @@ public class Product {
     public String getImageURL() {
         return imageURL;
     }
+
+    public int getProductId() {
+        return productId;
+    }
 }

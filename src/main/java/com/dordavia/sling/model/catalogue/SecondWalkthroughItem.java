@@ -21,4 +21,20 @@ public class SecondWalkthroughItem {
     public void setOfferText(String offerText) {
         this.offerText = offerText;
     }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getActionText() {
+        return actionText;
+    }
+
+    public int getImageResId() {
+        return imageResId;
+    }
+
+    public String getType() {
+        return type;
+    }
 }
