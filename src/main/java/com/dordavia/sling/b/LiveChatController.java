@@ -7,7 +7,6 @@ import com.shared.core.events.EventReceiver;
 import com.shared.core.logging.Logger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.livechat.AppConfigurationController;
-import com.dordavia.sling.livechat.LiveChatManager;
 import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.util.PreferenceStore;
@@ -215,7 +214,7 @@ public class LiveChatController implements EventReceiver {
                         isActive = true;
 
                     }
-                    LiveChatManager.getInstance().setActive(isActive);
+                    com.dordavia.sling.livechat.LiveChatController.getInstance().setActive(isActive);
 
                     if (!isActive) {
                         // A set "ntu" flag asks for the plan to be refreshed once, then is cleared
@@ -223,7 +222,7 @@ public class LiveChatController implements EventReceiver {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot != null && dataSnapshot.a() && (boolean)dataSnapshot.b()) {
-                                        PlanManager.getInstance().refreshPlans();
+                                        PlanManager.getInstance().refresh();
 
                                         liveDatabase.a("learner").a(learnerId).a("ntu").b();
                                     }
@@ -240,7 +239,7 @@ public class LiveChatController implements EventReceiver {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    LiveChatManager.getInstance().setActive(false);
+                    com.dordavia.sling.livechat.LiveChatController.getInstance().setActive(false);
                 }
             };
 
@@ -420,7 +419,7 @@ public class LiveChatController implements EventReceiver {
                         LiveChat mChat = documentSnapshot.toObject(LiveChat.class);
                         mChat.setId(chatId);
 
-                        if (LiveChatManager.getInstance().getCurrentChat().getStatus() != mChat.getStatus()) {
+                        if (com.dordavia.sling.livechat.LiveChatController.getInstance().getCurrentChat().getStatus() != mChat.getStatus()) {
 
                             switch (mChat.getStatus()) {
                                 case 1:
@@ -436,7 +435,7 @@ public class LiveChatController implements EventReceiver {
                             }
                         }
 
-                        LiveChatManager.getInstance().setCurrentChat(mChat);
+                        com.dordavia.sling.livechat.LiveChatController.getInstance().setCurrentChat(mChat);
                         NotificationHelper.post(19, 251, mChat);
                     } else {
                         NotificationHelper.post(19, 249, null);

@@ -3,7 +3,6 @@ package com.dordavia.sling.livechat;
 import com.dordavia.sling.model.EventsDbConfiguration;
 import com.dordavia.sling.model.LiveChatServerConfigurations;
 import com.dordavia.sling.model.UtterStorageConfiguration;
-import com.dordavia.sling.services.ChatConnectionManager;
 import com.dordavia.sling.b.TransferManager;
 import com.dordavia.sling.util.AppUtils;
 import com.dordavia.sling.utils.FirebaseInitializer;
@@ -83,7 +82,7 @@ public class AppConfigurationController {
         liveChatServerConfigurations = serverConfigurations;
         //restart the chat connection if live chat is available
         if (LiveChatController.getInstance().isChatAvailable()) {
-            ChatConnectionManager.getInstance().start();
+            com.dordavia.sling.b.LiveChatController.getInstance().start();
         }
     }
 

@@ -175,7 +175,7 @@ public class LiveChatController implements EventListener {
         }
 
         attr.put("Arriving from", source);
-        AnalyticsTracker.getInstance().logEvent(AnalyticsTracker.LIVE_CHAT_OPENED, attr);
+        AnalyticsTracker.getInstance().track(AnalyticsTracker.LIVE_CHAT_OPENED, attr);
     }
 
     public String sendConversation(LiveChatConversation conversation) {

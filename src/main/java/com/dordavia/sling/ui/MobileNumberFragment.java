@@ -195,7 +195,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
     @Override
     public void onPause() {
         super.onPause();
-        Analytics.getInstance().stopScreenTracking(getActivity(), "FrgMobileVerificationNumberInput");
+        Analytics.getInstance().endScreen(getActivity(), "FrgMobileVerificationNumberInput");
     }
 
     @Override
@@ -336,7 +336,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
                     } break;
 
                     case 6: {
-                        Analytics.getInstance().logEvent(new AnalyticsEvent.AnalyticsEventBuilder("SignUp", "DIALOG_TAPPED",
+                        Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("SignUp", "DIALOG_TAPPED",
                                 getContext().getString(R.string.anl_login_reminder_dialog_tapped)).build());
                         dismissDialog(reminderDialog);
                         processDialogResult(pendingAction);
@@ -459,7 +459,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
             }
         });
 
-        Analytics.getInstance().logEvent(new AnalyticsEvent.AnalyticsEventBuilder("SignUp", "BTN_CLICKED",
+        Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("SignUp", "BTN_CLICKED",
                 getString(R.string.anl_send_verification_code_btn_click)).build());
 
         // This saves the number that was already held from validateAndProceed or sendOtp. The
@@ -764,7 +764,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
 
             // Plans refresh only when chat is enabled and at least one feature flag is set. The
             // catalogue always refreshes.
-            if (UtterApp.isChatEnabled && ChatFeatureFlags.getInstance().getFlags() != 0) PlanManager.getInstance().refreshPlans(true);
+            if (UtterApp.isChatEnabled && ChatFeatureFlags.getInstance().getFlags() != 0) PlanManager.getInstance().refresh(true, true);
 
             CatalogueController.getInstance().refreshCatalogue();
             return true;
@@ -935,7 +935,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
         int itemId = menuItem.getItemId();
         switch (itemId) {
             case R.id.menu_help: {
-                Analytics.getInstance().logEvent(new AnalyticsEvent.AnalyticsEventBuilder(
+                Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                         "SignUp", "BTN_CLICKED", getString(R.string.anl_contact_us_btn_clicked_options_menu)).build());
                 AppConfig.getInstance().contactSupport(getActivity(), "Help from mobile number sign up");
                 break;
@@ -975,7 +975,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
             reminderDialog = new ConfirmDialog(getActivity(), 6, message, getString(R.string.yes_cap), getString(R.string.no_cap), false, this);
             reminderDialog.setCancelable(false);
             reminderDialog.setCanceledOnTouchOutside(false);
-            Analytics.getInstance().logEvent(new AnalyticsEvent.AnalyticsEventBuilder(
+            Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                     "SignUp", "DIALOG_SHOWN",
                     getContext().getString(R.string.anl_login_reminder_dialog_shown)).build());
             showDialog(reminderDialog);

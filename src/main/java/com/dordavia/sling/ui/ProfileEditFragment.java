@@ -150,7 +150,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
         super.H();
         Analytics.getInstance().trackScreen(p(), "FrgEditProfile",
             new AnalyticsEvent.AnalyticsEventBuilder()
-                    .setName(a(R.string.anl_scr_edit_profile))
+                    .setLabel(a(R.string.anl_scr_edit_profile))
                     .build());
     }
 

@@ -104,7 +104,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         ((ScrMyPlan) getHostActivity()).getActionBarHelper().hide();
         // Paired with endScreen in onPause under the same screen name "FrgUpgradePlan", so change
         // both together.
-        Analytics.getInstance().startScreen(getHostActivity(), "FrgUpgradePlan", new AnalyticsEventBuilder().withLabel(getString(R.string.anl_scr_payment_options)).build());
+        Analytics.getInstance().trackScreen(getHostActivity(), "FrgUpgradePlan", new AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_payment_options)).build());
     }
 
     @Override
@@ -327,7 +327,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     private PaymentRequest buildPaymentRequest(int subscriptioType, String subscriptionType){
         HashMap<String, Object> eventParams = new HashMap<>();
         eventParams.put(AnalyticsTracker.PARAM_PAYMENT_METHOD, subscriptionType);
-        AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
+        AnalyticsTracker.getInstance().track(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
         UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserId());
         String userEmail = user.getUserEmail();
         String userNumber = user.getContactNo();
@@ -360,7 +360,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                         .build());
                 eventParams = new HashMap<>();
                 eventParams.put(AnalyticsTracker.PARAM_PAYMENT_METHOD, PaymentManager.METHOD_COUPON);
-                AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
+                AnalyticsTracker.getInstance().track(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
                 Bundle couponBundle = new Bundle();
                 // An empty planId is sent as "-1".
                 couponBundle.putString(CouponFragment.ARG_PLAN_ID, StringUtils.isNotEmpty(planId)? planId: "-1");
@@ -376,7 +376,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                         .build());
                 eventParams = new HashMap<>();
                 eventParams.put(AnalyticsTracker.PARAM_PAYMENT_METHOD, PaymentManager.METHOD_FORTUMO);
-                AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
+                AnalyticsTracker.getInstance().track(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
                 // Fortumo needs the plan's config; without it the click ends with an error toast.
                 if (fortumoConfig == null) {
                     ToastUtils.showMessage(R.string.error_occurred, Toast.LENGTH_SHORT);
@@ -395,7 +395,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                         .build());
                 eventParams = new HashMap<>();
                 eventParams.put(AnalyticsTracker.PARAM_PAYMENT_METHOD, PaymentManager.METHOD_PAYTM);
-                AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
+                AnalyticsTracker.getInstance().track(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
                 UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserId());
                 String userEmail = user.getUserEmail();
                 String userNumber = user.getContactNo();
@@ -414,7 +414,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                         .build());
                 eventParams = new HashMap<>();
                 eventParams.put(AnalyticsTracker.PARAM_PAYMENT_METHOD, PaymentManager.METHOD_IN_APP);
-                AnalyticsTracker.getInstance().trackEvent(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
+                AnalyticsTracker.getInstance().track(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
                 // The in-app purchase is identified by the plan's SKU rather than by an amount.
                 paymentRequest = new PaymentRequest(skuId, planId);
                 if (!PaymentManager.getInstance().startPayment(PaymentManager.METHOD_IN_APP, paymentRequest, getHostActivity())) {

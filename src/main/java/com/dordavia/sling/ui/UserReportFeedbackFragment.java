@@ -51,8 +51,8 @@ public class UserReportFeedbackFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.getInstance().startScreen(getHostActivity(), "FrgUserReportFeedback", new AnalyticsEventBuilder()
-                .withLabel(getString(R.string.anl_scr_user_report_feedback))
+        Analytics.getInstance().trackScreen(getHostActivity(), "FrgUserReportFeedback", new AnalyticsEventBuilder()
+                .setLabel(getString(R.string.anl_scr_user_report_feedback))
                 .build());
     }
 

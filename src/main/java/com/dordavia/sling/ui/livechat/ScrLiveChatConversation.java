@@ -47,6 +47,7 @@ import com.dordavia.sling.util.AppConfig;
 import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.media.AudioRecorder;
+import com.dordavia.sling.network.ConnectionManager;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
 import com.dordavia.sling.user.UserSession;
@@ -322,9 +323,9 @@ public class ScrLiveChatConversation extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.getInstance().trackScreenStart(this, logTag,
+        Analytics.getInstance().trackScreen(this, logTag,
                 new AnalyticsEvent.AnalyticsEventBuilder()
-                        .setScreenName(getString(R.string.anl_scr_expert_chat)).build());
+                        .setLabel(getString(R.string.anl_scr_expert_chat)).build());
 
         if (!PermissionChecker.getInstance().hasRequiredPermissions(this)) {
             openPermissionScreen();
@@ -537,7 +538,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        Analytics.getInstance().trackScreenStop(this, logTag);
+        Analytics.getInstance().endScreen(this, logTag);
         // This sends false, the same value onTextChanged sends for an empty field.
         LiveChatController.getInstance().sendChatMessage(UserSession.getInstance().getUserId(), false);
         stopPlayback();
@@ -1285,7 +1286,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                             LiveChatConversation message =
                                     ChatMessageManager.getInstance()
                                             .createTextMessage(String.format(ScrLiveChatConversation.this.getString(R.string.msg_bot_handoff_prefill), chatTitle), false);
-                            LiveChatController.getInstance().createLiveChat(message, PlanManager.getInstance().getCurrentPlan(), "Talk to an expert", new ArrayList<String>(), chatTitle, botFileName);
+                            LiveChatController.getInstance().createLiveChat(message, PlanManager.getInstance().isPremium(), "Talk to an expert", new ArrayList<String>(), chatTitle, botFileName);
                             ScrLiveChatConversation.this.progressDialog.setMessage(ScrLiveChatConversation.this.getString(R.string.lbl_starting_your_chat));
                             ScrLiveChatConversation.this.progressDialog.show();
                         }
@@ -1397,7 +1398,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                     ScrLiveChatConversation.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (AppConfig.getInstance().isConnected() && ScrLiveChatConversation.this.snackbar != null) {
+                            if (ConnectionManager.getInstance().isConnected() && ScrLiveChatConversation.this.snackbar != null) {
                                 ScrLiveChatConversation.this.snackbar.g();
                                 ScrLiveChatConversation.this.snackbar = null;
                             }

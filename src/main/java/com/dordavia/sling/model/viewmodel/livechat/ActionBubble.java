@@ -16,7 +16,6 @@ import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
-import com.dordavia.sling.sync.MessageSyncManager;
 import com.dordavia.sling.ui.CatalogueListener;
 import com.dordavia.sling.util.ToastUtils;
 import com.dordavia.sling.util.chat.ChatMessageManager;
@@ -146,12 +145,12 @@ public class ActionBubble extends Bubble implements View.OnClickListener{
             // current chat.
             if (changeActionStatus) {
                 ChatMessageManager.getInstance().updateActionStatus(conversation, true);
-                MessageSyncManager.getInstance().updateMessage(conversation, LiveChatController.getInstance().getCurrentChat());
+                com.dordavia.sling.b.LiveChatController.getInstance().updateMessage(conversation, LiveChatController.getInstance().getCurrentChat());
             }
 
             // anlRes stays -1 unless a case above set a resource id.
             if(anlRes > -1) {
-                Analytics.getInstance().track(new AnalyticsEvent.AnalyticsEventBuilder("Expert Chat", "BTN_CLICKED", context.getString(anlRes)).build());
+                Analytics.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Expert Chat", "BTN_CLICKED", context.getString(anlRes)).build());
             }
         }
     }
