@@ -307,7 +307,7 @@ public class CatalogueController implements EventListener {
                                 
                                 CatalogueSettings.getInstance().setChatEnabled(catalogueResponse.isUtterLiveChatEnabled());
                                 if (catalogueResponse.isUtterLiveChatEnabled()) {
-                                    LiveChatController.getInstance().initialize();
+                                    LiveChatController.getInstance().start();
                                 }
 
                                 CatalogueSettings.getInstance().setNotificationsEnabled(catalogueResponse.isUtterNotificationsEnabled());
