@@ -18,20 +18,8 @@ public class AnalyticsEvent {
         dimensions = new TreeMap<>(builder.dimensions);
     }
 
-    public String getCategory() {
-        return category;
-    }
-
-    public String getAction() {
-        return action;
-    }
-
     public String getLabel() {
         return label;
-    }
-
-    public Map<Integer, String> getDimensions() {
-        return dimensions;
     }
 
     @Override

@@ -21,10 +21,6 @@ public class EditProfileDetails {
         this.fullName = fullName;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public String getCountryISOCode() {
         return countryISOCode;
     }

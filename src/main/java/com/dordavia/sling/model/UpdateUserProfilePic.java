@@ -14,8 +14,4 @@ public class UpdateUserProfilePic {
         this.userName = userName;
         this.isProfilePicUploaded = isProfilePicUploaded;
     }
-
-    public String getUserName() {
-        return userName;
-    }
 }

@@ -59,10 +59,6 @@ public class PaymentRequest {
         this.subscriptionType = subscriptionType;
     }
 
-    public String getPlanId() {
-        return planId;
-    }
-
     public int getSubscriptionType() {
         return subscriptionType;
     }

@@ -371,7 +371,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
                     // Next proceeds without the reminder.
                     case 6: {
                         dismissDialog(reminderDialog);
-                        LoginController.getInstance().clearLastLoginMethod();
+                        LoginController.getInstance().setLoginMethod("");
                     } break;
 
                     case 7: {
@@ -952,13 +952,13 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
      * without trimming, so surrounding spaces count as a difference.
      */
     private boolean showReminderIfNeeded(String newLoginMethod) {
-        String lastLoginMethod = LoginController.getInstance().getLastLoginMethod();
+        String lastLoginMethod = LoginController.getInstance().getLoginMethod();
         if (StringUtils.isBlank(lastLoginMethod)) return false;
         boolean showDialog = false;
         String message = getString(R.string.dlg_previous_logins_message);
         switch (lastLoginMethod) {
             case "otp_phone_number": {
-                String savedNumber = LoginController.getInstance().getLastLoginMobileNumber();
+                String savedNumber = LoginController.getInstance().getLoginId();
                 if (newLoginMethod.equals("otp_phone_number")) {
                     if (newLoginMethod.equals("otp_phone_number") && StringUtils.isNotEmpty(savedNumber)) {
                         showDialog = !mobileNumber.equals(savedNumber);
@@ -988,7 +988,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
         // showReminderIfNeeded return false on the repeated Next click, so the second pass goes on
         // to the network check instead of showing the reminder again.
         if (StringUtils.isBlank(pendingAction)) return;
-        LoginController.getInstance().clearLastLoginMethod();
+        LoginController.getInstance().setLoginMethod("");
         switch (pendingAction) {
             case "otp_phone_number": {
                 nextButton.performClick();

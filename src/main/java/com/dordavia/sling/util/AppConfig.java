@@ -59,4 +59,9 @@ public final class AppConfig {
     public boolean isLiveChatEnabled() {
         return UtterApp.isChatEnabled;
     }
+
+    /** Whether the learner may write in expert chats: chat is offered and this is not the tutors' app. */
+    public boolean isChatInputEnabled() {
+        return isLiveChatEnabled() && !UtterApp.isTutorMode;
+    }
 }

@@ -90,7 +90,7 @@ public class LiveChatConversation {
 
     /** Where the media file is (or is downloaded to) on the device. */
     public String getLocalMediaPath() {
-        return FileUtils.getLocalMediaPath(isMine() ? FileUtils.MediaDirection.SENT : FileUtils.MediaDirection.RECEIVED,
+        return FileUtils.getMediaFilePath(isMine() ? FileUtils.MediaDirection.SENT : FileUtils.MediaDirection.RECEIVED,
                 LiveChatController.getInstance().toMediaType(type), mediaPath);
     }
 
