@@ -6,7 +6,6 @@ import com.shared.core.events.EventBus;
 import com.shared.core.logging.Logger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.livechat.AppConfigurationController;
-import com.dordavia.sling.livechat.LiveChatManager;
 import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.util.PreferenceStore;
@@ -214,7 +213,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
                         isActive = true;
 
                     }
-                    LiveChatManager.getInstance().setActive(isActive);
+                    com.dordavia.sling.livechat.LiveChatController.getInstance().setActive(isActive);
 
                     if (!isActive) {
                         // A set "ntu" flag asks for the plan to be refreshed once, then is cleared
@@ -222,7 +221,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     if (dataSnapshot != null && dataSnapshot.exists() && (boolean)dataSnapshot.getValue()) {
-                                        PlanManager.getInstance().refreshPlans();
+                                        PlanManager.getInstance().refresh();
 
                                         liveDatabase.child("learner").child(learnerId).child("ntu").removeValue();
                                     }
@@ -239,7 +238,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    LiveChatManager.getInstance().setActive(false);
+                    com.dordavia.sling.livechat.LiveChatController.getInstance().setActive(false);
                 }
             };
 
@@ -419,7 +418,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
                         LiveChat mChat = documentSnapshot.toObject(LiveChat.class);
                         mChat.setId(chatId);
 
-                        if (LiveChatManager.getInstance().getCurrentChat().getStatus() != mChat.getStatus()) {
+                        if (com.dordavia.sling.livechat.LiveChatController.getInstance().getCurrentChat().getStatus() != mChat.getStatus()) {
 
                             switch (mChat.getStatus()) {
                                 case 1:
@@ -435,7 +434,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
                             }
                         }
 
-                        LiveChatManager.getInstance().setCurrentChat(mChat);
+                        com.dordavia.sling.livechat.LiveChatController.getInstance().setCurrentChat(mChat);
                         NotificationHelper.post(19, 251, mChat);
                     } else {
                         NotificationHelper.post(19, 249, null);

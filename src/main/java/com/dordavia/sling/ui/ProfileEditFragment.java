@@ -150,7 +150,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
         super.onResume();
         Analytics.getInstance().trackScreen(getActivity(), "FrgEditProfile",
             new AnalyticsEvent.AnalyticsEventBuilder()
-                    .setName(getString(R.string.anl_scr_edit_profile))
+                    .setLabel(getString(R.string.anl_scr_edit_profile))
                     .build());
     }
 

@@ -1,9 +1,9 @@
 package com.dordavia.sling.util;
 
-/** The state of the connection to the chat server, as the connection events carry it. */
+/** The state of the app's connection to its server, as ConnectionManager posts it. */
 public enum ConnectionState {
     CONNECTING,
     CONNECTED,
-    RECONNECTED,
-    DISCONNECTED
+    DISCONNECTED,
+    RECONNECTED
 }
