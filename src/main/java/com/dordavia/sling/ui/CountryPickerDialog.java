@@ -15,15 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.model.Country;
-import com.dordavia.sling.util.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
  * Lists LoginController's countries with flag, name and calling code. A tap selects the country
- * (LoginController's selected index, and USER_COUNTRY its ISO code) and closes the list; the
- * caller reads the selection when the dialog is dismissed.
+ * in LoginController and closes the list; the caller reads the selection when it is dismissed.
  */
 public class CountryPickerDialog extends Dialog {
 
@@ -40,7 +38,6 @@ public class CountryPickerDialog extends Dialog {
 
     private void select(int index) {
         LoginController.getInstance().setSelectedCountryIndex(index);
-        PreferenceStore.getInstance().putString("USER_COUNTRY", countries.get(index).getISOCode());
         dismiss();
     }
 

@@ -17,15 +17,15 @@ import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 
 /**
- * Takes the code sent to the number MobileNumberFragment hands over ("mobileNumber", with
- * "KEY_INSTITUTION_CODE") and has LoginController verify it. A refused code (197, data the message's
- * string id or null) shows under the field. A verified one (199) sets the login type to 1 and brings
- * the mobile-number screen back, which replays 199 on resume: it saves the number and signs in.
+ * Takes the code sent to the number MobileNumberFragment hands over ("mobileNumber") and has
+ * LoginController verify it. A refused code (197, data the message's string id or null) shows under
+ * the field. A verified one (199, login type 1) brings the mobile-number screen back, which replays
+ * 199 on resume: it saves the number and signs in. A blocked user (234) goes back to it too, with
+ * IS_BLOCKED.
  */
 public class VerificationCodeFragment extends BaseFragment implements EventListener {
 
     private String mobileNumber;
-    private String institutionCode;
     private TextInputLayout otpLayout;
     private EditText otpInput;
     private ProgressDialog progressDialog;
@@ -33,9 +33,7 @@ public class VerificationCodeFragment extends BaseFragment implements EventListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.frg_verification_code, container, false);
-        Bundle args = getArguments();
-        mobileNumber = args != null ? args.getString("mobileNumber", "").trim() : "";
-        institutionCode = args != null ? args.getString("KEY_INSTITUTION_CODE") : null;
+        mobileNumber = getArguments() != null ? getArguments().getString("mobileNumber", "").trim() : "";
         ((TextView) rootView.findViewById(R.id.tvCodeSentTo)).setText(
                 getString(R.string.lbl_code_sent_to, getCountry().getCallingCode() + " " + mobileNumber));
         otpLayout = rootView.findViewById(R.id.tlOtp);
@@ -57,7 +55,7 @@ public class VerificationCodeFragment extends BaseFragment implements EventListe
     public void onResume() {
         super.onResume();
         // Verified while this screen was stopped and missed the event.
-        if (LoginController.getInstance().getLoginType() == 1) openMobileNumberScreen();
+        if (LoginController.getInstance().getLoginType() == 1) openMobileNumberScreen(null);
         else getHostActivity().showKeyboard(otpInput);
     }
 
@@ -80,7 +78,7 @@ public class VerificationCodeFragment extends BaseFragment implements EventListe
                 getHostActivity().hideKeyboard();
                 progressDialog.setMessage(getString(R.string.msg_verifying));
                 showDialog(progressDialog);
-                LoginController.getInstance().verifyOtp(getFullNumber(), otp, institutionCode);
+                LoginController.getInstance().verifyOtp(getFullNumber(), otp);
                 break;
             case R.id.tvResendCode:
                 progressDialog.setMessage(getString(R.string.str_progress_sending_verification_code_msg));
@@ -103,8 +101,10 @@ public class VerificationCodeFragment extends BaseFragment implements EventListe
         return ToastUtils.formatCallingCode(getCountry().getCallingCode()) + mobileNumber;
     }
 
-    private void openMobileNumberScreen() {
-        getHostActivity().replaceFragment(new MobileNumberFragment(), R.id.flContainer);
+    private void openMobileNumberScreen(Bundle args) {
+        MobileNumberFragment fragment = new MobileNumberFragment();
+        fragment.setArguments(args);
+        getHostActivity().replaceFragment(fragment, R.id.flContainer);
     }
 
     @Override
@@ -114,17 +114,31 @@ public class VerificationCodeFragment extends BaseFragment implements EventListe
             case 195:
             case 197:
             case 199:
+            case 200:
+            case 234:
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         dismissDialog(progressDialog);
-                        if (eventType == 195) {
-                            ToastUtils.showToast(R.string.error_sending_verification_code_failed, Toast.LENGTH_SHORT);
-                        } else if (eventType == 197) {
-                            otpLayout.setError(getString(data != null ? (Integer) data : R.string.error_invalid_otp));
-                        } else if (eventType == 199) {
-                            LoginController.getInstance().setLoginType(1);
-                            openMobileNumberScreen();
+                        switch (eventType) {
+                            case 195:
+                                ToastUtils.showToast(R.string.error_sending_verification_code_failed, Toast.LENGTH_SHORT);
+                                break;
+                            case 197:
+                                otpLayout.setError(getString(data != null ? (Integer) data : R.string.error_invalid_otp));
+                                break;
+                            case 199:
+                                openMobileNumberScreen(null);
+                                break;
+                            case 200:
+                                ToastUtils.showToast(R.string.error_something_went_wrong, Toast.LENGTH_SHORT);
+                                break;
+                            case 234:
+                                Bundle args = new Bundle();
+                                args.putBoolean("IS_BLOCKED", true);
+                                args.putString("USER_ID", (String) data);
+                                openMobileNumberScreen(args);
+                                break;
                         }
                     }
                 });
