@@ -3,6 +3,7 @@ package com.dordavia.sling.livechat;
 import android.util.SparseArray;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
+import com.shared.core.logging.Logger;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.dordavia.sling.data.DownloadQueue;
 import com.dordavia.sling.data.MediaStore;

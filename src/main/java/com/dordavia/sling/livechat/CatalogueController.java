@@ -83,7 +83,7 @@ public class CatalogueController implements EventListener {
     }
 
     private void register() {
-        EventBus.getInstance().getChannel(3).subscribe(this, 1000);
+        EventBus.getInstance().forEvent(3).register(this, 1000);
     }
 
     public ArrayList<Catalogue> getCatalogues() {
@@ -162,7 +162,7 @@ public class CatalogueController implements EventListener {
         }
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        String jsonParam = JsonMapper.stringify(JsonMapper.buildObject(new String[] { "userName", "timeStamp" },
+        String jsonParam = JsonMapper.toJson(JsonMapper.buildObject(new String[] { "userName", "timeStamp" },
                                                      new String[] { UserSession.getInstance().getUserName(), "" + timestamp }));
         ApiClient.request(ApiEndpoints.Endpoint.POST_GET_CATALOGUES.getUrl(), jsonParam, headers, 9149,
                     false);
@@ -187,7 +187,7 @@ public class CatalogueController implements EventListener {
      * preference is empty or the list is null or empty.
      */
     public int getTutorGroupId(int index) {
-        String tutorGroupListJson = PreferenceStore.getInstance().get("TUTOR_GROUPS_LIST", "");
+        String tutorGroupListJson = PreferenceStore.getInstance().getString("TUTOR_GROUPS_LIST", "");
         ArrayList<GroupDetails> groupList = null;
         if (!StringUtils.isEmpty(tutorGroupListJson)) {
             DeviceTutorGroupResponse response = JsonMapper.fromJson(tutorGroupListJson, DeviceTutorGroupResponse.class);
@@ -215,7 +215,7 @@ public class CatalogueController implements EventListener {
         long timestamp = CatalogueSettings.getInstance().getCatalogueTimestamp();
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        String jsonParam = JsonMapper.stringify(JsonMapper.buildObject(new String[] { "userName", "groupID" ,"timeStamp"},
+        String jsonParam = JsonMapper.toJson(JsonMapper.buildObject(new String[] { "userName", "groupID" ,"timeStamp"},
                 new String[] { UserSession.getInstance().getUserName(), "26", "" + timestamp }));
         ApiClient.request(ApiEndpoints.Endpoint.POST_GET_CATALOGUES_FOR_USERNAME.getUrl(), jsonParam, headers,
                 9158, false);
@@ -285,7 +285,7 @@ public class CatalogueController implements EventListener {
                             Logger.log(4, "CatalogueController", "Failed to get Catalogues ");
                             // Non-200 replies and transport failures (status 1) both notify the UI
                             // with 154 and leave stored catalogues unchanged.
-                            NotificationHelper.notifyUi(8, 154, null);
+                            NotificationHelper.post(8, 154, null);
                         } else {
                             Logger.log(4, "CatalogueController", "Catalogue Received");
                             DeviceCatalogueResponse catalogueResponse = (DeviceCatalogueResponse) ResponseParser
@@ -390,7 +390,7 @@ public class CatalogueController implements EventListener {
                                 ChapterRepository.getInstance().refresh();
                                 TrendRepository.getInstance().refresh();
                                 ProgressController.getInstance().refresh();
-                                NotificationHelper.notifyUi(8, 153,
+                                NotificationHelper.post(8, 153,
                                         catalogues.get(0).getCatalogueId());
                                 RemoteConfig.getInstance().refresh();
                             } else {
@@ -410,14 +410,14 @@ public class CatalogueController implements EventListener {
                                 Logger.log(6, "CatalogueController", "getCatalogues returned empty Catalogue!");
                                 // Empty results notify the UI with null instead of a catalogue id.
                                 // Stored catalogues are not cleared here.
-                                NotificationHelper.notifyUi(8, 153, null);
+                                NotificationHelper.post(8, 153, null);
                                 RemoteConfig.getInstance().refresh();
                             }
                         }
                         break;
                     case 1:
                         Logger.log(4, "CatalogueController", "Failed to get Catalogues ");
-                        NotificationHelper.notifyUi(8, 154, null);
+                        NotificationHelper.post(8, 154, null);
                         break;
                     default:
                         break;
@@ -435,32 +435,32 @@ public class CatalogueController implements EventListener {
                                 UnlockCourseResponse unlockCatalogueResponse = (UnlockCourseResponse) ResponseParser
                                         .parse(UnlockCourseResponse.class, (String) response.getBody());
                                 PlanManager.getInstance().refresh();
-                                NotificationHelper.notifyUi(8, 168, unlockCatalogueResponse);
+                                NotificationHelper.post(8, 168, unlockCatalogueResponse);
                                 break;
                             case HttpURLConnection.HTTP_BAD_REQUEST:
                                 Logger.log(6, "CatalogueController", "Unlock Catalogue: Bad request");
-                                NotificationHelper.notifyUi(8, 169, null);
+                                NotificationHelper.post(8, 169, null);
                                 break;
                             case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 Logger.log(6, "CatalogueController", "Unlock Catalogue: Unauthorized");
-                                NotificationHelper.notifyUi(8, 169, null);
+                                NotificationHelper.post(8, 169, null);
                                 break;
                             case HttpURLConnection.HTTP_FORBIDDEN:
                                 Logger.log(6, "CatalogueController", "Unlock Catalogue: Forbidden ");
                                 // On 403 the response body is parsed as an integer and handed to
                                 // the UI. The other failure codes pass null.
-                                NotificationHelper.notifyUi(8, 169,
+                                NotificationHelper.post(8, 169,
                                                 Integer.parseInt(response.getBody().toString()));
                                 break;
                             default:
                                 Logger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
-                                NotificationHelper.notifyUi(8, 169, null);
+                                NotificationHelper.post(8, 169, null);
                                 break;
                         }
                         break;
                     case 1:
                         Logger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
-                        NotificationHelper.notifyUi(8, 169, null);
+                        NotificationHelper.post(8, 169, null);
                         break;
                     default:
                         break;
@@ -480,7 +480,7 @@ public class CatalogueController implements EventListener {
                                     .fromJson((String) responseMessage, GroupConfigResponse.class);
                             // The mandatory-profile flag is written only from a 200 response.
                             // Failures keep the earlier stored value.
-                            PreferenceStore.getInstance().put("IS_PROFILE_UPDATE_MANDATORY",
+                            PreferenceStore.getInstance().putInt("IS_PROFILE_UPDATE_MANDATORY",
                                     groupConfigResponse.getIsProfileMandatory());
                             CatalogueSettings.getInstance().setChatEnabled(groupConfigResponse.getIsExpertChatEnabled());
                         }
@@ -577,27 +577,27 @@ public class CatalogueController implements EventListener {
      * currentGroupId is held only in memory.
      */
     public int getCurrentCatalogueId() {
-        return PreferenceStore.getInstance().get("CURRENT_CATALOGUE_ID", -1);
+        return PreferenceStore.getInstance().getInt("CURRENT_CATALOGUE_ID", -1);
     }
 
     public int getCurrentCategoryId() {
-        return PreferenceStore.getInstance().get("CURRENT_CATEGORY_ID", -1);
+        return PreferenceStore.getInstance().getInt("CURRENT_CATEGORY_ID", -1);
     }
 
     public int getCurrentProductId() {
-        return PreferenceStore.getInstance().get("CURRENT_PRODUCT_ID", -1);
+        return PreferenceStore.getInstance().getInt("CURRENT_PRODUCT_ID", -1);
     }
 
     public void setCurrentCatalogueId(int catalogueId) {
-        PreferenceStore.getInstance().put("CURRENT_CATALOGUE_ID", catalogueId);
+        PreferenceStore.getInstance().putInt("CURRENT_CATALOGUE_ID", catalogueId);
     }
 
     public void setCurrentCategoryId(int categoryId) {
-        PreferenceStore.getInstance().put("CURRENT_CATEGORY_ID", categoryId);
+        PreferenceStore.getInstance().putInt("CURRENT_CATEGORY_ID", categoryId);
     }
 
     public void setCurrentProductId(int productId) {
-        PreferenceStore.getInstance().put("CURRENT_PRODUCT_ID", productId);
+        PreferenceStore.getInstance().putInt("CURRENT_PRODUCT_ID", productId);
     }
 
     public ArrayList<Product> getProductsByCategory(int categoryId) {
@@ -769,11 +769,11 @@ public class CatalogueController implements EventListener {
     }
 
     private void setTranslationEnabled(boolean isTranslationEnabled) {
-        PreferenceStore.getInstance().put("IS_TRANSLATION_ENABLED", isTranslationEnabled);
+        PreferenceStore.getInstance().putBoolean("IS_TRANSLATION_ENABLED", isTranslationEnabled);
     }
 
     private void setMeaningTranslationEnabled(boolean isMeaningTranslationEnabled) {
-        PreferenceStore.getInstance().put("IS_MEANING_TRANSLATION_ENABLED", isMeaningTranslationEnabled);
+        PreferenceStore.getInstance().putBoolean("IS_MEANING_TRANSLATION_ENABLED", isMeaningTranslationEnabled);
     }
 
     public void requestGroupConfig() {
@@ -805,11 +805,11 @@ public class CatalogueController implements EventListener {
     }
 
     public String getBranchDeepLink() {
-        return PreferenceStore.getInstance().get("BRANCH_UTTER_DEEP_LINK", "");
+        return PreferenceStore.getInstance().getString("BRANCH_UTTER_DEEP_LINK", "");
     }
 
     public void clearBranchDeepLink() {
-        PreferenceStore.getInstance().put("BRANCH_UTTER_DEEP_LINK", "");
+        PreferenceStore.getInstance().putString("BRANCH_UTTER_DEEP_LINK", "");
     }
 
     /**
@@ -822,7 +822,7 @@ public class CatalogueController implements EventListener {
             CatalogueWebItem catalogueWebItem = JsonMapper.fromJson(catalogueWebItemStr,
                                                                                    CatalogueWebItem.class);
             if (catalogueWebItem != null) {
-                int groupId = PreferenceStore.getInstance().get("GROUP_ID", -1);
+                int groupId = PreferenceStore.getInstance().getInt("GROUP_ID", -1);
                 if (!catalogueWebItem.isEnabled(groupId)) {
                     return null;
                 }
@@ -837,41 +837,41 @@ public class CatalogueController implements EventListener {
      * @return isCatalogueWebItemVisitedOnce
      */
     private boolean isCatalogueWebItemVisitedOnce() {
-        int groupId = PreferenceStore.getInstance().get("GROUP_ID", -1);
+        int groupId = PreferenceStore.getInstance().getInt("GROUP_ID", -1);
         // The visited flag is kept per user name and group id, e.g.
         // "IS_CATALOGUE_WEB_ITEM_VISITED_ONCE_<user>_-1" when GROUP_ID is unset. A change of user
         // or group starts from false.
         String key = "IS_CATALOGUE_WEB_ITEM_VISITED_ONCE_" + UserSession.getInstance().getUserName() + "_" + groupId;
-        return PreferenceStore.getInstance().get(key, false);
+        return PreferenceStore.getInstance().getBoolean(key, false);
     }
 
     /**
      * Remote config flags Independent
      */
     public void setCatalogueWebItemVisitedOnce(boolean isVisitedOnce) {
-        int groupId = PreferenceStore.getInstance().get("GROUP_ID", -1);
+        int groupId = PreferenceStore.getInstance().getInt("GROUP_ID", -1);
         String key = "IS_CATALOGUE_WEB_ITEM_VISITED_ONCE_" + UserSession.getInstance().getUserName() + "_" + groupId;
-        PreferenceStore.getInstance().put(key, isVisitedOnce);
+        PreferenceStore.getInstance().putBoolean(key, isVisitedOnce);
     }
 
     /**
      * Remote config flags Independent
      */
     public long getLastCatalogueWebItemOpenedTs() {
-        int groupId = PreferenceStore.getInstance().get("GROUP_ID", -1);
+        int groupId = PreferenceStore.getInstance().getInt("GROUP_ID", -1);
         // Same per-user, per-group key scheme as the visited flag. Returns -1 when no open has
         // been recorded.
         String key = "LAST_CATALOGUE_WEB_ITEM_OPENED_TS_" + UserSession.getInstance().getUserName() + "_" + groupId;
-        return PreferenceStore.getInstance().get(key, -1L);
+        return PreferenceStore.getInstance().getLong(key, -1L);
     }
 
     /**
      * Remote config flags Independent
      */
     public void setLastCatalogueWebItemOpenedTs(long ts) {
-        int groupId = PreferenceStore.getInstance().get("GROUP_ID", -1);
+        int groupId = PreferenceStore.getInstance().getInt("GROUP_ID", -1);
         String key = "LAST_CATALOGUE_WEB_ITEM_OPENED_TS_" + UserSession.getInstance().getUserName() + "_" + groupId;
-        PreferenceStore.getInstance().put(key, ts);
+        PreferenceStore.getInstance().putLong(key, ts);
     }
 
     /**
@@ -906,7 +906,7 @@ public class CatalogueController implements EventListener {
     }
 
     public void openCatalogueWebItem(Context context, CatalogueWebItem catalogueWebItem) {
-        ToastUtils.openWebPage(context, catalogueWebItem.getWebPageUrl());
+        ToastUtils.openUrl(context, catalogueWebItem.getWebPageUrl());
 
     }
 }

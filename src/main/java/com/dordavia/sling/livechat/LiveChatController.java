@@ -73,14 +73,14 @@ public class LiveChatController implements EventListener {
 
     private void registerListeners() {
         // Register listeners
-        EventBus.getInstance().getChannel(19).register(this, 1000);
-        EventBus.getInstance().getChannel(3).register(this, 1000);
+        EventBus.getInstance().forEvent(19).register(this, 1000);
+        EventBus.getInstance().forEvent(3).register(this, 1000);
     }
 
     public void sendMessage(String messageBody) {
         UtterUser utterUser = UserSession.getInstance().getUser();
         if (utterUser != null) {
-            com.dordavia.sling.remote.LiveChatController.getInstance().registerUser(utterUser.getId(), utterUser.getFullName(), getPresenceStatus(), messageBody);
+            com.dordavia.sling.b.LiveChatController.getInstance().updateLearnerInfo(utterUser.getId(), utterUser.getFullName(), getPresenceStatus(), messageBody);
         }
     }
 
@@ -94,7 +94,7 @@ public class LiveChatController implements EventListener {
     }
 
     public void updatePresence(int status) {
-        com.dordavia.sling.remote.LiveChatController.getInstance().checkConnection(UserSession.getInstance().getUserId(), true, status);
+        com.dordavia.sling.b.LiveChatController.getInstance().checkConnection(UserSession.getInstance().getUserId(), true, status);
     }
 
     public int getPresenceStatus() {
@@ -104,12 +104,12 @@ public class LiveChatController implements EventListener {
 
     public void sendChatMessage(String message, boolean isTyping) {
         if (currentChat != null) {
-            com.dordavia.sling.remote.LiveChatController.getInstance().setTypingStatus(currentChat, message, isTyping);
+            com.dordavia.sling.b.LiveChatController.getInstance().setTypingStatus(currentChat, message, isTyping);
         }
     }
 
     public void disconnect() {
-        com.dordavia.sling.remote.LiveChatController.getInstance().fetchActiveChat();
+        com.dordavia.sling.b.LiveChatController.getInstance().fetchActiveChat();
     }
 
     public void reset() {
@@ -120,17 +120,17 @@ public class LiveChatController implements EventListener {
     }
 
     public void subscribeToChat() {
-        com.dordavia.sling.remote.LiveChatController.getInstance().observeChat(currentChat);
+        com.dordavia.sling.b.LiveChatController.getInstance().observeChat(currentChat);
     }
 
     public void unsubscribeFromChat() {
-        com.dordavia.sling.remote.LiveChatController.getInstance().stopObservingChat();
+        com.dordavia.sling.b.LiveChatController.getInstance().stopObservingChat();
     }
 
     public void openConversation(Context context, String topicName, String botFileName, String source) {
         // When offline, neither the screen nor the analytics event is started.
         if (!NetworkUtils.isConnected()) {
-            ToastUtils.show(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -182,7 +182,7 @@ public class LiveChatController implements EventListener {
         // Sender id and name are set on the conversation before it is sent.
         conversation.setfromUser(UserSession.getInstance().getUserId());
         conversation.setFromUserName(UserSession.getInstance().getUser().getDisplayName());
-        return com.dordavia.sling.remote.LiveChatController.getInstance().sendMessage(conversation, currentChat);
+        return com.dordavia.sling.b.LiveChatController.getInstance().sendMessage(conversation, currentChat);
     }
 
     public void uploadMedia(LiveChatConversation conversation) {
@@ -209,7 +209,7 @@ public class LiveChatController implements EventListener {
 
     public com.google.firebase.database.Query getChatReference() {
         // Needs a current chat. With none set, the getId call throws.
-        return com.dordavia.sling.remote.LiveChatController.getInstance().getMessagesQuery(currentChat.getId());
+        return com.dordavia.sling.b.LiveChatController.getInstance().getMessagesQuery(currentChat.getId());
     }
 
     public void createLiveChat(LiveChatConversation conversation, boolean idChatStarting, String buffer, ArrayList<String> commonWords, String orderId, String catalogueId) {
@@ -238,7 +238,7 @@ public class LiveChatController implements EventListener {
     }
 
     @Override
-    public int handleEvent(int eventType, Object data) {
+    public int onEvent(int eventType, Object data) {
         switch (eventType) {
             // Firebase chat registration done
             case 237: {
@@ -258,7 +258,7 @@ public class LiveChatController implements EventListener {
                 // A transport error is checked before the HTTP status. Both it and any status
                 // other than 200 or 423 send notification 254.
                 if (apiResponse.getStatus() != 0) {
-                    NotificationHelper.sendNotification(8, 254, null);
+                    NotificationHelper.post(8, 254, null);
                     return 2;
                 }
 
@@ -274,10 +274,10 @@ public class LiveChatController implements EventListener {
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                com.dordavia.sling.remote.LiveChatController.getInstance().observeActivePrivateChat();
+                                com.dordavia.sling.b.LiveChatController.getInstance().observeActivePrivateChat();
                             }
                         }, 1500L);
-                        NotificationHelper.sendNotification(8, 253, null);
+                        NotificationHelper.post(8, 253, null);
                         return 2;
                     }
 
@@ -287,12 +287,12 @@ public class LiveChatController implements EventListener {
                         String responseStr = apiResponse.getBody().toString();
                         Response response = JsonMapper.fromJson(responseStr, Response.class);
                         String errMsg = response.getErrorMessage();
-                        NotificationHelper.sendNotification(8, 255, errMsg);
+                        NotificationHelper.post(8, 255, errMsg);
                         return 2;
                     }
 
                     default: {
-                        NotificationHelper.sendNotification(8, 254, null);
+                        NotificationHelper.post(8, 254, null);
                         return 2;
                     }
                 }
@@ -415,12 +415,12 @@ public class LiveChatController implements EventListener {
         String resourcePath = null;
 
         if (!NetworkUtils.isConnected()) {
-            NotificationHelper.sendNotification(8, 68, null);
+            NotificationHelper.post(8, 68, null);
             return;
         }
 
         String mediaFilePath = liveChatConversation.getMediaPath();
-        String mediaFileLocalPath = FileUtils.getLocalMediaPath(
+        String mediaFileLocalPath = FileUtils.getMediaFilePath(
                 liveChatConversation.isMine() ? FileUtils.MediaDirection.SENT : FileUtils.MediaDirection.RECEIVED, getInstance().toMediaType(liveChatConversation.getType()), mediaFilePath);
 
         // Only two cases start a transfer: a local file with status 1 is uploaded, and a missing
@@ -445,29 +445,29 @@ public class LiveChatController implements EventListener {
         if (updateConversationStatus) {
             // Status 2 is written only for uploads in progress. When called from the download
             // listener with false, this sends nothing.
-            com.dordavia.sling.remote.LiveChatController.getInstance().updateMediaStatus(chatId, messageId, 2, null);
-            NotificationHelper.sendNotification(8, 26, messageId);
+            com.dordavia.sling.b.LiveChatController.getInstance().updateMediaStatus(chatId, messageId, 2, null);
+            NotificationHelper.post(8, 26, messageId);
         }
     }
 
     private void notifyUploadComplete(String id, String chatId, String resource) {
         // Status 3 marks the media as uploaded and stores the resource name with it. syncMedia
         // starts a download for status 3 when the local file is missing.
-        com.dordavia.sling.remote.LiveChatController.getInstance().updateMediaStatus(chatId, id, 3, resource);
-        NotificationHelper.sendNotification(8, 26, id);
+        com.dordavia.sling.b.LiveChatController.getInstance().updateMediaStatus(chatId, id, 3, resource);
+        NotificationHelper.post(8, 26, id);
     }
 
     private void notifyMediaUpdate(String messageId) {
-        NotificationHelper.sendNotification(8, 26, messageId);
+        NotificationHelper.post(8, 26, messageId);
     }
 
     private void notifyDownloadFailed(boolean isUpload, String messageId, String chatId) {
         if (isUpload) {
             // Only uploads set the status back to 1. syncMedia uploads again when the status is 1
             // and the local file still exists.
-            com.dordavia.sling.remote.LiveChatController.getInstance().updateMediaStatus(chatId, messageId, 1, null);
+            com.dordavia.sling.b.LiveChatController.getInstance().updateMediaStatus(chatId, messageId, 1, null);
         }
-        NotificationHelper.sendNotification(8, 26, messageId);
+        NotificationHelper.post(8, 26, messageId);
     }
 
     public FileUtils.MediaType toMediaType(int mediaType) {
@@ -541,9 +541,9 @@ public class LiveChatController implements EventListener {
         // Observing the active chat stops only when it is deactivated. Notification 252 is sent in
         // both cases.
         if (!active) {
-            com.dordavia.sling.remote.LiveChatController.getInstance().stopObservingActiveChat();
+            com.dordavia.sling.b.LiveChatController.getInstance().stopObservingActiveChat();
         }
-        NotificationHelper.sendNotification(8, 252, null);
+        NotificationHelper.post(8, 252, null);
     }
 
     public boolean isWordCorrectionEnabled() {

@@ -499,7 +499,7 @@ public class CatalogueFragment extends BaseFragment
                     CatalogueController.getInstance().setCatalogueWebItemVisitedOnce(true);
                     CatalogueController.getInstance().setLastCatalogueWebItemOpenedTs(-1l);
                     if (catalogueWebItem.isToBeShownInNavMenuAfterFirstUse() && StringUtils.isNotEmpty(catalogueWebItem.getNavMenuToastMessage())) {
-                        ToastUtils.show(catalogueWebItem.getNavMenuToastMessage(), Toast.LENGTH_SHORT);
+                        ToastUtils.showToast(catalogueWebItem.getNavMenuToastMessage(), Toast.LENGTH_SHORT);
                     }
                     startLoadTask();
                     ((ScrCatalogue) getActivity()).resetCatalogue();

@@ -167,7 +167,7 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
                 if (selectedIndex != -1 && selectedIndex < plans.size()) {
                     openPayment(plans.get(selectedIndex).getPlan());
                 } else {
-                    ToastUtils.show(getString(R.string.msg_select_plan), Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(getString(R.string.msg_select_plan), Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.llParent:

@@ -346,7 +346,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         PaymentRequest paymentRequest;
         // Offline clicks stop here, before any analytics event is tracked.
         if(!NetworkUtils.isConnected()) {
-            ToastUtils.showMessage(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
+            ToastUtils.showToast(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
             return;
         }
         Analytics analyticsClient;
@@ -379,12 +379,12 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 AnalyticsTracker.getInstance().track(AnalyticsTracker.EVENT_PAYMENT_METHOD_SELECTED, eventParams);
                 // Fortumo needs the plan's config; without it the click ends with an error toast.
                 if (fortumoConfig == null) {
-                    ToastUtils.showMessage(R.string.error_occurred, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(R.string.error_occurred, Toast.LENGTH_SHORT);
                     return;
                 }
                 paymentRequest = new PaymentRequest(fortumoConfig, planId);
                 if (!PaymentManager.getInstance().startPayment(PaymentManager.METHOD_FORTUMO, paymentRequest, getHostActivity())) {
-                    ToastUtils.showMessage(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case 1:
@@ -403,7 +403,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 String amount = promotionalPrice == 0 ? paymentAmount : promotionalAmount;
                 paymentRequest = new PaymentRequest(PaymentManager.getPaymentDescription(planId), user.getId(), amount, userEmail, userNumber, planId);
                 if (!PaymentManager.getInstance().startPayment(PaymentManager.METHOD_PAYTM, paymentRequest, getHostActivity())) {
-                    ToastUtils.showMessage(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case 2:
@@ -418,7 +418,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 // The in-app purchase is identified by the plan's SKU rather than by an amount.
                 paymentRequest = new PaymentRequest(skuId, planId);
                 if (!PaymentManager.getInstance().startPayment(PaymentManager.METHOD_IN_APP, paymentRequest, getHostActivity())) {
-                    ToastUtils.showMessage(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             // Cases 5 to 8 all use the subscription method, but with subscription types 0, 2, 1
@@ -426,25 +426,25 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             case 5:
                 paymentRequest = buildPaymentRequest(0, PaymentFactory.getInstance().getPaymentType(0));
                 if (!PaymentManager.getInstance().startPayment(PaymentManager.METHOD_SUBSCRIPTION, paymentRequest, getHostActivity())) {
-                    ToastUtils.showMessage(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case 6:
                 paymentRequest = buildPaymentRequest(2, PaymentFactory.getInstance().getPaymentType(2));
                 if (!PaymentManager.getInstance().startPayment(PaymentManager.METHOD_SUBSCRIPTION, paymentRequest, getHostActivity())) {
-                    ToastUtils.showMessage(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case 7:
                 paymentRequest = buildPaymentRequest(1, PaymentFactory.getInstance().getPaymentType(1));
                 if (!PaymentManager.getInstance().startPayment(PaymentManager.METHOD_SUBSCRIPTION, paymentRequest, getHostActivity())) {
-                    ToastUtils.showMessage(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case 8:
                 paymentRequest = buildPaymentRequest(3, PaymentFactory.getInstance().getPaymentType(3));
                 if (!PaymentManager.getInstance().startPayment(PaymentManager.METHOD_SUBSCRIPTION, paymentRequest, getHostActivity())) {
-                    ToastUtils.showMessage(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
+                    ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             default:
@@ -516,7 +516,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                     if(getHostActivity() == null || !isAdded() || data == null){
                                         return;
                                     }
-                                    ToastUtils.showText((String) data, Toast.LENGTH_SHORT);
+                                    ToastUtils.showToast((String) data, Toast.LENGTH_SHORT);
                                 }
                             }, 500);
                         }

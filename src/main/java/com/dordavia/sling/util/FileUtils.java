@@ -25,6 +25,14 @@ public final class FileUtils {
         AUDIO, IMAGE, VIDEO
     }
 
+    /** Whether a chat message's media was sent by the user or received. */
+    public enum MediaDirection {
+        SENT, RECEIVED
+    }
+
+    /** Chat media keys in storage: "chat-media/<file name>". */
+    private static final String CHAT_MEDIA_PREFIX = "chat-media/";
+
     private FileUtils() {
     }
 
@@ -61,6 +69,30 @@ public final class FileUtils {
     /** Where a picture taken or picked for the profile is kept until it is uploaded. */
     public static String newTempImagePath() {
         return UtterApp.appContext.getCacheDir() + File.separator + "profile_pic_capture.jpg";
+    }
+
+    /** A new local file for media the user is about to send, e.g. ".../chat_media/sent/image/1700000000000.jpg". */
+    public static String getMediaFilePath(MediaDirection direction, MediaType type) {
+        String extension = type == MediaType.AUDIO ? ".m4a" : type == MediaType.VIDEO ? ".mp4" : ".jpg";
+        return getMediaFilePath(direction, type, System.currentTimeMillis() + extension);
+    }
+
+    /** Where a chat message's media lives on the device: its file name in the folder of its direction and type. */
+    public static String getMediaFilePath(MediaDirection direction, MediaType type, String mediaPath) {
+        File dir = new File(UtterApp.appDataPath, "chat_media" + File.separator + direction.name().toLowerCase()
+                + File.separator + type.name().toLowerCase());
+        dir.mkdirs();
+        return new File(dir, getFileName(mediaPath, true)).getAbsolutePath();
+    }
+
+    /** The media path a chat message carries for a local file: its storage key. */
+    public static String getChatMediaPath(String localPath, boolean withExtension) {
+        return CHAT_MEDIA_PREFIX + getFileName(localPath, withExtension);
+    }
+
+    /** The storage key of a chat message's media path. */
+    public static String getRemotePath(String mediaPath) {
+        return getChatMediaPath(mediaPath, true);
     }
 
     /** The last segment of a path or URL, e.g. ("bots/basics.zip", false) gives "basics". */

@@ -52,4 +52,10 @@ public final class StringUtils {
     public static String formatAmount(String amount) {
         return formatAmount(Double.parseDouble(amount));
     }
+
+    /** The name with its extension replaced: ("basics.zip", ".json") and ("basics", ".json") give "basics.json". */
+    public static String withExtension(String name, String extension) {
+        int dot = name.lastIndexOf('.');
+        return (dot > name.lastIndexOf('/') ? name.substring(0, dot) : name) + extension;
+    }
 }
