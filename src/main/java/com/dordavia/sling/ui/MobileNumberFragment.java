@@ -509,7 +509,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
                 return;
             }
 
-            if (NetworkUtils.isNetworkConnected()) sendOtp();
+            if (NetworkUtils.isConnected()) sendOtp();
             else showNetworkErrorDialog();
         }
     }
@@ -757,7 +757,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
 
             // false only means no internet. On success the progress dialog is left open and
             // onPostExecute does nothing.
-            if (!NetworkUtils.isInternetAvailable()) return false;
+            if (!NetworkUtils.isConnected()) return false;
 
             String chatServerUsername = PreferenceStore.getInstance().getString("CHAT_SERVER_USER_NAME", "");
             ConnectionManager.getInstance().connect(chatServerUsername);
@@ -766,7 +766,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
             // catalogue always refreshes.
             if (UtterApp.isChatEnabled && ChatFeatureFlags.getInstance().getFlags() != 0) PlanManager.getInstance().refresh(true, true);
 
-            CatalogueController.getInstance().refreshCatalogue();
+            CatalogueController.getInstance().refreshCatalogues();
             return true;
         }
 

@@ -1082,7 +1082,11 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
                     } finally {
                         // The retriever is released on every path, including failures.
-                        mediaMetadataRetriever.release();
+                        try {
+                            mediaMetadataRetriever.release();
+                        } catch (IOException e) {
+                            Logger.log(6, logTag, "Exception in releasing the retriever : " + e.getMessage());
+                        }
                     }
                     // Voice notes go out as media type 2, with the duration in milliseconds from
                     // the file metadata, or -1 when it cannot be read.
