@@ -3,6 +3,10 @@ package com.dordavia.sling;
 import android.app.Application;
 import android.content.Context;
 
+import com.dordavia.sling.livechat.AppConfigurationController;
+import com.dordavia.sling.livechat.LiveChatController;
+import com.dordavia.sling.livechat.PaymentManager;
+
 public class UtterApp extends Application {
 
     /** The highest version MasterDatabase upgrades to. */
@@ -22,6 +26,18 @@ public class UtterApp extends Application {
         context = this;
         appContext = getApplicationContext();
         appDataPath = getApplicationInfo().dataDir;
+
+        // What the app starts at launch: the remote config sync, and the controllers that hear the
+        // bus before anything else touches them (payment results on 18, live chat on 19, plans on 5).
+        AppConfigurationController config = AppConfigurationController.getInstance();
+        config.syncBaseUrl();
+        config.syncAppUpgradeInfo();
+        config.syncLiveChatServerConfiguration();
+        config.syncEventsDbConfiguration();
+        config.syncStorageConfiguration();
+        com.dordavia.sling.b.LiveChatController.getInstance();
+        LiveChatController.getInstance();
+        PaymentManager.getInstance();
     }
 
     public static int getDatabaseVersion() {
