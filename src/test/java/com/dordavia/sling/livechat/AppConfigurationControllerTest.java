@@ -1,0 +1,109 @@
+package com.dordavia.sling.livechat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dordavia.sling.b.ApiEndpoints;
+import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.model.Trend;
+import com.dordavia.sling.user.UserSession;
+import com.dordavia.sling.util.JsonMapper;
+import com.dordavia.sling.util.PreferenceStore;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The remote configuration as the app syncs it at launch, and the bot events it leads to. */
+@RunWith(RobolectricTestRunner.class)
+public class AppConfigurationControllerTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Map<String, Object>> read(DatabaseReference ref) {
+        Object[] value = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return (Map<String, Map<String, Object>>) value[0];
+    }
+
+    @Test
+    public void valuesWrittenToTheConfigDatabaseReachTheApp() throws Exception {
+        DatabaseReference production = FirebaseDatabase.getInstance("https://app-config.firebaseio.example/")
+                .getReference().child("7/production");
+        // What UtterApp starts at launch.
+        AppConfigurationController config = OwnConfig.open();
+        config.syncBaseUrl();
+        config.syncStorageConfiguration();
+        idle();
+
+        production.child("baseUrl").setValue("http://127.0.0.1:9000/api/");
+        idle();
+        assertEquals("http://127.0.0.1:9000/api/device/getcatalogues", ApiEndpoints.Endpoint.POST_GET_CATALOGUES.getUrl());
+        production.child("baseUrl").setValue("http://localhost:8089/");
+        idle();
+
+        // Group 26 has its own storage; group 5 has none and gets the default one.
+        PreferenceStore.getInstance().putInt("GROUP_ID", 26);
+        config.syncStorageConfiguration();
+        idle();
+        assertEquals("betterplace-media-group-26", TransferManager.getInstance().getBucketName());
+        PreferenceStore.getInstance().putInt("GROUP_ID", 5);
+        config.syncStorageConfiguration();
+        idle();
+        PreferenceStore.getInstance().remove("GROUP_ID");
+        assertEquals("betterplace-media", TransferManager.getInstance().getBucketName());
+    }
+
+    @Test
+    public void aCompletedBotWritesItsEventAndScoreUnderOneKeyForASignedInUserOnly() throws Exception {
+        DatabaseReference events = FirebaseDatabase.getInstance("https://bot-events.firebaseio.example/").getReference();
+        events.removeValue();
+        OwnConfig.open().syncEventsDbConfiguration();
+        idle();
+        BetterPlaceEventsController controller = BetterPlaceEventsController.getInstance();
+        Trend trend = JsonMapper.fromJson("{\"trendId\":7}", Trend.class);
+        HashMap<String, Object> score = new HashMap<>(Collections.singletonMap("score", 80));
+
+        controller.sendBotEvent(1, score, trend);
+        PreferenceStore.getInstance().putString("LAST_LOGGED_USER_NAME", "ann");
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "ann");
+        UserSession.getInstance().getUser().setBpUniqueId("bp-1");
+        controller.sendBotEvent(1, score, JsonMapper.fromJson("{\"trendId\":8,\"isWalkthroughBot\":true}", Trend.class));
+        assertNull(read(events));
+
+        controller.sendBotEvent(1, score, trend);
+        PreferenceStore.getInstance().remove("LAST_LOGGED_USER_NAME");
+        PreferenceStore.getInstance().remove("CHAT_SERVER_USER_NAME");
+        Map<String, Map<String, Object>> written = read(events);
+        String key = written.get("botCompleted").keySet().iterator().next();
+        assertEquals("{" + key + "={score=80}}", written.get("score").toString());
+        Map<?, ?> event = (Map<?, ?>) written.get("botCompleted").get(key);
+        assertEquals("ann bp-1 7 ann_7", event.get("uid") + " " + event.get("bpId") + " " + event.get("tpId")
+                + " " + event.get("fKey"));
+    }
+}
