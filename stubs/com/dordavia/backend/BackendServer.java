@@ -52,6 +52,8 @@ public final class BackendServer {
     private static final Map<String, Endpoint> ENDPOINTS = new LinkedHashMap<>();
     /** Catalogue ids each user has unlocked. */
     private static final Map<String, Set<Integer>> UNLOCKED = new HashMap<>();
+    /** The users by user name, each a profile as the app reads it (UtterUser.UserProfile's keys). */
+    private static final Map<String, JsonObject> USERS = new HashMap<>();
 
     private static HttpServer server;
     static JsonObject data;
@@ -63,6 +65,8 @@ public final class BackendServer {
         ENDPOINTS.put("device/cataloguetopics", BackendServer::catalogueTopics);
         ENDPOINTS.put("device/groupconfig", (p, rest) -> new Reply(200, data.get("groupConfig")));
         ENDPOINTS.put("device/unlockCourse", BackendServer::unlockCourse);
+        ENDPOINTS.put("device/updateUserProfile", BackendServer::updateUserProfile);
+        ENDPOINTS.put("device/updateUserProfilePic", BackendServer::updateUserProfilePic);
     }
 
     private BackendServer() {
@@ -79,6 +83,10 @@ public final class BackendServer {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         UNLOCKED.clear();
+        USERS.clear();
+        for (Map.Entry<String, JsonElement> user : data.getAsJsonObject("users").entrySet()) {
+            USERS.put(user.getKey(), user.getValue().getAsJsonObject().deepCopy());
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", BackendServer::handle);
         server.start();
@@ -213,5 +221,38 @@ public final class BackendServer {
             }
         }
         return null;
+    }
+
+    /** A copy of the user's profile as kept here, null for no such user. */
+    public static synchronized JsonObject user(String userName) {
+        return USERS.containsKey(userName) ? USERS.get(userName).deepCopy() : null;
+    }
+
+    /** Saves a user's name, country and number (EditProfileDetails); a number of another user is a conflict. */
+    private static synchronized Reply updateUserProfile(JsonObject params, String rest) {
+        JsonObject user = USERS.get(params.get("userName").getAsString());
+        if (user == null) {
+            return new Reply(404, "{}");
+        }
+        JsonElement contactNo = params.get("contactNo");
+        for (JsonObject other : USERS.values()) {
+            if (other != user && contactNo.equals(other.get("contactNo"))) {
+                return new Reply(409, "{}");
+            }
+        }
+        user.add("userFullName", params.get("fullName"));
+        user.add("contactNo", contactNo);
+        user.add("countryCode", params.get("countryISOCode"));
+        return new Reply(200, user);
+    }
+
+    /** Records whether the user's picture is in storage (1) or was removed (0). */
+    private static synchronized Reply updateUserProfilePic(JsonObject params, String rest) {
+        JsonObject user = USERS.get(params.get("userName").getAsString());
+        if (user == null) {
+            return new Reply(404, "{}");
+        }
+        user.addProperty("isProfilePicUploaded", params.get("isProfilePicUploaded").getAsInt());
+        return new Reply(200, user);
     }
 }

@@ -314,6 +314,8 @@ public class LoginController implements EventListener {
         if (code == 200 && StringUtils.isNotEmpty(userName)) {
             PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", userName);
             PreferenceStore.getInstance().putBoolean("USER_LOGGED_IN", true);
+            // The answer is the user's profile: name, number and country as the server keeps them.
+            UserSession.getInstance().getUser(userName).setProfileData(parse(body, UtterUser.UserProfile.class));
             otpRequested = false;
             loginType = 1;
             NotificationHelper.post(8, 199, null);
