@@ -23,9 +23,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -52,6 +54,8 @@ public final class BackendServer {
     private static final Map<String, Endpoint> ENDPOINTS = new LinkedHashMap<>();
     /** Catalogue ids each user has unlocked. */
     private static final Map<String, Set<Integer>> UNLOCKED = new HashMap<>();
+    /** The payments and coupons asked for, in order; none is ever paid. */
+    private static final List<JsonObject> PAYMENTS = new ArrayList<>();
 
     private static HttpServer server;
     static JsonObject data;
@@ -63,6 +67,10 @@ public final class BackendServer {
         ENDPOINTS.put("device/cataloguetopics", BackendServer::catalogueTopics);
         ENDPOINTS.put("device/groupconfig", (p, rest) -> new Reply(200, data.get("groupConfig")));
         ENDPOINTS.put("device/unlockCourse", BackendServer::unlockCourse);
+        ENDPOINTS.put("device/getplan", BackendServer::plans);
+        ENDPOINTS.put("device/paymentConfig", (p, rest) -> new Reply(200, byCountry("paymentItems", p)));
+        ENDPOINTS.put("device/initiatePayment", (p, rest) -> pay(p, "UNPAID", "The payment was not completed."));
+        ENDPOINTS.put("device/rechargeCoupon", (p, rest) -> pay(p, "REFUSED", "The coupon " + p.get("skuId").getAsString() + " is not valid."));
     }
 
     private BackendServer() {
@@ -79,6 +87,7 @@ public final class BackendServer {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         UNLOCKED.clear();
+        PAYMENTS.clear();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", BackendServer::handle);
         server.start();
@@ -204,6 +213,39 @@ public final class BackendServer {
         response.addProperty("catalogueId", catalogueId);
         response.addProperty("isCatalogueLocked", 0);
         return new Reply(200, response);
+    }
+
+    /** The plans of the user's country (countryCode) unless the user holds them (timeStamp), and their timeStamp. */
+    private static Reply plans(JsonObject params, String rest) {
+        if (!params.has("userName")) {
+            return new Reply(401, "{}");
+        }
+        long timeStamp = data.get("plansTimeStamp").getAsLong();
+        boolean held = params.has("timeStamp") && params.get("timeStamp").getAsLong() >= timeStamp;
+        JsonObject response = held ? new JsonObject() : byCountry("plans", params);
+        response.addProperty("timeStamp", timeStamp);
+        return new Reply(200, response);
+    }
+
+    /** The data's list under the key for the request's countryCode (empty for another country), e.g. {"plans": [...]}. */
+    private static JsonObject byCountry(String key, JsonObject params) {
+        String country = params.has("countryCode") ? params.get("countryCode").getAsString() : "";
+        JsonObject response = new JsonObject();
+        response.add(key, data.getAsJsonObject(key).has(country) ? data.getAsJsonObject(key).get(country) : new JsonArray());
+        return response;
+    }
+
+    /** Records a user's payment or coupon with its status, never PAID, and answers it with the message to show. */
+    private static synchronized Reply pay(JsonObject params, String status, String message) {
+        if (!params.has("userName")) {
+            return new Reply(401, "{}");
+        }
+        JsonObject payment = params.deepCopy();
+        payment.addProperty("orderId", "ORDER-" + (PAYMENTS.size() + 1));
+        payment.addProperty("paymentStatus", status);
+        payment.addProperty("message", message);
+        PAYMENTS.add(payment);
+        return new Reply(200, payment);
     }
 
     static JsonObject catalogue(int catalogueId) {

@@ -3,6 +3,8 @@ package com.dordavia.sling;
 import android.app.Application;
 import android.content.Context;
 
+import com.dordavia.sling.livechat.PaymentManager;
+
 public class UtterApp extends Application {
 
     /** The highest version MasterDatabase upgrades to. */
@@ -22,6 +24,8 @@ public class UtterApp extends Application {
         context = this;
         appContext = getApplicationContext();
         appDataPath = getApplicationInfo().dataDir;
+        // Listens for the plans (108) to ask for the payment methods.
+        PaymentManager.getInstance();
     }
 
     public static int getDatabaseVersion() {

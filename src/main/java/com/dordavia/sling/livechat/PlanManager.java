@@ -52,7 +52,7 @@ public class PlanManager implements EventListener {
     }
 
     /**
-     * Asks the server for the signed-in user's plans and subscriptions. With isResetTimestamp it
+     * Asks the server for the signed-in user's plans (those of the user's country) and subscriptions. With isResetTimestamp it
      * asks for all of them, else only for those changed since the PLANS_TIMESTAMP of the last
      * answer. Without a signed-in user nothing is asked, and the screens hear of the failure (109).
      */
@@ -68,8 +68,8 @@ public class PlanManager implements EventListener {
         long timestamp = isResetTimestamp ? 0 : PreferenceStore.getInstance().getLong("PLANS_TIMESTAMP", 0);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        String jsonParam = JsonMapper.toJson(JsonMapper.buildObject(new String[] {"userName", "timeStamp"},
-                new String[] {userName, "" + timestamp}));
+        String jsonParam = JsonMapper.toJson(JsonMapper.buildObject(new String[] {"userName", "timeStamp", "countryCode"},
+                new String[] {userName, "" + timestamp, PreferenceStore.getInstance().getString("USER_COUNTRY", "")}));
         ApiClient.request(ApiEndpoints.Endpoint.POST_GET_PLAN.getUrl(), jsonParam, headers, REQUEST_GET_PLAN, false);
     }
 
