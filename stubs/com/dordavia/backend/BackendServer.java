@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +29,8 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class BackendServer {
 
@@ -58,11 +61,12 @@ public final class BackendServer {
 
     /** A job's endpoint is one line here and a method answering it. */
     static {
-        ENDPOINTS.put("device/getcatalogues", (p, rest) -> catalogues(p, null));
+        ENDPOINTS.put("device/getcatalogues", (p, rest) -> catalogues(p, userGroup(p.get("userName"))));
         ENDPOINTS.put("device/getcataloguesforusername", (p, rest) -> catalogues(p, p.get("groupID")));
         ENDPOINTS.put("device/cataloguetopics", BackendServer::catalogueTopics);
         ENDPOINTS.put("device/groupconfig", (p, rest) -> new Reply(200, data.get("groupConfig")));
         ENDPOINTS.put("device/unlockCourse", BackendServer::unlockCourse);
+        ENDPOINTS.put("device/{userName}/cataloguetopicreport", BackendServer::catalogueTopicReport);
     }
 
     private BackendServer() {
@@ -98,10 +102,16 @@ public final class BackendServer {
         Reply reply = error(404, "no endpoint " + path);
         for (Map.Entry<String, Endpoint> entry : ENDPOINTS.entrySet()) {
             String key = entry.getKey();
-            if (path.equals(key) || path.startsWith(key + "/")) {
+            // A key's {name} segment matches any one segment; the endpoint gets it as parameter name.
+            Matcher match = Pattern.compile(key.replaceAll("\\{(\\w+)}", "(?<$1>[^/]+)") + "(/.*)?").matcher(path);
+            if (match.matches()) {
                 try {
                     JsonObject params = params(exchange);
-                    reply = entry.getValue().answer(params, path.substring(key.length()));
+                    for (Matcher name = Pattern.compile("\\{(\\w+)}").matcher(key); name.find(); ) {
+                        params.addProperty(name.group(1), match.group(name.group(1)));
+                    }
+                    String rest = match.group(match.groupCount());
+                    reply = entry.getValue().answer(params, rest == null ? "" : rest);
                 } catch (RuntimeException e) {
                     reply = error(400, e.toString());
                 }
@@ -140,6 +150,12 @@ public final class BackendServer {
             }
         }
         return params;
+    }
+
+    /** The group a user is in; a user in none gets the catalogues of no group. */
+    private static JsonElement userGroup(JsonElement userName) {
+        JsonElement group = data.getAsJsonObject("userGroups").get(userName.getAsString());
+        return group != null ? group : new JsonPrimitive("none");
     }
 
     /** The catalogues (of a group, when given) newer than the request's timeStamp, and the newest timeStamp. */
@@ -204,6 +220,37 @@ public final class BackendServer {
         response.addProperty("catalogueId", catalogueId);
         response.addProperty("isCatalogueLocked", 0);
         return new Reply(200, response);
+    }
+
+    /**
+     * The user's session reports on the topics of the catalogue named after the path, e.g.
+     * device/asha/cataloguetopicreport/1, each with its right answers on a scale of 0 to 10.
+     */
+    private static Reply catalogueTopicReport(JsonObject params, String rest) {
+        JsonElement topics = data.getAsJsonObject("topics").get(rest.substring(1));
+        JsonElement reports = data.getAsJsonObject("reports").get(params.get("userName").getAsString());
+        if (topics == null) {
+            return new Reply(404, "{}");
+        }
+        Set<JsonElement> topicIds = new HashSet<>();
+        for (JsonElement product : topics.getAsJsonArray()) {
+            for (JsonElement chapter : product.getAsJsonObject().getAsJsonArray("chapters")) {
+                for (JsonElement trend : chapter.getAsJsonObject().getAsJsonArray("trends")) {
+                    topicIds.add(trend.getAsJsonObject().get("trendId"));
+                }
+            }
+        }
+        JsonArray answer = new JsonArray();
+        for (JsonElement element : reports == null ? new JsonArray() : reports.getAsJsonArray()) {
+            JsonObject report = element.getAsJsonObject().deepCopy();
+            if (topicIds.contains(report.get("topicId"))) {
+                int right = report.get("rightCount").getAsInt();
+                int answered = right + report.get("wrongCount").getAsInt();
+                report.addProperty("rightCountNormalized", answered == 0 ? 0 : 10.0 * right / answered);
+                answer.add(report);
+            }
+        }
+        return new Reply(200, answer);
     }
 
     static JsonObject catalogue(int catalogueId) {

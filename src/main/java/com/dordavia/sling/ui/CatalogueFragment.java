@@ -250,6 +250,13 @@ public class CatalogueFragment extends BaseFragment
                 }
             }
             walkthroughPosition = -1;
+            // The walkthrough row heads the list (only the web item goes above it) when it has a
+            // page besides the promo code one.
+            if (secondWalkthroughItemList.size() > 1) {
+                walkthroughPosition = 0;
+                items.add(walkthroughPosition, new CatalogueListItem(9, null));
+                adapter.setSecondWalkthroughItems(secondWalkthroughItemList);
+            }
             //catalogue web item should be present as the first item
             CatalogueWebItem catalogueWebItem = CatalogueController.getInstance().getCatalogueWebItemForCatalogue();
             if (catalogueWebItem != null) {
@@ -259,8 +266,8 @@ public class CatalogueFragment extends BaseFragment
             }
             ArrayList<CourseViewModel> courseList = CourseRepository.getInstance().getCourses(context);
             if (courseList.size() > 0) {
-                // With walkthroughPosition at -1, the active course row goes to index 0 without a
-                // web item and to index 1 after it.
+                // The active course row goes right after the walkthrough row (first without one),
+                // and one further down after the web item.
                 if (catalogueWebItem == null) {
                     activeCoursePosition = walkthroughPosition + 1;
                 } else {

@@ -1,0 +1,143 @@
+package com.dordavia.sling.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.dordavia.backend.BackendServer;
+import com.dordavia.betterplace.R;
+import com.dordavia.sling.b.ApiResponse;
+import com.dordavia.sling.database.OwnDatabase;
+import com.dordavia.sling.livechat.CatalogueController;
+import com.dordavia.sling.livechat.PlanManager;
+import com.dordavia.sling.livechat.UserReportManager;
+import com.dordavia.sling.util.PreferenceStore;
+import com.helpshift.campaigns.Campaigns;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The catalogue screen and its reports, synced with the backend stand-in (user asha's data). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class ScrCatalogueTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendServer.start(BackendServer.DEFAULT_PORT);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        OwnDatabase.open();
+        PreferenceStore.getInstance().remove("BASE_URL");
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "asha");
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The texts a view shows, in order. */
+    private static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            into.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    @Test
+    public void aRefreshFillsTheDatabaseAndTheScreenAndAFailureKeepsThem() throws Exception {
+        Campaigns.addMessage("welcome");
+        ScrCatalogue activity = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
+        CatalogueFragment fragment = (CatalogueFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.flContainer);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.srlCatalogue);
+        View list = activity.findViewById(R.id.rvCatalogue);
+        assertTrue(activity.findViewById(R.id.ivCampaignBellBadge).isShown());
+
+        fragment.onRefresh();
+        assertFalse(refresh.isEnabled());
+        await(() -> refresh.isEnabled() && list.isShown());
+        assertEquals(2, CatalogueController.getInstance().getCatalogues().size());
+        String shown = "[Start your first session, Start your first session, Have a promo code? Use it to unlock"
+                + " your course., Enter code, Interview English, Basics, Greetings, Introductions]";
+        assertEquals(shown, texts(list, new ArrayList<>()).toString());
+
+        PreferenceStore.getInstance().putString("BASE_URL", "http://localhost:1/");
+        fragment.onRefresh();
+        await(refresh::isEnabled);
+        assertEquals(shown, texts(list, new ArrayList<>()).toString());
+        assertEquals(2, CatalogueController.getInstance().getCatalogues().size());
+
+        // With a plan to buy, the walkthrough offers it, and its page opens the plans.
+        NotificationHelper.post(3, PlanManager.REQUEST_GET_PLAN, new ApiResponse(0, 200,
+                "{\"plans\":[{\"planId\":7,\"planDescription\":\"Gold\"}]}", PlanManager.REQUEST_GET_PLAN));
+        ArrayList<View> gold = new ArrayList<>();
+        await(() -> {
+            list.findViewsWithText(gold, "Gold", View.FIND_VIEWS_WITH_TEXT);
+            return !gold.isEmpty();
+        });
+        ((View) gold.get(0).getParent()).performClick();
+        assertEquals(ScrMyPlan.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_helpshift_inbox);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
+                .startsWith(activity.getString(R.string.support_page_url)));
+    }
+
+    @Test
+    public void theReportsScreenShowsTheReportsUnderTheirHeadings() throws Exception {
+        CatalogueController.getInstance().refreshCatalogues();
+        await(() -> UserReportManager.getInstance().getUserReportsMap().size() == 4
+                && CatalogueController.getInstance().getTrend(2001) != null);
+        ScrCatalogue activity = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_reports);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Improvement needed, Tell me about yourself, 0.0/10, Goodbye, 5.0/10,"
+                + " Proficient, Good morning, 8.0/10, My name is, 7.5/10]",
+                texts(activity.findViewById(R.id.rvScoreList), new ArrayList<>()).toString());
+    }
+
+    @Test
+    public void aUserInNoGroupGetsTheCataloguesOfGroup26AndNoReports() throws Exception {
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "ravi");
+        CatalogueController.getInstance().refreshCatalogues();
+        await(() -> CatalogueController.getInstance().getTrend(2001) != null);
+        ScrCatalogue activity = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.menu_reports);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rvScoreList)).getAdapter().getItemCount());
+    }
+}
