@@ -6,10 +6,17 @@
  */
 package com.dordavia.backend;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,6 +59,10 @@ public final class BackendServer {
     private static final Map<String, Endpoint> ENDPOINTS = new LinkedHashMap<>();
     /** Catalogue ids each user has unlocked. */
     private static final Map<String, Set<Integer>> UNLOCKED = new HashMap<>();
+    /** Expert chats each learner has opened. */
+    private static final Map<String, Integer> CHATS = new HashMap<>();
+    /** The headers of the request being answered. */
+    private static final ThreadLocal<Headers> HEADERS = new ThreadLocal<>();
 
     private static HttpServer server;
     static JsonObject data;
@@ -63,6 +74,7 @@ public final class BackendServer {
         ENDPOINTS.put("device/cataloguetopics", BackendServer::catalogueTopics);
         ENDPOINTS.put("device/groupconfig", (p, rest) -> new Reply(200, data.get("groupConfig")));
         ENDPOINTS.put("device/unlockCourse", BackendServer::unlockCourse);
+        ENDPOINTS.put("livechat/create", BackendServer::createLiveChat);
     }
 
     private BackendServer() {
@@ -79,6 +91,7 @@ public final class BackendServer {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         UNLOCKED.clear();
+        CHATS.clear();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", BackendServer::handle);
         server.start();
@@ -96,6 +109,7 @@ public final class BackendServer {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         Reply reply = error(404, "no endpoint " + path);
+        HEADERS.set(exchange.getRequestHeaders());
         for (Map.Entry<String, Endpoint> entry : ENDPOINTS.entrySet()) {
             String key = entry.getKey();
             if (path.equals(key) || path.startsWith(key + "/")) {
@@ -204,6 +218,63 @@ public final class BackendServer {
         response.addProperty("catalogueId", catalogueId);
         response.addProperty("isCatalogueLocked", 0);
         return new Reply(200, response);
+    }
+
+    /**
+     * Opens an expert chat as the chat server does, in the Firebase stand-in of this process: the
+     * chat's document privateChats/<id> in the live chat Firestore, its first message under
+     * messages/<id> and the learner's activePrivateChat in the live chat database. The request
+     * needs the live configuration's x-api-key. A learner without a plan has freeExpertChats
+     * chats; past them the chat is refused: 423 with the message to show.
+     */
+    private static synchronized Reply createLiveChat(JsonObject params, String rest) {
+        JsonObject live = liveChatConfiguration();
+        if (!live.get("xApiKey").getAsString().equals(HEADERS.get().getFirst("x-api-key"))) {
+            return error(403, "wrong x-api-key");
+        }
+        String learnerId = params.get("learnerId").getAsString();
+        int chats = CHATS.containsKey(learnerId) ? CHATS.get(learnerId) : 0;
+        if (!params.get("premium").getAsBoolean() && chats >= data.get("freeExpertChats").getAsInt()) {
+            JsonObject refusal = new JsonObject();
+            refusal.add("errorMessage", data.get("expertChatRefusal"));
+            return new Reply(423, refusal);
+        }
+        CHATS.put(learnerId, chats + 1);
+
+        FirebaseApp app = null;
+        for (FirebaseApp each : FirebaseApp.getApps(null)) {
+            if (each.getName().equals("chat-server")) app = each;
+        }
+        if (app == null) {
+            app = FirebaseApp.initializeApp(null, new FirebaseOptions.Builder().setProjectId(live.get("projectId").getAsString())
+                    .setDatabaseUrl(live.get("dbUrl").getAsString()).build(), "chat-server");
+        }
+        DatabaseReference database = FirebaseDatabase.getInstance(app).getReference();
+        String chatId = database.push().getKey();
+        JsonObject chat = new JsonObject();
+        chat.add("title", params.get("title"));
+        chat.addProperty("status", 1);
+        chat.addProperty("learnerId", learnerId);
+        chat.add("premium", params.get("premium"));
+        chat.add("source", params.get("source"));
+        chat.add("botFileName", params.get("botFileName"));
+        chat.add("typingTutors", new JsonObject());
+        FirebaseFirestore.getInstance(app).collection("privateChats").document(chatId).set(chat, SetOptions.merge());
+        database.child("messages").child(chatId).push().setValue(params.get("message"));
+        database.child("learner").child(learnerId).child("activePrivateChat").setValue(chatId);
+        chat.addProperty("id", chatId);
+        return new Reply(200, chat);
+    }
+
+    /** The live chat server's configuration in the app-config database's seed (its one app id). */
+    private static JsonObject liveChatConfiguration() {
+        try (Reader reader = Files.newBufferedReader(Paths.get("stubs/firebase/app-config.firebaseio.example.json"))) {
+            JsonObject apps = JsonParser.parseReader(reader).getAsJsonObject();
+            return apps.getAsJsonObject(apps.keySet().iterator().next()).getAsJsonObject("production")
+                    .getAsJsonObject("liveChatServerConfiguration").getAsJsonObject("live");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static JsonObject catalogue(int catalogueId) {

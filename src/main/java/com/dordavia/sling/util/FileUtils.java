@@ -30,9 +30,6 @@ public final class FileUtils {
         SENT, RECEIVED
     }
 
-    /** Chat media keys in storage: "chat-media/<file name>". */
-    private static final String CHAT_MEDIA_PREFIX = "chat-media/";
-
     private FileUtils() {
     }
 
@@ -85,9 +82,13 @@ public final class FileUtils {
         return new File(dir, getFileName(mediaPath, true)).getAbsolutePath();
     }
 
-    /** The media path a chat message carries for a local file: its storage key. */
+    /**
+     * The media path a chat message carries for a local file: its storage key, the file's name. A
+     * finished upload stores the file's name as the message's media path, and downloads ask the
+     * bucket for that, so the key is the name alone.
+     */
     public static String getChatMediaPath(String localPath, boolean withExtension) {
-        return CHAT_MEDIA_PREFIX + getFileName(localPath, withExtension);
+        return getFileName(localPath, withExtension);
     }
 
     /** The storage key of a chat message's media path. */

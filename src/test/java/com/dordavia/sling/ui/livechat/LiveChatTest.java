@@ -1,0 +1,174 @@
+package com.dordavia.sling.ui.livechat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+
+import com.dordavia.backend.BackendServer;
+import com.dordavia.betterplace.R;
+import com.dordavia.s3.S3Server;
+import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.database.OwnDatabase;
+import com.dordavia.sling.livechat.CatalogueSettings;
+import com.dordavia.sling.livechat.LiveChatController;
+import com.dordavia.sling.ui.NotificationHelper;
+import com.dordavia.sling.util.FileUtils;
+import com.dordavia.sling.util.PreferenceStore;
+import com.dordavia.sling.util.chat.ChatMessageManager;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The expert chat as the catalogue's menu opens it, over the backend and Firebase stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveChatTest {
+
+    private static final String PREFILL = "Hi, I would like to talk to an expert about Talk to an expert.";
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        BackendServer.start(BackendServer.DEFAULT_PORT);
+        S3Server.start(S3Server.DEFAULT_PORT, new File("target/s3"));
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        BackendServer.stop();
+        S3Server.stop();
+    }
+
+    /** Signs the learner in and starts the chat, as the catalogue sync does when chat is enabled. */
+    private static void signIn(String learner) throws Exception {
+        OwnDatabase.open();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", learner);
+        CatalogueSettings.getInstance().setChatEnabled(true);
+        com.dordavia.sling.b.LiveChatController.getInstance().start();
+        waitFor(() -> LiveChatController.getInstance().isFirebaseAuthorised());
+    }
+
+    @Test
+    public void aChatIsCreatedCarriesBothSidesUntilTheExpertClosesItAndTheNextIsRefused() throws Exception {
+        signIn("9876500001");
+        ActivityController<ScrLiveChatConversation> controller = openChat();
+        ScrLiveChatConversation screen = controller.get();
+        waitFor(() -> shown(screen).contains(PREFILL));
+        String chatId = LiveChatController.getInstance().getCurrentChat().getId();
+
+        EditText input = screen.findViewById(R.id.etChatMessage);
+        input.setText("How do I say sorry politely?");
+        screen.findViewById(R.id.ivSend).performClick();
+        waitFor(() -> shown(screen).contains("How do I say sorry politely?"));
+
+        // The expert's side writes a reply, types, then closes the chat.
+        DatabaseReference live = FirebaseDatabase.getInstance("https://live-chat.firebaseio.example/").getReference();
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("fromUser", "expert-1");
+        reply.put("type", 1);
+        reply.put("text", "Say: I am so sorry.");
+        reply.put("creationTS", System.currentTimeMillis());
+        live.child("messages").child(chatId).push().setValue(reply);
+        waitFor(() -> shown(screen).contains("Say: I am so sorry."));
+
+        DocumentReference chat = FirebaseFirestore.getInstance(liveApp()).collection("privateChats").document(chatId);
+        chat.update("typingTutors", Collections.singletonMap("expert-1", true));
+        waitFor(() -> shown(screen).contains("typing…"));
+        chat.update("status", 2);
+        live.child("learner").child("9876500001").child("activePrivateChat").removeValue();
+        waitFor(() -> shown(screen).contains("This chat is closed. Start a new chat from the catalogue."));
+        controller.pause().stop().destroy();
+
+        // The learner has had the free chat: the server refuses the next with a message.
+        ActivityController<ScrLiveChatConversation> again = openChat();
+        waitFor(() -> shown(again.get()).contains("Buy a plan to talk to them again."));
+        assertTrue(shown(again.get()).contains("This chat has been closed."));
+        again.pause().stop().destroy();
+    }
+
+    /** A sent photo is uploaded under the key its message keeps, so it can be fetched again. */
+    @Test
+    public void aSentPhotoComesBackFromStorageWhenItsFileIsGone() throws Exception {
+        signIn("9876500002");
+        TransferManager.getInstance();
+        waitFor(() -> TransferManager.getInstance().getBucketUrl() != null);
+        ActivityController<ScrLiveChatConversation> controller = openChat();
+        waitFor(() -> shown(controller.get()).contains(PREFILL));
+
+        File photo = new File(FileUtils.getMediaFilePath(FileUtils.MediaDirection.SENT, FileUtils.MediaType.IMAGE));
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        ChatMessageManager.getInstance().sendMediaMessage(photo.getPath(), -1L, "My desk", 3, true);
+        waitFor(() -> shown(controller.get()).contains("My desk")
+                && new File("target/s3/betterplace-media/" + photo.getName()).exists());
+        // The finished upload's record is dropped 2 s later; then a redraw fetches a missing file.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(photo.delete());
+        NotificationHelper.post(8, 26, null);
+        waitFor(photo::exists);
+        controller.pause().stop().destroy();
+    }
+
+    private static FirebaseApp liveApp() {
+        for (FirebaseApp app : FirebaseApp.getApps(null)) {
+            if (app.getName().equals("betterplace-live-chat")) return app;
+        }
+        throw new AssertionError("no live chat app");
+    }
+
+    private ActivityController<ScrLiveChatConversation> openChat() {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveChatController.getInstance().openConversation(app, app.getString(R.string.menu_expert_chat), "", "Catalogue menu");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(ScrLiveChatConversation.class, intent).setup();
+    }
+
+    private static String shown(ScrLiveChatConversation screen) {
+        StringBuilder text = new StringBuilder();
+        collect(screen.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
