@@ -23,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -53,6 +54,12 @@ public final class BackendServer {
     /** Catalogue ids each user has unlocked. */
     private static final Map<String, Set<Integer>> UNLOCKED = new HashMap<>();
 
+    /** The last OTP sent to each number, until it is used. */
+    private static final Map<String, String> OTPS = new HashMap<>();
+    /** The users signed in with an OTP. */
+    private static final Set<String> SESSIONS = new HashSet<>();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
     private static HttpServer server;
     static JsonObject data;
 
@@ -63,6 +70,11 @@ public final class BackendServer {
         ENDPOINTS.put("device/cataloguetopics", BackendServer::catalogueTopics);
         ENDPOINTS.put("device/groupconfig", (p, rest) -> new Reply(200, data.get("groupConfig")));
         ENDPOINTS.put("device/unlockCourse", BackendServer::unlockCourse);
+        ENDPOINTS.put("device/verifyContactNumber", (p, rest) -> verifyContactNumber(p));
+        ENDPOINTS.put("otp/request", (p, rest) -> requestOtp(p));
+        ENDPOINTS.put("otp/login", (p, rest) -> loginOtp(p));
+        ENDPOINTS.put("device/checkSessionValidity", (p, rest) -> new Reply(SESSIONS.contains(
+                p.get("userName").getAsString()) ? 200 : 401, "{}"));
     }
 
     private BackendServer() {
@@ -79,6 +91,8 @@ public final class BackendServer {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         UNLOCKED.clear();
+        OTPS.clear();
+        SESSIONS.clear();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", BackendServer::handle);
         server.start();
@@ -204,6 +218,75 @@ public final class BackendServer {
         response.addProperty("catalogueId", catalogueId);
         response.addProperty("isCatalogueLocked", 0);
         return new Reply(200, response);
+    }
+
+    /** The OTP last sent to the number (digits, calling code first) and not used yet, or null. */
+    public static synchronized String lastOtp(String contactNo) {
+        return OTPS.get(contactNo.replaceAll("\\D", ""));
+    }
+
+    /** The user of data.json's "users" (each with its countryCode) with the number, or null. */
+    static JsonObject user(JsonObject params) {
+        String contactNo = params.get("contactNo").getAsString().replaceAll("\\D", "");
+        for (Map.Entry<String, JsonElement> user : data.getAsJsonObject("users").entrySet()) {
+            if (user.getValue().getAsJsonObject().get("contactNo").getAsString().equals(contactNo)) {
+                return user.getValue().getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether the number may sign in to the app: 400 not a number, 404 no such user, 409 a user of
+     * another app (a user's appId, when given), 403 a blocked user (with the user name), else 200.
+     */
+    private static Reply verifyContactNumber(JsonObject params) {
+        if (!params.get("contactNo").getAsString().matches("\\+?[0-9]{8,15}")) {
+            return error(400, "not a mobile number");
+        }
+        JsonObject user = user(params);
+        if (user == null) {
+            return error(404, "no such user");
+        }
+        if (user.has("appId") && !user.get("appId").getAsString().equals(params.get("appId").getAsString())) {
+            JsonObject conflict = new JsonObject();
+            conflict.addProperty("errorMessage", "This number signs in to another of our apps.");
+            conflict.add("appDownloadURL", data.getAsJsonObject("appDownloadURLs").get(user.get("appId").getAsString()));
+            return new Reply(409, conflict);
+        }
+        return user.has("blocked") && user.get("blocked").getAsBoolean() ? userName(403, user) : new Reply(200, "{}");
+    }
+
+    /** Makes a six-digit OTP for a user's number and "sends" it: printed, and kept for lastOtp. */
+    private static synchronized Reply requestOtp(JsonObject params) {
+        JsonObject user = user(params);
+        if (user == null) {
+            return error(404, "no such user");
+        }
+        String otp = String.format("%06d", RANDOM.nextInt(1000000));
+        OTPS.put(user.get("contactNo").getAsString(), otp);
+        System.out.println("OTP for " + user.get("contactNo").getAsString() + ": " + otp);
+        return new Reply(200, "{}");
+    }
+
+    /** Signs the user in with the OTP sent last (used once): 200 with the user's record, else 401. */
+    private static synchronized Reply loginOtp(JsonObject params) {
+        JsonObject user = user(params);
+        if (user == null || !params.get("otp").getAsString().equals(OTPS.get(user.get("contactNo").getAsString()))) {
+            return error(401, "wrong OTP");
+        }
+        OTPS.remove(user.get("contactNo").getAsString());
+        if (user.has("blocked") && user.get("blocked").getAsBoolean()) {
+            return userName(403, user);
+        }
+        SESSIONS.add(user.get("userName").getAsString());
+        return new Reply(200, user);
+    }
+
+    private static Reply userName(int code, JsonObject user) {
+        JsonObject body = new JsonObject();
+        body.add("userName", user.get("userName"));
+        return new Reply(code, body);
     }
 
     static JsonObject catalogue(int catalogueId) {
