@@ -23,15 +23,24 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
  */
 public abstract class ResponseParser {
 
-    /**
-     * Plain HTTP only: Android's own copies of org.apache.http.conn.ssl come first on its class
-     * path and break the client's TLS factory, and the server is reached over http.
-     */
     private static final HttpClient CLIENT = HttpClients.custom()
-            .setConnectionManager(new PoolingHttpClientConnectionManager(RegistryBuilder.<ConnectionSocketFactory>create()
-                    .register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+            .setConnectionManager(connectionManager())
             .build();
     private static final Gson GSON = new Gson();
+
+    /**
+     * Plain HTTP only: Android's own copies of org.apache.http.conn.ssl come first on its class
+     * path and break the client's TLS factory, and the server is reached over http. A kept-alive
+     * connection is checked before it is used again: the server may have closed it since (a
+     * restart), and a POST sent on it would fail unanswered, not be retried.
+     */
+    private static PoolingHttpClientConnectionManager connectionManager() {
+        PoolingHttpClientConnectionManager manager = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
+        manager.setValidateAfterInactivity(1);
+        return manager;
+    }
 
     protected String url;
     protected Map<String, String> headers;
