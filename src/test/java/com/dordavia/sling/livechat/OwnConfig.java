@@ -8,12 +8,12 @@ import java.lang.reflect.Field;
  * share one Robolectric sandbox: the singleton may hold the listeners of an earlier test whose
  * first data went with that test's main looper, and such a listener is not added again.
  */
-final class OwnConfig {
+public final class OwnConfig {
 
     private OwnConfig() {
     }
 
-    static AppConfigurationController open() throws Exception {
+    public static AppConfigurationController open() throws Exception {
         Constructor<AppConfigurationController> constructor = AppConfigurationController.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         Field instance = AppConfigurationController.class.getDeclaredField("instance");

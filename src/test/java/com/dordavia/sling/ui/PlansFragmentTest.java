@@ -25,6 +25,7 @@ import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.CatalogueController;
 import com.dordavia.sling.livechat.CatalogueSettings;
+import com.dordavia.sling.livechat.OwnConfig;
 import com.dordavia.sling.util.PreferenceStore;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.database.FirebaseDatabase;
@@ -39,6 +40,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlansFragmentTest {
 
+    private ActivityController<ScrMyPlan> controller;
     private ScrMyPlan screen;
 
     @BeforeClass
@@ -77,7 +81,14 @@ public class PlansFragmentTest {
         settings.putString("USER_COUNTRY", "IN");
         CatalogueController.getInstance().refreshCatalogues();
         waitFor(() -> settings.getString("PAYMENT_CONFIG", "").contains("Paytm"));
-        screen = Robolectric.setupActivity(ScrMyPlan.class);
+        controller = Robolectric.buildActivity(ScrMyPlan.class).setup();
+        screen = controller.get();
+    }
+
+    /** A screen left open would go on hearing the bus in the tests after. */
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -158,7 +169,8 @@ public class PlansFragmentTest {
             return new BackendServer.Reply(200, paid);
         });
         // The learner's open expert chat, which the premium payment marks premium.
-        waitFor(() -> AppConfigurationController.getInstance().getLiveChatServerConfigurations() != null);
+        AppConfigurationController config = OwnConfig.open();
+        waitFor(() -> config.getLiveChatServerConfigurations() != null);
         LiveChatController.getInstance().start();
         FirebaseApp live = FirebaseApp.getApps(screen).stream().filter(app -> app.getName().equals("betterplace-live-chat")).findFirst().get();
         FirebaseDatabase.getInstance(live).getReference().child("learner").child("ravi").child("activePrivateChat").setValue("chat-1");

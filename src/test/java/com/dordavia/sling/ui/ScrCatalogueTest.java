@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,12 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The catalogue screen and its reports, synced with the backend stand-in (user asha's data). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ScrCatalogueTest {
+
+    private ActivityController<ScrCatalogue> controller;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -56,6 +60,17 @@ public class ScrCatalogueTest {
         OwnDatabase.open();
         PreferenceStore.getInstance().remove("BASE_URL");
         PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "asha");
+    }
+
+    /** A screen left open would go on hearing the bus in the tests after. */
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    private ScrCatalogue open() {
+        controller = Robolectric.buildActivity(ScrCatalogue.class).setup();
+        return controller.get();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -80,7 +95,7 @@ public class ScrCatalogueTest {
     @Test
     public void aRefreshFillsTheDatabaseAndTheScreenAndAFailureKeepsThem() throws Exception {
         Campaigns.addMessage("welcome");
-        ScrCatalogue activity = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
+        ScrCatalogue activity = open();
         CatalogueFragment fragment = (CatalogueFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.flContainer);
         SwipeRefreshLayout refresh = activity.findViewById(R.id.srlCatalogue);
@@ -122,7 +137,7 @@ public class ScrCatalogueTest {
         CatalogueController.getInstance().refreshCatalogues();
         await(() -> UserReportManager.getInstance().getUserReportsMap().size() == 4
                 && CatalogueController.getInstance().getTrend(2001) != null);
-        ScrCatalogue activity = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
+        ScrCatalogue activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_reports);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Improvement needed, Tell me about yourself, 0.0/10, Goodbye, 5.0/10,"
@@ -135,7 +150,7 @@ public class ScrCatalogueTest {
         PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "ravi");
         CatalogueController.getInstance().refreshCatalogues();
         await(() -> CatalogueController.getInstance().getTrend(2001) != null);
-        ScrCatalogue activity = Robolectric.buildActivity(ScrCatalogue.class).setup().get();
+        ScrCatalogue activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_reports);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rvScoreList)).getAdapter().getItemCount());

@@ -18,8 +18,10 @@ import com.dordavia.betterplace.R;
 import com.dordavia.s3.S3Server;
 import com.dordavia.sling.b.TransferManager;
 import com.dordavia.sling.database.OwnDatabase;
+import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.CatalogueSettings;
 import com.dordavia.sling.livechat.LiveChatController;
+import com.dordavia.sling.livechat.OwnConfig;
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.PreferenceStore;
@@ -31,6 +33,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -68,6 +71,13 @@ public class LiveChatTest {
     /** Signs the learner in and starts the chat, as the catalogue sync does when chat is enabled. */
     private static void signIn(String learner) throws Exception {
         OwnDatabase.open();
+        // Test classes share one sandbox: an app an earlier test made is not signed in again, though its
+        // sign-in may have gone with that test's settings; the config it came from may never have come.
+        Field apps = FirebaseApp.class.getDeclaredField("apps");
+        apps.setAccessible(true);
+        ((Map<?, ?>) apps.get(null)).clear();
+        AppConfigurationController config = OwnConfig.open();
+        waitFor(() -> config.getLiveChatServerConfigurations() != null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", learner);
