@@ -166,8 +166,6 @@ public final class BackendServer {
         System.out.println(exchange.getRequestMethod() + " /" + path + " -> " + reply.code);
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        // Tests stop and start the stand-in between classes: a connection the app kept would be dead.
-        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(reply.code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
