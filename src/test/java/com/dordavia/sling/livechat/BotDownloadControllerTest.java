@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.dordavia.s3.S3Server;
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.b.TransferManager;
 import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.database.OwnDatabase;
@@ -18,6 +19,7 @@ import com.dordavia.sling.util.BotPaths;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 
+import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -63,10 +65,7 @@ public class BotDownloadControllerTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Waits.until(done, Duration.ZERO);
     }
 
     /** Puts an object into the bucket of the seed's default storage configuration. */

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.util.PreferenceStore;
 import com.google.android.material.textfield.TextInputLayout;
@@ -133,10 +134,6 @@ public class MobileSignInTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        Waits.until(condition, Duration.ofMillis(100));
     }
 }

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.b.LiveChatController;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.AppConfigurationController;
@@ -92,11 +93,7 @@ public class PlansFragmentTest {
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-        assertTrue(done.getAsBoolean());
+        Waits.until(done, Duration.ofMillis(25));
     }
 
     private void waitForToast(String text) throws InterruptedException {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.s3.S3Server;
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.LoginController;
 import com.dordavia.sling.model.UtterUser;
@@ -27,6 +28,7 @@ import com.dordavia.sling.util.JsonMapper;
 import com.dordavia.sling.util.PreferenceStore;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.time.Duration;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
@@ -146,10 +148,6 @@ public class ProfileEditFragmentTest {
 
     /** Lets the main looper run the replies of the stand-ins until done holds. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
+        Waits.until(done, Duration.ZERO);
     }
 }

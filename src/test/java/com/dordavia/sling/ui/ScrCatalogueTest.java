@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.b.ApiResponse;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.CatalogueController;
@@ -23,6 +24,7 @@ import com.dordavia.sling.livechat.UserReportManager;
 import com.dordavia.sling.util.PreferenceStore;
 import com.helpshift.campaigns.Campaigns;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,11 +76,7 @@ public class ScrCatalogueTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+        Waits.until(done, Duration.ZERO);
     }
 
     /** The texts a view shows, in order. */

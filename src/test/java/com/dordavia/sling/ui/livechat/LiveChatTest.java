@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.s3.S3Server;
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.b.TransferManager;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.AppConfigurationController;
@@ -175,10 +176,6 @@ public class LiveChatTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
+        Waits.until(condition, Duration.ofMillis(100));
     }
 }
