@@ -393,12 +393,12 @@ public final class BackendServer {
         return OTPS.get(contactNo.replaceAll("\\D", ""));
     }
 
-    /** The user of data.json's "users" (each with its countryCode) with the number, or null. */
-    static JsonObject user(JsonObject params) {
-        String contactNo = params.get("contactNo").getAsString().replaceAll("\\D", "");
-        for (Map.Entry<String, JsonElement> user : data.getAsJsonObject("users").entrySet()) {
-            if (user.getValue().getAsJsonObject().get("contactNo").getAsString().equals(contactNo)) {
-                return user.getValue().getAsJsonObject();
+    /** The user kept here with the number (compared by its digits, calling code first), or null. */
+    static JsonObject userWithNumber(String contactNo) {
+        String digits = contactNo.replaceAll("\\D", "");
+        for (JsonObject user : USERS.values()) {
+            if (user.get("contactNo").getAsString().replaceAll("\\D", "").equals(digits)) {
+                return user;
             }
         }
         return null;
@@ -412,7 +412,7 @@ public final class BackendServer {
         if (!params.get("contactNo").getAsString().matches("\\+?[0-9]{8,15}")) {
             return error(400, "not a mobile number");
         }
-        JsonObject user = user(params);
+        JsonObject user = userWithNumber(params.get("contactNo").getAsString());
         if (user == null) {
             return error(404, "no such user");
         }
@@ -427,7 +427,7 @@ public final class BackendServer {
 
     /** Makes a six-digit OTP for a user's number and "sends" it: printed, and kept for lastOtp. */
     private static synchronized Reply requestOtp(JsonObject params) {
-        JsonObject user = user(params);
+        JsonObject user = userWithNumber(params.get("contactNo").getAsString());
         if (user == null) {
             return error(404, "no such user");
         }
@@ -439,7 +439,7 @@ public final class BackendServer {
 
     /** Signs the user in with the OTP sent last (used once): 200 with the user's record, else 401. */
     private static synchronized Reply loginOtp(JsonObject params) {
-        JsonObject user = user(params);
+        JsonObject user = userWithNumber(params.get("contactNo").getAsString());
         if (user == null || !params.get("otp").getAsString().equals(OTPS.get(user.get("contactNo").getAsString()))) {
             return error(401, "wrong OTP");
         }
@@ -478,10 +478,9 @@ public final class BackendServer {
             return new Reply(404, "{}");
         }
         JsonElement contactNo = params.get("contactNo");
-        for (JsonObject other : USERS.values()) {
-            if (other != user && contactNo.equals(other.get("contactNo"))) {
-                return new Reply(409, "{}");
-            }
+        JsonObject holder = userWithNumber(contactNo.getAsString());
+        if (holder != null && holder != user) {
+            return new Reply(409, "{}");
         }
         user.add("userFullName", params.get("fullName"));
         user.add("contactNo", contactNo);
