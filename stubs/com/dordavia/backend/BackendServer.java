@@ -97,6 +97,7 @@ public final class BackendServer {
         ENDPOINTS.put("device/initiatePayment", (p, rest) -> pay(p, "UNPAID", "The payment was not completed."));
         ENDPOINTS.put("device/rechargeCoupon", (p, rest) -> pay(p, "REFUSED", "The coupon " + p.get("skuId").getAsString() + " is not valid."));
         ENDPOINTS.put("device/{userName}/cataloguetopicreport", BackendServer::catalogueTopicReport);
+        ENDPOINTS.put("device/getusercourseprogress", (p, rest) -> courseProgress(p));
         ENDPOINTS.put("livechat/create", BackendServer::createLiveChat);
         ENDPOINTS.put("device/verifyContactNumber", (p, rest) -> verifyContactNumber(p));
         ENDPOINTS.put("otp/request", (p, rest) -> requestOtp(p));
@@ -302,7 +303,7 @@ public final class BackendServer {
 
     /**
      * The user's session reports on the topics of the catalogue named after the path, e.g.
-     * device/asha/cataloguetopicreport/1, each with its right answers on a scale of 0 to 10.
+     * device/learner1/cataloguetopicreport/1, each with its right answers on a scale of 0 to 10.
      */
     private static Reply catalogueTopicReport(JsonObject params, String rest) {
         JsonElement topics = data.getAsJsonObject("topics").get(rest.substring(1));
@@ -311,12 +312,8 @@ public final class BackendServer {
             return new Reply(404, "{}");
         }
         Set<JsonElement> topicIds = new HashSet<>();
-        for (JsonElement product : topics.getAsJsonArray()) {
-            for (JsonElement chapter : product.getAsJsonObject().getAsJsonArray("chapters")) {
-                for (JsonElement trend : chapter.getAsJsonObject().getAsJsonArray("trends")) {
-                    topicIds.add(trend.getAsJsonObject().get("trendId"));
-                }
-            }
+        for (JsonObject trend : trends(topics)) {
+            topicIds.add(trend.get("trendId"));
         }
         JsonArray answer = new JsonArray();
         for (JsonElement element : reports == null ? new JsonArray() : reports.getAsJsonArray()) {
@@ -329,6 +326,75 @@ public final class BackendServer {
             }
         }
         return new Reply(200, answer);
+    }
+
+    /** The topics (trends) of a catalogue's products as data.json's topics list them, each with its productId. */
+    private static List<JsonObject> trends(JsonElement products) {
+        List<JsonObject> trends = new ArrayList<>();
+        for (JsonElement product : products.getAsJsonArray()) {
+            for (JsonElement chapter : product.getAsJsonObject().getAsJsonArray("chapters")) {
+                for (JsonElement trend : chapter.getAsJsonObject().getAsJsonArray("trends")) {
+                    JsonObject topic = trend.getAsJsonObject().deepCopy();
+                    topic.add("productId", product.getAsJsonObject().get("productId"));
+                    trends.add(topic);
+                }
+            }
+        }
+        return trends;
+    }
+
+    /**
+     * The user's course progress: each topic the user has worked on (data.json's topicProgress)
+     * with its product's ids and topic count, and per product the number of its topics worked on
+     * and the last time one was.
+     */
+    private static Reply courseProgress(JsonObject params) {
+        JsonElement worked = data.getAsJsonObject("topicProgress").get(params.get("userName").getAsString());
+        Map<JsonElement, JsonElement> productOfTopic = new HashMap<>();
+        for (Map.Entry<String, JsonElement> topics : data.getAsJsonObject("topics").entrySet()) {
+            for (JsonObject trend : trends(topics.getValue())) {
+                productOfTopic.put(trend.get("trendId"), trend.get("productId"));
+            }
+        }
+        JsonArray topicProgress = new JsonArray();
+        Map<JsonElement, JsonObject> products = new LinkedHashMap<>();
+        for (JsonElement element : worked == null ? new JsonArray() : worked.getAsJsonArray()) {
+            JsonObject topic = element.getAsJsonObject().deepCopy();
+            JsonObject product = products.computeIfAbsent(productOfTopic.get(topic.get("topicId")), BackendServer::productProgress);
+            for (String key : new String[] {"catalogueId", "categoryId", "productId", "topicCount"}) {
+                topic.add(key, product.get(key));
+            }
+            topicProgress.add(topic);
+            product.addProperty("progress", product.get("progress").getAsInt() + 1);
+            product.addProperty("timeStamp", Math.max(product.get("timeStamp").getAsLong(), topic.get("timeStamp").getAsLong()));
+        }
+        JsonObject response = new JsonObject();
+        response.add("topicProgress", topicProgress);
+        JsonArray productProgress = new JsonArray();
+        products.values().forEach(productProgress::add);
+        response.add("productProgress", productProgress);
+        return new Reply(200, response);
+    }
+
+    /** A product's progress row with no topic worked on: its catalogue's, category's and own id, its topic count. */
+    private static JsonObject productProgress(JsonElement productId) {
+        for (JsonElement catalogue : data.getAsJsonArray("catalogues")) {
+            for (JsonElement category : catalogue.getAsJsonObject().getAsJsonArray("categories")) {
+                for (JsonElement product : category.getAsJsonObject().getAsJsonArray("products")) {
+                    if (product.getAsJsonObject().get("productId").equals(productId)) {
+                        JsonObject row = new JsonObject();
+                        row.add("catalogueId", catalogue.getAsJsonObject().get("catalogueId"));
+                        row.add("categoryId", category.getAsJsonObject().get("categoryId"));
+                        row.add("productId", productId);
+                        row.add("topicCount", product.getAsJsonObject().get("productTopicCount"));
+                        row.addProperty("progress", 0);
+                        row.addProperty("timeStamp", 0);
+                        return row;
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no product " + productId);
     }
 
     /**

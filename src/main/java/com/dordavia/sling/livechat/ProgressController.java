@@ -65,6 +65,7 @@ public final class ProgressController implements EventListener {
             JsonObject progress = JsonParser.parseString((String) response.getBody()).getAsJsonObject();
             save("device_progress_tracker_response", progress.getAsJsonArray("topicProgress"), userName);
             int updated = save("user_product_progress", progress.getAsJsonArray("productProgress"), userName);
+            CourseRepository.getInstance().clear();
             NotificationHelper.post(6, 235, updated);
         } catch (JsonParseException | IllegalStateException | ClassCastException e) {
             Logger.log(6, "ProgressController", "Unreadable course progress: " + e.getMessage());

@@ -102,6 +102,7 @@ public class CatalogueFragment extends BaseFragment
         // is then built from the plan success or failure events (108/109) through
         // reloadAndStopRefresh.
         if (getArguments() != null && getArguments().getBoolean("EXTRA_ARRIVING_FROM_LOGIN")) {
+            getArguments().remove("EXTRA_ARRIVING_FROM_LOGIN");
             showLoading();
         } else {
             startLoadTask();

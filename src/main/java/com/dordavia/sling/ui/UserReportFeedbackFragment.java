@@ -90,8 +90,9 @@ public class UserReportFeedbackFragment extends BaseFragment {
             // Drains the local copy as it goes, so userReportsMap is empty afterwards.
             iterator.remove();
         }
-        // A heading is added only for a section with entries; feedbackItems is appended to, not
-        // cleared.
+        // A heading is added only for a section with entries; feedbackItems is filled anew each
+        // time the view is built.
+        feedbackItems.clear();
         if(incorrect.isEmpty() == false) {
             feedbackItems.add(new UserReportFeedbackTitle(getHostActivity().getString(R.string.lbl_improvement_needed), 0));
             feedbackItems.addAll(incorrect);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The catalogue screen and its reports, synced with the backend stand-in (user asha's data). */
+/** The catalogue screen and its reports, synced with the backend stand-in (user learner1's data). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class ScrCatalogueTest {
@@ -61,7 +62,7 @@ public class ScrCatalogueTest {
     public void setUp() throws Exception {
         OwnDatabase.open();
         PreferenceStore.getInstance().remove("BASE_URL");
-        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "asha");
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "learner1");
     }
 
     /** A screen left open would go on hearing the bus in the tests after. */
@@ -92,6 +93,7 @@ public class ScrCatalogueTest {
 
     @Test
     public void aRefreshFillsTheDatabaseAndTheScreenAndAFailureKeepsThem() throws Exception {
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "learner2");
         Campaigns.addMessage("welcome");
         ScrCatalogue activity = open();
         CatalogueFragment fragment = (CatalogueFragment) activity.getSupportFragmentManager()
@@ -138,14 +140,46 @@ public class ScrCatalogueTest {
         ScrCatalogue activity = open();
         shadowOf(activity).clickMenuItem(R.id.menu_reports);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[Improvement needed, Tell me about yourself, 0.0/10, Goodbye, 5.0/10,"
-                + " Proficient, Good morning, 8.0/10, My name is, 7.5/10]",
-                texts(activity.findViewById(R.id.rvScoreList), new ArrayList<>()).toString());
+        String reports = "[Improvement needed, Tell me about yourself, 0.0/10, Goodbye, 5.0/10,"
+                + " Proficient, Good morning, 8.0/10, My name is, 7.5/10]";
+        assertEquals(reports, texts(activity.findViewById(R.id.rvScoreList), new ArrayList<>()).toString());
+
+        // Picked again, then Back: the first reports screen, built again, shows each report once.
+        shadowOf(activity).clickMenuItem(R.id.menu_reports);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reports, texts(activity.findViewById(R.id.rvScoreList), new ArrayList<>()).toString());
+    }
+
+    @Test
+    public void backFromTheReportsShowsTheCatalogueOpenedFromTheSignIn() throws Exception {
+        CatalogueController.getInstance().refreshCatalogues();
+        await(() -> CatalogueController.getInstance().getTrend(2001) != null);
+        controller = Robolectric.buildActivity(ScrCatalogue.class,
+                new Intent().putExtra("EXTRA_ARRIVING_FROM_LOGIN", true)).setup();
+        ScrCatalogue activity = controller.get();
+        PlanManager.getInstance().refresh();
+        await(() -> activity.findViewById(R.id.rvCatalogue).isShown());
+        shadowOf(activity).clickMenuItem(R.id.menu_reports);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        await(() -> activity.findViewById(R.id.rvCatalogue).isShown());
+    }
+
+    @Test
+    public void aUserWithProgressSeesTheActiveCoursesAfterTheSync() throws Exception {
+        CatalogueController.getInstance().refreshCatalogues();
+        await(() -> CatalogueController.getInstance().getTotalProgressCount() == 2);
+        View list = open().findViewById(R.id.rvCatalogue);
+        await(list::isShown);
+        assertTrue(texts(list, new ArrayList<>()).toString(),
+                texts(list, new ArrayList<>()).containsAll(List.of("Continue learning", "Introductions", "1 topics done")));
     }
 
     @Test
     public void aUserInNoGroupGetsTheCataloguesOfGroup26AndNoReports() throws Exception {
-        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "ravi");
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "learner2");
         CatalogueController.getInstance().refreshCatalogues();
         await(() -> CatalogueController.getInstance().getTrend(2001) != null);
         ScrCatalogue activity = open();
