@@ -313,9 +313,14 @@ public class LoginController implements EventListener {
         String userName = userName(body);
         if (code == 200 && StringUtils.isNotEmpty(userName)) {
             PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", userName);
+            PreferenceStore.getInstance().putString("LAST_LOGGED_USER_NAME", userName);
             PreferenceStore.getInstance().putBoolean("USER_LOGGED_IN", true);
-            // The answer is the user's profile: name, number and country as the server keeps them.
-            UserSession.getInstance().getUser(userName).setProfileData(parse(body, UtterUser.UserProfile.class));
+            // The answer is the user's profile: name, number and country as the server keeps them,
+            // and the user's unique id.
+            UtterUser user = UserSession.getInstance().getUser(userName);
+            user.setProfileData(parse(body, UtterUser.UserProfile.class));
+            user.setBpUniqueId(parse(body, Answer.class).bpUniqueId);
+            UserSession.getInstance().keepUser(user);
             otpRequested = false;
             loginType = 1;
             NotificationHelper.post(8, 199, null);
@@ -336,6 +341,7 @@ public class LoginController implements EventListener {
                     user.setFullName(pendingProfile.getFullName());
                     user.setContactNo(pendingProfile.getContactNo());
                     user.setCountryISOCode(pendingProfile.getCountryISOCode());
+                    UserSession.getInstance().keepUser(user);
                 }
                 NotificationHelper.post(8, 93, null);
                 NotificationHelper.post(8, 105, null);
@@ -381,6 +387,8 @@ public class LoginController implements EventListener {
     private static class Answer {
         @SerializedName("userName")
         String userName;
+        @SerializedName("bpUniqueId")
+        String bpUniqueId;
     }
 
     /** The country picked for sign-in; until one is picked, the device's country. */

@@ -8,7 +8,8 @@ import java.util.HashMap;
 
 /**
  * The signed-in user: the user name the sign-in stores (CHAT_SERVER_USER_NAME), and the users met
- * in this run, one UtterUser per id, whose profiles fill in as they arrive.
+ * in this run, one UtterUser per id, whose profiles fill in as they arrive. What the app last
+ * learned of the signed-in user is kept in the settings (keepUser), for the next start.
  */
 public class UserSession {
 
@@ -42,10 +43,24 @@ public class UserSession {
         String key = userId.toLowerCase();
         UtterUser user = users.get(key);
         if (user == null) {
-            user = new UtterUser(userId);
+            PreferenceStore store = PreferenceStore.getInstance();
+            user = !userId.equalsIgnoreCase(getUserName()) ? new UtterUser(userId)
+                    : new UtterUser(userId, store.getString("USER_FULL_NAME", null), 0, null, null, null,
+                    store.getString("USER_CONTACT_NO", null), 0, false, null, store.getString("USER_COUNTRY_CODE", null),
+                    store.getString("USER_DISPLAY_NAME", null), store.getString("USER_BP_UNIQUE_ID", null));
             users.put(key, user);
         }
         return user;
+    }
+
+    /** Keeps the signed-in user's name, number, country and unique id for the next start. */
+    public void keepUser(UtterUser user) {
+        PreferenceStore store = PreferenceStore.getInstance();
+        store.putString("USER_FULL_NAME", user.getFullName());
+        store.putString("USER_CONTACT_NO", user.getContactNo());
+        store.putString("USER_COUNTRY_CODE", user.getCountryISOCode());
+        store.putString("USER_DISPLAY_NAME", user.getDisplayName());
+        store.putString("USER_BP_UNIQUE_ID", user.getBpUniqueId());
     }
 
     public String getDisplayName() {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dordavia.backend.BackendServer;
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.b.ApiEndpoints;
 import com.dordavia.sling.b.TransferManager;
 import com.dordavia.sling.model.Trend;
@@ -18,6 +20,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,30 +83,38 @@ public class AppConfigurationControllerTest {
     }
 
     @Test
-    public void aCompletedBotWritesItsEventAndScoreUnderOneKeyForASignedInUserOnly() throws Exception {
+    public void theBotsOfAUserSignedInWriteTheirEventsAndTheScoreUnderOneKey() throws Exception {
         DatabaseReference events = FirebaseDatabase.getInstance("https://bot-events.firebaseio.example/").getReference();
         events.removeValue();
         OwnConfig.open().syncEventsDbConfiguration();
         idle();
+        LoginController.getInstance().signOut();
         BetterPlaceEventsController controller = BetterPlaceEventsController.getInstance();
         Trend trend = JsonMapper.fromJson("{\"trendId\":7}", Trend.class);
         HashMap<String, Object> score = new HashMap<>(Collections.singletonMap("score", 80));
 
         controller.sendBotEvent(1, score, trend);
-        PreferenceStore.getInstance().putString("LAST_LOGGED_USER_NAME", "ann");
-        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "ann");
-        UserSession.getInstance().getUser().setBpUniqueId("bp-1");
+        BackendServer.start(BackendServer.DEFAULT_PORT);
+        try {
+            LoginController.getInstance().sendVerificationCode(null, "919876543210");
+            Waits.until(() -> BackendServer.lastOtp("919876543210") != null, Duration.ZERO);
+            LoginController.getInstance().verifyOtp("919876543210", BackendServer.lastOtp("919876543210"));
+            Waits.until(() -> "learner1".equals(UserSession.getInstance().getUserName()), Duration.ZERO);
+        } finally {
+            BackendServer.stop();
+        }
         controller.sendBotEvent(1, score, JsonMapper.fromJson("{\"trendId\":8,\"isWalkthroughBot\":true}", Trend.class));
         assertNull(read(events));
 
+        controller.sendBotEvent(0, null, trend);
         controller.sendBotEvent(1, score, trend);
-        PreferenceStore.getInstance().remove("LAST_LOGGED_USER_NAME");
-        PreferenceStore.getInstance().remove("CHAT_SERVER_USER_NAME");
+        LoginController.getInstance().signOut();
         Map<String, Map<String, Object>> written = read(events);
+        Map<?, ?> started = (Map<?, ?>) written.get("botStarted").values().iterator().next();
+        assertEquals("learner1 bp-1001 7 learner1_7", started.get("uid") + " " + started.get("bpId") + " "
+                + started.get("tpId") + " " + started.get("fKey"));
         String key = written.get("botCompleted").keySet().iterator().next();
         assertEquals("{" + key + "={score=80}}", written.get("score").toString());
-        Map<?, ?> event = (Map<?, ?>) written.get("botCompleted").get(key);
-        assertEquals("ann bp-1 7 ann_7", event.get("uid") + " " + event.get("bpId") + " " + event.get("tpId")
-                + " " + event.get("fKey"));
+        assertEquals(started.get("bpId"), ((Map<?, ?>) written.get("botCompleted").get(key)).get("bpId"));
     }
 }

@@ -17,6 +17,7 @@ import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.Waits;
 import com.dordavia.sling.database.OwnDatabase;
+import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.util.PreferenceStore;
 import com.google.android.material.textfield.TextInputLayout;
 import com.shared.core.events.EventBus;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-in with a mobile number on the first screen, against the backend stand-in. */
@@ -92,16 +95,32 @@ public class MobileSignInTest {
         // A wrong OTP is refused under the field; the one sent signs in.
         String wrong = otp.equals("000000") ? "111111" : "000000";
         TextInputLayout otpLayout = activity.findViewById(R.id.tlOtp);
-        ((TextView) activity.findViewById(R.id.etOtp)).setText(wrong);
-        activity.findViewById(R.id.btnVerify).performClick();
+        enterOtp(wrong);
         waitFor(() -> otpLayout.getError() != null);
         assertEquals(activity.getString(R.string.error_invalid_otp), otpLayout.getError().toString());
 
-        ((TextView) activity.findViewById(R.id.etOtp)).setText(otp);
-        activity.findViewById(R.id.btnVerify).performClick();
+        enterOtp(otp);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScrCatalogue.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSignedInUsersProfileIsThereWhenTheAppStartsAgain() throws Exception {
+        enterNumber("9876543210");
+        waitFor(() -> activity.findViewById(R.id.etOtp) != null);
+        enterOtp(BackendServer.lastOtp("919876543210"));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        // A new process has met no users yet; the settings are still there.
+        Field users = UserSession.class.getDeclaredField("users");
+        users.setAccessible(true);
+        ((Map<?, ?>) users.get(UserSession.getInstance())).clear();
+        ActivityController<ScrSettings> profile = Robolectric.buildActivity(ScrSettings.class).setup();
+        assertEquals("Asha Rao", ((TextView) profile.get().findViewById(R.id.etFullName)).getText().toString());
+        assertEquals("9876543210", ((TextView) profile.get().findViewById(R.id.etMobileNo)).getText().toString());
+        profile.pause().stop().destroy();
     }
 
     @Test
@@ -127,6 +146,11 @@ public class MobileSignInTest {
     private void enterNumber(String number) {
         ((TextView) activity.findViewById(R.id.etMobileNo)).setText(number);
         activity.findViewById(R.id.btnNext).performClick();
+    }
+
+    private void enterOtp(String otp) {
+        ((TextView) activity.findViewById(R.id.etOtp)).setText(otp);
+        activity.findViewById(R.id.btnVerify).performClick();
     }
 
     private static void idle() {
