@@ -88,7 +88,8 @@ public final class BackendServer {
         ENDPOINTS.put("device/getcatalogues", (p, rest) -> catalogues(p, userGroup(p.get("userName"))));
         ENDPOINTS.put("device/getcataloguesforusername", (p, rest) -> catalogues(p, p.get("groupID")));
         ENDPOINTS.put("device/cataloguetopics", BackendServer::catalogueTopics);
-        ENDPOINTS.put("device/groupconfig", (p, rest) -> new Reply(200, data.get("groupConfig")));
+        ENDPOINTS.put("device/groupconfig", (p, rest) -> new Reply(200,
+                data.getAsJsonObject("groupConfig").get(userGroup(p.get("userName")).getAsString())));
         ENDPOINTS.put("device/unlockCourse", BackendServer::unlockCourse);
         ENDPOINTS.put("device/updateUserProfile", BackendServer::updateUserProfile);
         ENDPOINTS.put("device/updateUserProfilePic", BackendServer::updateUserProfilePic);
@@ -198,7 +199,7 @@ public final class BackendServer {
         return params;
     }
 
-    /** The group a user is in; a user in none gets the catalogues of no group. */
+    /** The group a user is in, "none" for none: a user in none gets the catalogues and the config of no group. */
     private static JsonElement userGroup(JsonElement userName) {
         JsonElement group = data.getAsJsonObject("userGroups").get(userName.getAsString());
         return group != null ? group : new JsonPrimitive("none");
@@ -401,8 +402,9 @@ public final class BackendServer {
      * Opens an expert chat as the chat server does, in the Firebase stand-in of this process: the
      * chat's document privateChats/<id> in the live chat Firestore, its first message under
      * messages/<id> and the learner's activePrivateChat in the live chat database. The request
-     * needs the live configuration's x-api-key. A learner without a plan has freeExpertChats
-     * chats; past them the chat is refused: 423 with the message to show.
+     * needs the live configuration's x-api-key. A learner whom the data gives no plan (planId) has
+     * freeExpertChats chats, whatever the request says; past them the chat is refused: 423 with
+     * the message to show.
      */
     private static synchronized Reply createLiveChat(JsonObject params, String rest) {
         JsonObject live = liveChatConfiguration();
@@ -411,7 +413,8 @@ public final class BackendServer {
         }
         String learnerId = params.get("learnerId").getAsString();
         int chats = CHATS.containsKey(learnerId) ? CHATS.get(learnerId) : 0;
-        if (!params.get("premium").getAsBoolean() && chats >= data.get("freeExpertChats").getAsInt()) {
+        boolean premium = USERS.containsKey(learnerId) && USERS.get(learnerId).has("planId");
+        if (!premium && chats >= data.get("freeExpertChats").getAsInt()) {
             JsonObject refusal = new JsonObject();
             refusal.add("errorMessage", data.get("expertChatRefusal"));
             return new Reply(423, refusal);
@@ -432,7 +435,7 @@ public final class BackendServer {
         chat.add("title", params.get("title"));
         chat.addProperty("status", 1);
         chat.addProperty("learnerId", learnerId);
-        chat.add("premium", params.get("premium"));
+        chat.addProperty("premium", premium);
         chat.add("source", params.get("source"));
         chat.add("botFileName", params.get("botFileName"));
         chat.add("typingTutors", new JsonObject());

@@ -20,6 +20,7 @@ import com.dordavia.sling.Waits;
 import com.dordavia.sling.b.ApiResponse;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.CatalogueController;
+import com.dordavia.sling.livechat.CatalogueSettings;
 import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.livechat.UserReportManager;
 import com.dordavia.sling.util.PreferenceStore;
@@ -175,6 +176,20 @@ public class ScrCatalogueTest {
         await(list::isShown);
         assertTrue(texts(list, new ArrayList<>()).toString(),
                 texts(list, new ArrayList<>()).containsAll(List.of("Continue learning", "Introductions", "1 topics done")));
+    }
+
+    @Test
+    public void theConfigOfEachUsersGroupDecidesTheExpertChat() throws Exception {
+        assertTrue(chatEnabledAfterASync("learner1"));
+        assertFalse(chatEnabledAfterASync("learner5"));
+    }
+
+    private static boolean chatEnabledAfterASync(String user) throws Exception {
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", user);
+        PreferenceStore.getInstance().remove("IS_PROFILE_UPDATE_MANDATORY");
+        CatalogueController.getInstance().requestCatalogueUpdate(true);
+        await(() -> PreferenceStore.getInstance().getInt("IS_PROFILE_UPDATE_MANDATORY", -1) != -1);
+        return CatalogueSettings.getInstance().isChatEnabled();
     }
 
     @Test

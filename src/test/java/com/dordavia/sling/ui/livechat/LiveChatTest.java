@@ -17,12 +17,14 @@ import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.s3.S3Server;
 import com.dordavia.sling.Waits;
+import com.dordavia.sling.b.ApiResponse;
 import com.dordavia.sling.b.TransferManager;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.CatalogueSettings;
 import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.livechat.OwnConfig;
+import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.PreferenceStore;
@@ -118,7 +120,12 @@ public class LiveChatTest {
         waitFor(() -> shown(screen).contains("This chat is closed. Start a new chat from the catalogue."));
         controller.pause().stop().destroy();
 
-        // The learner has had the free chat: the server refuses the next with a message.
+        // The learner has had the free chat. The app, holding a subscription, asks as premium; the
+        // server, whose data gives the learner no plan, refuses the next with a message.
+        NotificationHelper.post(3, PlanManager.REQUEST_GET_PLAN, new ApiResponse(0, 200, "{\"subscriptions\":[{\"planId\":1,"
+                + "\"userPlanSubscriptionStatus\":1,\"subscriptionExipryTs\":" + Long.MAX_VALUE + "}]}", PlanManager.REQUEST_GET_PLAN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PlanManager.getInstance().isPremium());
         ActivityController<ScrLiveChatConversation> again = openChat();
         waitFor(() -> shown(again.get()).contains("Buy a plan to talk to them again."));
         assertTrue(shown(again.get()).contains("This chat has been closed."));
