@@ -91,7 +91,10 @@ public class MasterDatabaseTest {
                         + " categoryId INTEGER, productId INTEGER)",
                 "INSERT INTO device_progress_tracker_response VALUES ('ann', 5, 1, 2, 10), ('ann', 6, 1, 2, 10)",
                 "CREATE TABLE user (userName TEXT)",
-                "INSERT INTO user VALUES ('ann')"}) {
+                "INSERT INTO user VALUES ('ann')",
+                "CREATE TABLE country (isoCode char(2) PRIMARY KEY NOT NULL, name TEXT NOT NULL, callingCode TEXT NOT NULL,"
+                        + " mobileNumberFormat TEXT, currencySymbol TEXT NOT NULL)",
+                "INSERT INTO country VALUES ('IN', 'India', '+91', '[6-9][0-9]{9}', 'Rs'), ('US', 'United States', '+1', NULL, '$')"}) {
             old.execSQL(sql);
         }
         old.setVersion(1);
@@ -118,6 +121,8 @@ public class MasterDatabaseTest {
         assertEquals("0", cell(db, "SELECT COUNT(*) FROM user_plan_subscription"));
         assertEquals("ann|", cell(db, "SELECT userName || '|' || bpUniqueId FROM user"));
         assertEquals("0", cell(db, "SELECT COUNT(isPaidUserEver) FROM user_prefs"));
+        assertEquals("AE GB IN US", cell(db, "SELECT group_concat(isoCode, ' ') FROM (SELECT isoCode FROM country ORDER BY isoCode)"));
+        assertEquals("Rs", cell(db, "SELECT currencySymbol FROM country WHERE isoCode = 'IN'"));
         // Version 18 carries the contact number over as the login and then signs out.
         assertEquals("otp_phone_number", LoginController.getInstance().getLoginMethod());
         assertEquals("9876543210", LoginController.getInstance().getLoginId());

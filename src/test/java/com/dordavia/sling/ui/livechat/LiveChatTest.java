@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 
 import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
@@ -151,6 +154,36 @@ public class LiveChatTest {
         assertTrue(photo.delete());
         NotificationHelper.post(8, 26, null);
         waitFor(photo::exists);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void backFromAPicturesPreviewTheListIsAtThePicture() throws Exception {
+        signIn("9876500003");
+        ActivityController<ScrLiveChatConversation> controller = openChat();
+        waitFor(() -> shown(controller.get()).contains(PREFILL));
+        DatabaseReference messages = FirebaseDatabase.getInstance("https://live-chat.firebaseio.example/").getReference()
+                .child("messages").child(LiveChatController.getInstance().getCurrentChat().getId());
+        File photo = new File(FileUtils.getMediaFilePath(FileUtils.MediaDirection.SENT, FileUtils.MediaType.IMAGE));
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        // Twenty replies before the picture, twenty after it.
+        for (int i = 0; i < 40; i++) {
+            if (i == 20) ChatMessageManager.getInstance().sendMediaMessage(photo.getPath(), -1L, "My desk", 3, true);
+            long creationTS = i < 20 ? i : System.currentTimeMillis() + 60000 + i;
+            messages.push().setValue(Map.of("fromUser", "expert-1", "type", 1, "text", "Reply " + i, "creationTS", creationTS));
+        }
+        RecyclerView list = controller.get().findViewById(R.id.rvFBChatConversation);
+        waitFor(() -> list.getAdapter().getItemCount() == 42);
+        int picture = 0;
+        while (list.getAdapter().getItemViewType(picture) != 3) picture++;
+        list.scrollToPosition(picture);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(picture).itemView.findViewById(R.id.ivImage).performClick();
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        assertTrue(layout.findFirstVisibleItemPosition() <= picture && picture <= layout.findLastVisibleItemPosition());
         controller.pause().stop().destroy();
     }
 

@@ -39,6 +39,7 @@ public abstract class Bubble {
         this.context = context;
         this.viewHolder = bubbleViewHolder;
         positionInList = position;
+        conversation.setPos(position);
         // The learner's messages sit on the right, the tutor's on the left.
         ((LinearLayout) bubbleViewHolder.itemView).setGravity(isMine() ? Gravity.END : Gravity.START);
         if (bubbleViewHolder.tvText != null) {
