@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Models as table rows: the JSON names of the Gson-mapped models are their table's columns, so a
@@ -45,7 +46,8 @@ public final class Rows {
             .registerTypeAdapter(Boolean.class, FLAG)
             .create();
 
-    private static final Map<String, Set<String>> columns = new HashMap<>();
+    /** Read without a lock: a writer in a transaction may ask while another thread waits for the connection. */
+    private static final Map<String, Set<String>> columns = new ConcurrentHashMap<>();
 
     private Rows() {
     }
@@ -130,7 +132,7 @@ public final class Rows {
         MasterDatabase.getInstance().replace2(table, null, values(table, model));
     }
 
-    private static synchronized Set<String> columns(String table) {
+    private static Set<String> columns(String table) {
         Set<String> names = columns.get(table);
         if (names == null) {
             names = new HashSet<>();
