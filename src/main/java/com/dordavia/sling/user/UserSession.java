@@ -46,7 +46,7 @@ public class UserSession {
             PreferenceStore store = PreferenceStore.getInstance();
             user = !userId.equalsIgnoreCase(getUserName()) ? new UtterUser(userId)
                     : new UtterUser(userId, store.getString("USER_FULL_NAME", null), 0, null, null, null,
-                    store.getString("USER_CONTACT_NO", null), 0, false, null, store.getString("USER_COUNTRY_CODE", null),
+                    store.getString("USER_MOBILE_NO", null), 0, false, null, store.getString("USER_COUNTRY_CODE", null),
                     store.getString("USER_DISPLAY_NAME", null), store.getString("USER_BP_UNIQUE_ID", null));
             users.put(key, user);
         }
@@ -57,7 +57,7 @@ public class UserSession {
     public void keepUser(UtterUser user) {
         PreferenceStore store = PreferenceStore.getInstance();
         store.putString("USER_FULL_NAME", user.getFullName());
-        store.putString("USER_CONTACT_NO", user.getContactNo());
+        store.putString("USER_MOBILE_NO", user.getContactNo());
         store.putString("USER_COUNTRY_CODE", user.getCountryISOCode());
         store.putString("USER_DISPLAY_NAME", user.getDisplayName());
         store.putString("USER_BP_UNIQUE_ID", user.getBpUniqueId());
