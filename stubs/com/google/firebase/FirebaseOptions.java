@@ -6,14 +6,10 @@ package com.google.firebase;
 
 public final class FirebaseOptions {
 
-    private final String apiKey;
-    private final String applicationId;
     private final String databaseUrl;
     private final String projectId;
 
     private FirebaseOptions(Builder builder) {
-        apiKey = builder.apiKey;
-        applicationId = builder.applicationId;
         databaseUrl = builder.databaseUrl;
         projectId = builder.projectId;
     }
@@ -28,18 +24,15 @@ public final class FirebaseOptions {
 
     public static final class Builder {
 
-        private String apiKey;
-        private String applicationId;
         private String databaseUrl;
         private String projectId;
 
+        /** The key and the application id matter to Firebase's servers alone; here they are not kept. */
         public Builder setApiKey(String apiKey) {
-            this.apiKey = apiKey;
             return this;
         }
 
         public Builder setApplicationId(String applicationId) {
-            this.applicationId = applicationId;
             return this;
         }
 

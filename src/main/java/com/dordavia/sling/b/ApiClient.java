@@ -3,6 +3,7 @@ package com.dordavia.sling.b;
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.util.JsonMapper;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -12,6 +13,13 @@ import java.util.Map;
 public final class ApiClient {
 
     private ApiClient() {
+    }
+
+    /** The headers of a request with a JSON body. */
+    public static HashMap<String, String> jsonHeaders() {
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Content-Type", "application/json");
+        return headers;
     }
 
     /** POSTs a JSON body. */

@@ -10,13 +10,12 @@ public class ApiResponse {
     private final int status;
     private final int responseCode;
     private final Object body;
-    private final int requestCode;
 
+    /** requestCode: the request's code, which the bus carries as the event. */
     public ApiResponse(int status, int responseCode, Object body, int requestCode) {
         this.status = status;
         this.responseCode = responseCode;
         this.body = body;
-        this.requestCode = requestCode;
     }
 
     public ApiResponse(int status, Object body, int requestCode) {
@@ -35,7 +34,4 @@ public class ApiResponse {
         return body;
     }
 
-    public int getRequestCode() {
-        return requestCode;
-    }
 }

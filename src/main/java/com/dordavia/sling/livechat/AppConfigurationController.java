@@ -40,7 +40,7 @@ public class AppConfigurationController {
         return instance;
     }
 
-    private DatabaseReference getConfigReference() {
+    DatabaseReference getConfigReference() {
         // All config nodes live under "<appId>/production"; an app id of 12, for example, gives
         // the path "12/production".
         return firebaseDatabase.getReference().child(String.valueOf(AppUtils.getAppId())).child("production");

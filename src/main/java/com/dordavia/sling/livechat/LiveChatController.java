@@ -189,7 +189,7 @@ public class LiveChatController implements EventListener {
         String mediaFilePath = conversation.getMediaPath();
         // The conversation is sent with the rewritten path, and the remote key is built from it.
         // The original local path is kept for the upload itself.
-        String newMediaFilePath = FileUtils.getChatMediaPath(mediaFilePath, true);
+        String newMediaFilePath = FileUtils.getFileName(mediaFilePath, true);
         conversation.setMediaPath(newMediaFilePath);
         String conversationId = sendConversation(conversation);
         int mediaType = conversation.getType();
@@ -428,9 +428,9 @@ public class LiveChatController implements EventListener {
         if (new File(mediaFileLocalPath).exists()) {
 
             if (liveChatConversation.getMediaStatus() == 1) {
-                // The upload key goes through getRemotePath, while the download below joins the
+                // The upload key goes through getFileName, while the download below joins the
                 // stored media path to the bucket URL as it is.
-                resourcePath = TransferManager.getInstance().getBucketUrl() + FileUtils.getRemotePath(liveChatConversation.getMediaPath());
+                resourcePath = TransferManager.getInstance().getBucketUrl() + FileUtils.getFileName(liveChatConversation.getMediaPath(), true);
                 startUpload(messageId, mediaFileLocalPath, resourcePath);
             }
         } else {

@@ -9,6 +9,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.b.ApiClient;
 import com.dordavia.sling.b.ApiEndpoints;
 import com.dordavia.sling.b.ApiResponse;
+import com.dordavia.sling.b.ResponseParser;
 import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.model.AppLoginConflict;
 import com.dordavia.sling.model.Country;
@@ -23,14 +24,12 @@ import com.dordavia.sling.util.JsonMapper;
 import com.dordavia.sling.util.PreferenceStore;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiHandler;
-import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 import com.shared.core.logging.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 /**
@@ -205,7 +204,7 @@ public class LoginController implements EventListener {
     public void updateProfile(EditProfileDetails profileDetails) {
         pendingProfile = profileDetails;
         ApiClient.request(ApiEndpoints.Endpoint.POST_EDIT_PROFILE_DETAILS.getUrl(), JsonMapper.toJson(profileDetails),
-                jsonHeaders(), REQUEST_EDIT_PROFILE, false);
+                ApiClient.jsonHeaders(), REQUEST_EDIT_PROFILE, false);
     }
 
     /** Tells the server the picture was uploaded or removed; a failure is sent again later. */
@@ -213,7 +212,7 @@ public class LoginController implements EventListener {
         handler.removeCallbacks(profilePicRetry);
         pendingProfilePic = profilePic;
         ApiClient.request(ApiEndpoints.Endpoint.POST_UPDATE_PROFILE_PIC.getUrl(), JsonMapper.toJson(profilePic),
-                jsonHeaders(), REQUEST_UPDATE_PROFILE_PIC, false);
+                ApiClient.jsonHeaders(), REQUEST_UPDATE_PROFILE_PIC, false);
     }
 
     /** Sends the pending profile-picture update again after PROFILE_PIC_RETRY_DELAY. */
@@ -302,7 +301,7 @@ public class LoginController implements EventListener {
                 NotificationHelper.post(8, 204, null);
                 break;
             case 409:
-                NotificationHelper.post(8, 198, parse(body, AppLoginConflict.class));
+                NotificationHelper.post(8, 198, ResponseParser.parse(AppLoginConflict.class, body));
                 break;
             default:
                 NotificationHelper.post(8, 200, null);
@@ -318,8 +317,8 @@ public class LoginController implements EventListener {
             // The answer is the user's profile: name, number and country as the server keeps them,
             // and the user's unique id.
             UtterUser user = UserSession.getInstance().getUser(userName);
-            user.setProfileData(parse(body, UtterUser.UserProfile.class));
-            user.setBpUniqueId(parse(body, Answer.class).bpUniqueId);
+            user.setProfileData(ResponseParser.parse(UtterUser.UserProfile.class, body));
+            user.setBpUniqueId(ResponseParser.parse(Answer.class, body).bpUniqueId);
             UserSession.getInstance().keepUser(user);
             otpRequested = false;
             loginType = 1;
@@ -358,29 +357,13 @@ public class LoginController implements EventListener {
     }
 
     private static void post(ApiEndpoints.Endpoint endpoint, int requestCode, String[] keys, String... values) {
-        ApiClient.request(endpoint.getUrl(), JsonMapper.toJson(JsonMapper.buildObject(keys, values)), jsonHeaders(),
-                requestCode, false);
-    }
-
-    private static HashMap<String, String> jsonHeaders() {
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json");
-        return headers;
-    }
-
-    /** The body's model, or null when the body is not that JSON. */
-    private static <T> T parse(String body, Class<T> type) {
-        try {
-            return StringUtils.isEmpty(body) ? null : JsonMapper.fromJson(body, type);
-        } catch (JsonParseException e) {
-            Logger.log(6, TAG, "Unreadable " + type.getSimpleName() + ": " + e.getMessage());
-            return null;
-        }
+        ApiClient.request(endpoint.getUrl(), JsonMapper.toJson(JsonMapper.buildObject(keys, values)),
+                ApiClient.jsonHeaders(), requestCode, false);
     }
 
     /** The user name a sign-in answer carries (also a blocked user's), or null. */
     private static String userName(String body) {
-        Answer answer = parse(body, Answer.class);
+        Answer answer = ResponseParser.parse(Answer.class, body);
         return answer == null ? null : answer.userName;
     }
 

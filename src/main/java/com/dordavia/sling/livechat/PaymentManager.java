@@ -8,6 +8,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.b.ApiClient;
 import com.dordavia.sling.b.ApiEndpoints;
 import com.dordavia.sling.b.ApiResponse;
+import com.dordavia.sling.b.ResponseParser;
 import com.dordavia.sling.model.Plan;
 import com.dordavia.sling.model.payment.PaymentItem;
 import com.dordavia.sling.payment.PaymentFactory;
@@ -17,7 +18,6 @@ import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.util.JsonMapper;
 import com.dordavia.sling.util.PreferenceStore;
 import com.dordavia.sling.util.StringUtils;
-import com.google.gson.JsonParseException;
 import com.google.gson.annotations.SerializedName;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
@@ -25,7 +25,6 @@ import com.shared.core.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 
 /**
  * Payments for plans through the server. The payment methods come from the server's payment
@@ -60,7 +59,8 @@ public final class PaymentManager implements EventListener {
 
     /** The payment methods of the last payment configuration, empty before one arrived. */
     public ArrayList<PaymentItem> getPaymentItems() {
-        PaymentConfig config = parse(PreferenceStore.getInstance().getString("PAYMENT_CONFIG", ""), PaymentConfig.class);
+        PaymentConfig config = ResponseParser.parse(PaymentConfig.class,
+                PreferenceStore.getInstance().getString("PAYMENT_CONFIG", ""));
         return config == null || config.paymentItems == null ? new ArrayList<PaymentItem>()
                 : new ArrayList<>(Arrays.asList(config.paymentItems));
     }
@@ -85,7 +85,7 @@ public final class PaymentManager implements EventListener {
         boolean isCoupon = METHOD_COUPON.equals(method);
         ApiClient.request(isCoupon ? ApiEndpoints.Endpoint.POST_RECHARGE_COUPON.getUrl()
                         : ApiEndpoints.Endpoint.POST_INITIATE_PAYMENT.getUrl(),
-                JsonMapper.toJson(request), jsonHeaders(), isCoupon ? REQUEST_COUPON : REQUEST_PAYMENT, true);
+                JsonMapper.toJson(request), ApiClient.jsonHeaders(), isCoupon ? REQUEST_COUPON : REQUEST_PAYMENT, true);
         return true;
     }
 
@@ -98,7 +98,7 @@ public final class PaymentManager implements EventListener {
             case REQUEST_PAYMENT_CONFIG: {
                 ApiResponse response = (ApiResponse) data;
                 if (response.getStatus() == 0 && response.getResponseCode() == 200
-                        && parse((String) response.getBody(), PaymentConfig.class) != null) {
+                        && ResponseParser.parse(PaymentConfig.class, (String) response.getBody()) != null) {
                     PreferenceStore.getInstance().putString("PAYMENT_CONFIG", (String) response.getBody());
                 } else {
                     Logger.log(6, TAG, "Payment configuration not received");
@@ -122,11 +122,12 @@ public final class PaymentManager implements EventListener {
         ApiClient.request(ApiEndpoints.Endpoint.POST_PAYMENT_CONFIG.getUrl(),
                 JsonMapper.toJson(JsonMapper.buildObject(new String[] {"userName", "countryCode"},
                         new String[] {userName, PreferenceStore.getInstance().getString("USER_COUNTRY", "")})),
-                jsonHeaders(), REQUEST_PAYMENT_CONFIG, false);
+                ApiClient.jsonHeaders(), REQUEST_PAYMENT_CONFIG, false);
     }
 
     private void onPaymentResult(ApiResponse response) {
-        PaymentResult result = response.getStatus() == 0 ? parse((String) response.getBody(), PaymentResult.class) : null;
+        PaymentResult result = response.getStatus() == 0
+                ? ResponseParser.parse(PaymentResult.class, (String) response.getBody()) : null;
         if (response.getStatus() == 0 && response.getResponseCode() == 200 && result != null
                 && "PAID".equals(result.paymentStatus)) {
             Bundle bundle = new Bundle();
@@ -140,20 +141,6 @@ public final class PaymentManager implements EventListener {
                 : UtterApp.appContext.getString(response.getStatus() == 0 ? R.string.msg_something_went_wrong
                 : R.string.msg_not_connected_to_internet);
         NotificationHelper.post(8, 231, message);
-    }
-
-    private static HashMap<String, String> jsonHeaders() {
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json");
-        return headers;
-    }
-
-    private static <T> T parse(String json, Class<T> type) {
-        try {
-            return StringUtils.isEmpty(json) ? null : JsonMapper.fromJson(json, type);
-        } catch (JsonParseException e) {
-            return null;
-        }
     }
 
     private static class PaymentConfig {

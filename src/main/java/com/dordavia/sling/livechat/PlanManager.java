@@ -20,7 +20,6 @@ import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 import com.shared.core.logging.Logger;
 
-import java.util.HashMap;
 
 /**
  * The user's plans and subscriptions, as the server keeps them: the plans (plan, fortumo_config,
@@ -66,11 +65,10 @@ public class PlanManager implements EventListener {
             return;
         }
         long timestamp = isResetTimestamp ? 0 : PreferenceStore.getInstance().getLong("PLANS_TIMESTAMP", 0);
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json");
         String jsonParam = JsonMapper.toJson(JsonMapper.buildObject(new String[] {"userName", "timeStamp", "countryCode"},
                 new String[] {userName, "" + timestamp, PreferenceStore.getInstance().getString("USER_COUNTRY", "")}));
-        ApiClient.request(ApiEndpoints.Endpoint.POST_GET_PLAN.getUrl(), jsonParam, headers, REQUEST_GET_PLAN, false);
+        ApiClient.request(ApiEndpoints.Endpoint.POST_GET_PLAN.getUrl(), jsonParam, ApiClient.jsonHeaders(),
+                REQUEST_GET_PLAN, false);
     }
 
     /** Whether the user has an active paid subscription of any kind. */

@@ -17,7 +17,6 @@ import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 import com.shared.core.logging.Logger;
 
-import java.util.HashMap;
 
 /**
  * The signed-in user's course progress from the server: the topics worked on
@@ -43,11 +42,9 @@ public final class ProgressController implements EventListener {
         if (StringUtils.isEmpty(userName)) {
             return;
         }
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json");
         ApiClient.request(ApiEndpoints.Endpoint.POST_GET_PRODUCT_PROGRESS.getUrl(),
                 JsonMapper.toJson(JsonMapper.buildObject(new String[] {"userName"}, new String[] {userName})),
-                headers, REQUEST_PRODUCT_PROGRESS, false);
+                ApiClient.jsonHeaders(), REQUEST_PRODUCT_PROGRESS, false);
     }
 
     @Override

@@ -1,11 +1,9 @@
 package com.dordavia.sling.livechat;
 
-import com.dordavia.sling.util.AppUtils;
 import com.dordavia.sling.util.FirebaseInitializer;
 import com.dordavia.sling.util.JsonMapper;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.shared.core.logging.Logger;
 
@@ -39,8 +37,7 @@ public class RemoteConfig {
 
     public void refresh() {
         FirebaseInitializer.ensureInitialized();
-        FirebaseDatabase.getInstance("https://app-config.firebaseio.example/").getReference()
-                .child(String.valueOf(AppUtils.getAppId())).child("production").child("remoteConfig")
+        AppConfigurationController.getInstance().getConfigReference().child("remoteConfig")
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     @SuppressWarnings("unchecked")

@@ -10,7 +10,6 @@ import com.dordavia.sling.util.StringUtils;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 
-import java.util.HashMap;
 
 /**
  * The signed-in user's connection to the server: connect checks the user's session with the
@@ -43,10 +42,8 @@ public final class ConnectionManager implements EventListener {
             return;
         }
         setState(ConnectionState.CONNECTING);
-        HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "application/json");
         String json = JsonMapper.toJson(JsonMapper.buildObject(new String[] {"userName"}, new String[] {userName}));
-        ApiClient.request(ApiEndpoints.Endpoint.POST_SESSION_VALIDATION.getUrl(), json, headers,
+        ApiClient.request(ApiEndpoints.Endpoint.POST_SESSION_VALIDATION.getUrl(), json, ApiClient.jsonHeaders(),
                 REQUEST_CHECK_SESSION, false);
     }
 

@@ -82,11 +82,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    public void showDialog(Dialog dialog) {
+    /** Shows the dialog unless it is showing; the fragments' showDialog too. */
+    public static void showDialog(Dialog dialog) {
         if (dialog != null && !dialog.isShowing()) dialog.show();
     }
 
-    public void dismissDialog(Dialog dialog) {
+    public static void dismissDialog(Dialog dialog) {
         if (dialog != null && dialog.isShowing()) dialog.dismiss();
     }
 

@@ -16,11 +16,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
     }
 
     public void showDialog(Dialog dialog) {
-        if (dialog != null && !dialog.isShowing()) dialog.show();
+        BaseActivity.showDialog(dialog);
     }
 
     public void dismissDialog(Dialog dialog) {
-        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        BaseActivity.dismissDialog(dialog);
     }
 
     @Override

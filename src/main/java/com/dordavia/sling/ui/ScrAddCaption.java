@@ -13,12 +13,8 @@ import android.widget.Toast;
 
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.util.FileLimits;
+import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.ToastUtils;
-import com.shared.core.logging.Logger;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Shows the photo or video at EXTRA_IMAGE_PATH (EXTRA_IS_VIDEO) with a caption field. Send hands
@@ -29,7 +25,6 @@ import java.io.IOException;
  */
 public class ScrAddCaption extends BaseActivity {
 
-    private static final String TAG = "ScrAddCaption";
     /** Longest side, in pixels, of a compressed photo. */
     private static final int COMPRESSED_SIZE = 1280;
 
@@ -86,14 +81,6 @@ public class ScrAddCaption extends BaseActivity {
 
     private static boolean compress(String from, String to) {
         Bitmap bitmap = FileLimits.loadScaledBitmap(from, COMPRESSED_SIZE, COMPRESSED_SIZE);
-        if (bitmap == null) return false;
-        File file = new File(to);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            return bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (IOException e) {
-            Logger.log(6, TAG, "compress: " + e.getMessage());
-            return false;
-        }
+        return bitmap != null && FileUtils.saveJpeg(bitmap, to, 80);
     }
 }

@@ -11,11 +11,6 @@ import com.dordavia.betterplace.R;
 import com.dordavia.sling.util.FileLimits;
 import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.ToastUtils;
-import com.shared.core.logging.Logger;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Shows the picture chosen for the profile ("mediaPath"). Done writes it, scaled down to the
@@ -24,7 +19,6 @@ import java.io.IOException;
  */
 public class ScrAddProfileImagePreview extends BaseActivity {
 
-    private static final String TAG = "ScrAddProfileImagePreview";
     /** Smallest side, in pixels, the saved picture keeps. */
     private static final int PICTURE_SIZE = 512;
 
@@ -51,12 +45,7 @@ public class ScrAddProfileImagePreview extends BaseActivity {
         switch (v.getId()) {
             case R.id.btnDone:
                 String path = FileUtils.newTempImagePath();
-                File file = new File(path);
-                file.getParentFile().mkdirs();
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                } catch (IOException e) {
-                    Logger.log(6, TAG, "save: " + e.getMessage());
+                if (!FileUtils.saveJpeg(picture, path, 90)) {
                     ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                     return;
                 }

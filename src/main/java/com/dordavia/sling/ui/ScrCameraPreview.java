@@ -15,11 +15,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.dordavia.betterplace.R;
+import com.dordavia.sling.util.AudioFileCleaner;
 import com.dordavia.sling.util.ToastUtils;
 import com.shared.core.logging.Logger;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -135,10 +134,8 @@ public class ScrCameraPreview extends BaseActivity implements SurfaceHolder.Call
 
     @Override
     public void onPictureTaken(byte[] data, Camera taken) {
-        File file = new File(imagePath);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
+        try {
+            AudioFileCleaner.writeBytes(imagePath, data, false);
         } catch (IOException e) {
             Logger.log(6, TAG, "onPictureTaken: " + e.getMessage());
             ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);

@@ -1,8 +1,5 @@
 package com.dordavia.sling.user;
 
-import android.content.ContentValues;
-
-import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.model.catalogue.Category;
 
 import java.util.ArrayList;
@@ -28,17 +25,6 @@ public class CategoryRepository {
 
     /** The catalogue's categories become these: categories it no longer has are removed. */
     public void saveCategories(List<Category> categories, int catalogueId) {
-        MasterDatabase database = MasterDatabase.getInstance();
-        database.beginTransaction();
-        try {
-            database.delete2("category", "catalogueId = ?", new String[] {String.valueOf(catalogueId)});
-            for (Category category : categories) {
-                ContentValues values = Rows.values("category", category);
-                values.put("catalogueId", catalogueId);
-                database.replace2("category", null, values);
-            }
-        } finally {
-            database.endTransaction();
-        }
+        Rows.replaceAll("category", "catalogueId", catalogueId, categories);
     }
 }

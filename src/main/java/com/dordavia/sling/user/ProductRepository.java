@@ -1,8 +1,5 @@
 package com.dordavia.sling.user;
 
-import android.content.ContentValues;
-
-import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.model.catalogue.Product;
 
 import java.util.ArrayList;
@@ -28,17 +25,6 @@ public class ProductRepository {
 
     /** The category's products become these: products it no longer has are removed. */
     public void saveProducts(List<Product> products, int categoryId) {
-        MasterDatabase database = MasterDatabase.getInstance();
-        database.beginTransaction();
-        try {
-            database.delete2("product", "categoryId = ?", new String[] {String.valueOf(categoryId)});
-            for (Product product : products) {
-                ContentValues values = Rows.values("product", product);
-                values.put("categoryId", categoryId);
-                database.replace2("product", null, values);
-            }
-        } finally {
-            database.endTransaction();
-        }
+        Rows.replaceAll("product", "categoryId", categoryId, products);
     }
 }

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,6 +126,25 @@ public final class Rows {
             }
         }
         return values;
+    }
+
+    /**
+     * The table's rows of the parent (the parent's id in parentColumn) become the models, each
+     * given that id: rows of the parent that no model stands for are removed.
+     */
+    public static void replaceAll(String table, String parentColumn, int parentId, List<?> models) {
+        MasterDatabase database = MasterDatabase.getInstance();
+        database.beginTransaction();
+        try {
+            database.delete2(table, parentColumn + " = ?", new String[] {String.valueOf(parentId)});
+            for (Object model : models) {
+                ContentValues values = values(table, model);
+                values.put(parentColumn, parentId);
+                database.replace2(table, null, values);
+            }
+        } finally {
+            database.endTransaction();
+        }
     }
 
     /** Writes the model as a row of the table, replacing the row with the same key. */

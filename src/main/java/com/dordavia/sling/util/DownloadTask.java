@@ -7,11 +7,10 @@ package com.dordavia.sling.util;
 public class DownloadTask {
 
     private final String userId;
-    private final String filePath;
 
+    /** filePath: the file the picture ends up in, which the download's listener knows itself. */
     public DownloadTask(String userId, String filePath) {
         this.userId = userId;
-        this.filePath = filePath;
     }
 
     public String getUserId() {

@@ -1,5 +1,6 @@
 package com.dordavia.sling.util;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.util.Log;
 
@@ -83,24 +84,26 @@ public final class FileUtils {
     }
 
     /**
-     * The media path a chat message carries for a local file: its storage key, the file's name. A
-     * finished upload stores the file's name as the message's media path, and downloads ask the
-     * bucket for that, so the key is the name alone.
+     * The last segment of a path or URL, e.g. ("bots/basics.zip", false) gives "basics". With the
+     * extension it is also the media path a chat message carries for a local file and its storage
+     * key: a finished upload stores the file's name, and downloads ask the bucket for that.
      */
-    public static String getChatMediaPath(String localPath, boolean withExtension) {
-        return getFileName(localPath, withExtension);
-    }
-
-    /** The storage key of a chat message's media path. */
-    public static String getRemotePath(String mediaPath) {
-        return getChatMediaPath(mediaPath, true);
-    }
-
-    /** The last segment of a path or URL, e.g. ("bots/basics.zip", false) gives "basics". */
     public static String getFileName(String path, boolean withExtension) {
         String name = path.substring(path.lastIndexOf('/') + 1);
         int dot = name.lastIndexOf('.');
         return withExtension || dot < 0 ? name : name.substring(0, dot);
+    }
+
+    /** Writes the picture to the path as a JPEG of the quality (0-100); false when it can't. */
+    public static boolean saveJpeg(Bitmap picture, String path, int quality) {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return picture.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        } catch (IOException e) {
+            Logger.log(6, "FileUtils", "saveJpeg: " + e.getMessage());
+            return false;
+        }
     }
 
     /**

@@ -1,23 +1,22 @@
 package com.dordavia.sling.util;
 
 /**
- * A chat media transfer in progress: the message and chat it belongs to, and for downloads the
- * local file it is written to. TransferManager keeps these by transfer id.
+ * A chat media transfer in progress: the message and chat it belongs to. TransferManager keeps
+ * these by transfer id.
  */
 public class TransferRecord {
 
     private final String messageId;
     private final String chatId;
-    private final String mediaFilePath;
 
     public TransferRecord(String messageId, String chatId) {
-        this(messageId, chatId, null);
-    }
-
-    public TransferRecord(String messageId, String chatId, String mediaFilePath) {
         this.messageId = messageId;
         this.chatId = chatId;
-        this.mediaFilePath = mediaFilePath;
+    }
+
+    /** A download's record; mediaFilePath, the file written, is the transfer's own. */
+    public TransferRecord(String messageId, String chatId, String mediaFilePath) {
+        this(messageId, chatId);
     }
 
     public String getMessageId() {

@@ -2,15 +2,14 @@ package com.dordavia.sling.b;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.dordavia.backend.BackendServer;
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.util.PreferenceStore;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -43,10 +42,7 @@ public class ApiClientTest {
         response = null;
         ApiClient.request(String.format(ApiEndpoints.Endpoint.GET_CATALOGUE_TOPICS.getUrl(), 1),
                 (HashMap<String, String>) null, null, 9177, false);
-        for (int i = 0; i < 200 && response == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Waits.until(() -> response != null, Duration.ZERO);
         return response;
     }
 

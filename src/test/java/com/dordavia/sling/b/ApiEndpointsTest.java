@@ -17,9 +17,10 @@ public class ApiEndpointsTest {
         assertEquals("http://localhost:8089/device/getcatalogues",
                 ApiEndpoints.Endpoint.POST_GET_CATALOGUES.getUrl());
 
-        PreferenceStore.getInstance().putString("BASE_URL", "http://127.0.0.1:9000/api/");
-        assertEquals("http://127.0.0.1:9000/api/device/getcatalogues",
+        PreferenceStore.getInstance().putString("BASE_URL", "http://localhost:9000/api/");
+        assertEquals("http://localhost:9000/api/device/getcatalogues",
                 ApiEndpoints.Endpoint.POST_GET_CATALOGUES.getUrl());
         assertEquals("http://localhost:8089/otp/request", ApiEndpoints.Endpoint.POST_REQUEST_OTP.getUrl());
+        PreferenceStore.getInstance().remove("BASE_URL");
     }
 }

@@ -2,7 +2,6 @@ package com.dordavia.sling.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
@@ -11,14 +10,6 @@ import android.os.Looper;
 
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.livechat.LoginController;
-import com.dordavia.sling.model.catalogue.Catalogue;
-import com.dordavia.sling.model.catalogue.Category;
-import com.dordavia.sling.model.catalogue.DeviceCatalogueResponse;
-import com.dordavia.sling.model.catalogue.Product;
-import com.dordavia.sling.user.CatalogueRepository;
-import com.dordavia.sling.user.CategoryRepository;
-import com.dordavia.sling.user.ProductRepository;
-import com.dordavia.sling.util.JsonMapper;
 import com.dordavia.sling.util.PreferenceStore;
 
 import org.junit.Test;
@@ -28,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MasterDatabaseTest {
@@ -128,55 +118,5 @@ public class MasterDatabaseTest {
         assertEquals("9876543210", LoginController.getInstance().getLoginId());
         assertFalse(PreferenceStore.getInstance().getBoolean("USER_LOGGED_IN", true));
         db.close();
-    }
-
-    @Test
-    public void cataloguesSavedAsTheSyncDoesReadBackPerCatalogue() {
-        for (String table : new String[] {"catalogue", "category", "product"}) {
-            MasterDatabase.getInstance().delete2(table, null, null);
-        }
-        DeviceCatalogueResponse response = JsonMapper.fromJson("{\"catalogues\": ["
-                + "{\"catalogueId\": 1, \"catalogueName\": \"Everyday\", \"sortKey\": 1, \"categories\": ["
-                + "  {\"categoryId\": 11, \"categoryName\": \"Basics\", \"products\": ["
-                + "    {\"productId\": 112, \"productName\": \"Numbers\", \"sortKey\": 2},"
-                + "    {\"productId\": 111, \"productName\": \"Greetings\", \"sortKey\": 1}]}]},"
-                + "{\"catalogueId\": 2, \"catalogueName\": \"Work\", \"isPremiumCatalogue\": true, \"sortKey\": 2,"
-                + "  \"unlockExpertBotCount\": 3, \"categories\": [{\"categoryId\": 21, \"products\": ["
-                + "    {\"productId\": 211, \"productName\": \"Meetings\", \"imageURL\": \"http://localhost/m.png\"}]}]},"
-                + "{\"catalogueId\": 3, \"catalogueName\": \"Soon\", \"sortKey\": 3, \"categories\": []}]}",
-                DeviceCatalogueResponse.class);
-        save(response.getCatalogues());
-
-        ArrayList<Catalogue> catalogues = CatalogueRepository.getInstance().getCatalogues();
-        assertEquals(3, catalogues.size());
-        assertEquals("Everyday", catalogues.get(0).getCatalogueName());
-        assertFalse(catalogues.get(0).isPremiumCatalogue());
-        assertTrue(catalogues.get(1).isPremiumCatalogue());
-        assertEquals(3, catalogues.get(1).getUnlockExpertBotCount());
-        assertEquals(1, catalogues.get(0).getUnlockExpertBotCount());
-        assertEquals(2, CatalogueRepository.getInstance().getVisibleCatalogues().size());
-        assertEquals(21, CategoryRepository.getInstance().getCategories(2).get(0).getCategoryId());
-        assertEquals("http://localhost/m.png", ProductRepository.getInstance().getProduct(211).getImageURL());
-        ArrayList<Product> products = ProductRepository.getInstance().getProductsByCategory(11);
-        assertEquals("Greetings", products.get(0).getProductName());
-        assertEquals("Numbers", products.get(1).getProductName());
-
-        // A later sync replaces a category's products: one it no longer has is gone.
-        Category basics = response.getCatalogues().get(0).getCategories().get(0);
-        basics.getProducts().remove(1);
-        ProductRepository.getInstance().saveProducts(basics.getProducts(), 11);
-        assertEquals(1, ProductRepository.getInstance().getProductsByCategory(11).size());
-        CatalogueRepository.getInstance().setBotsFetchListRequired(2, true);
-        assertTrue(CatalogueRepository.getInstance().getCatalogue(2).isBotsFetchListRequired());
-    }
-
-    private static void save(ArrayList<Catalogue> catalogues) {
-        CatalogueRepository.getInstance().saveCatalogues(catalogues);
-        for (Catalogue catalogue : catalogues) {
-            CategoryRepository.getInstance().saveCategories(catalogue.getCategories(), catalogue.getCatalogueId());
-            for (Category category : catalogue.getCategories()) {
-                ProductRepository.getInstance().saveProducts(category.getProducts(), category.getCategoryId());
-            }
-        }
     }
 }

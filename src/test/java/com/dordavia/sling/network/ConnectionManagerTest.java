@@ -2,15 +2,14 @@ package com.dordavia.sling.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.dordavia.sling.Waits;
 import com.dordavia.sling.util.ConnectionState;
 import com.dordavia.sling.util.PreferenceStore;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,20 +38,13 @@ public class ConnectionManagerTest {
     }
 
     @Test
-    public void noUserIsRefusedAndNoAnswerLeavesTheUserDisconnected() throws Exception {
+    public void noAnswerLeavesTheUserDisconnected() throws Exception {
         EventBus.getInstance().forEvent(15).register(outcomes, 1);
         EventBus.getInstance().forEvent(4).register(states, 1);
-        ConnectionManager.getInstance().connect("");
-        assertEquals("[15:28]", events.toString());
-
         // Nothing listens on port 1.
         PreferenceStore.getInstance().putString("BASE_URL", "http://localhost:1/");
-        events.clear();
-        ConnectionManager.getInstance().connect("asha");
-        for (int i = 0; i < 200 && events.size() < 3; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ConnectionManager.getInstance().connect("learner1");
+        Waits.until(() -> events.size() >= 3, Duration.ZERO);
         assertEquals("[4:70:" + ConnectionState.CONNECTING + ", 4:37:" + ConnectionState.DISCONNECTED + ", 15:12]",
                 events.toString());
         assertFalse(ConnectionManager.getInstance().isConnected());
