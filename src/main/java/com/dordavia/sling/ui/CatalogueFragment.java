@@ -278,6 +278,8 @@ public class CatalogueFragment extends BaseFragment
             } else {
                 activeCoursePosition = -1;
             }
+            // The web item went in above the walkthrough row.
+            if (catalogueWebItem != null && walkthroughPosition != -1) walkthroughPosition++;
 
         }
         return items;

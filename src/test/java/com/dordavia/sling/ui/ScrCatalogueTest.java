@@ -18,6 +18,7 @@ import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.Waits;
 import com.dordavia.sling.b.ApiResponse;
+import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.CatalogueController;
 import com.dordavia.sling.livechat.CatalogueSettings;
@@ -63,6 +64,7 @@ public class ScrCatalogueTest {
     public void setUp() throws Exception {
         OwnDatabase.open();
         PreferenceStore.getInstance().remove("BASE_URL");
+        PreferenceStore.getInstance().remove("GROUP_ID");
         PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "learner1");
     }
 
@@ -131,6 +133,32 @@ public class ScrCatalogueTest {
         shadowOf(activity).clickMenuItem(R.id.menu_helpshift_inbox);
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
                 .startsWith(activity.getString(R.string.support_page_url)));
+    }
+
+    @Test
+    public void theWalkthroughRowUnderTheWebItemGoesWhenThePlansDoAndTheWebItemStays() throws Exception {
+        // Group 26 sees the config's web item; with an expert bot taken, the walkthrough offers the plans.
+        PreferenceStore.getInstance().putInt("GROUP_ID", 26);
+        PreferenceStore.getInstance().putString("USER_COUNTRY", "IN");
+        CatalogueController.getInstance().refreshCatalogues();
+        PlanManager.getInstance().refresh(true, true);
+        await(() -> CatalogueController.getInstance().getTrend(1001) != null && PlanManager.getInstance().getPlanById(3) != null
+                && CatalogueController.getInstance().getCatalogueWebItemForCatalogue() != null);
+        MasterDatabase.getInstance().getDatabase().execSQL("INSERT INTO user_bot_script (userName, topicId) VALUES (?, ?)",
+                new Object[] {"learner1", 1001});
+        ScrCatalogue activity = open();
+        RecyclerView list = activity.findViewById(R.id.rvCatalogue);
+        await(list::isShown);
+        assertTrue(texts(list, new ArrayList<>()).containsAll(List.of("Practise speaking online", "Upgrade to premium")));
+
+        controller.pause();
+        MasterDatabase.getInstance().delete2("plan", null, null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = texts(list, new ArrayList<>());
+        assertTrue(shown.toString(), shown.contains("Practise speaking online") && !shown.contains("Upgrade to premium"));
+        ((ViewGroup) list.getChildAt(0).findViewById(R.id.llRowItems)).getChildAt(0).performClick();
+        assertEquals("http://localhost:8089/web/practise-online", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
