@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -47,7 +48,8 @@ public class StartTest {
 
     @Test
     public void launcherShowsTheMobileNumberScreen() throws Exception {
-        ScrLogin activity = Robolectric.buildActivity(ScrLogin.class).setup().get();
+        ActivityController<ScrLogin> controller = Robolectric.buildActivity(ScrLogin.class).setup();
+        ScrLogin activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContainer) instanceof MobileNumberFragment);
@@ -62,5 +64,7 @@ public class StartTest {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        // A screen left open would go on hearing the bus in the tests after.
+        controller.pause().stop().destroy();
     }
 }
