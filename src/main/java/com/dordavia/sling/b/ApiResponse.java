@@ -33,5 +33,4 @@ public class ApiResponse {
     public Object getBody() {
         return body;
     }
-
 }

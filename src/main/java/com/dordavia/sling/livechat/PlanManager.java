@@ -20,7 +20,6 @@ import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 import com.shared.core.logging.Logger;
 
-
 /**
  * The user's plans and subscriptions, as the server keeps them: the plans (plan, fortumo_config,
  * product_plan_mapping) and the user's subscriptions (user_plan_subscription). A subscription

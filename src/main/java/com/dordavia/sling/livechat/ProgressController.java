@@ -17,7 +17,6 @@ import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 import com.shared.core.logging.Logger;
 
-
 /**
  * The signed-in user's course progress from the server: the topics worked on
  * (device_progress_tracker_response) and each product's progress (user_product_progress). When it

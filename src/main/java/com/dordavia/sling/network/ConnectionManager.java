@@ -10,7 +10,6 @@ import com.dordavia.sling.util.StringUtils;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 
-
 /**
  * The signed-in user's connection to the server: connect checks the user's session with the
  * server. The outcome goes on channel 15: 11 connected, 12 no answer (disconnected), 13 an error
