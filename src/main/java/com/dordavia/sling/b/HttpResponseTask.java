@@ -53,7 +53,7 @@ public class HttpResponseTask extends AsyncTask<Void, Integer, ApiResponse> {
                     Logger.log(3, "HttpResponseAsyncTask", StringUtils.describeRequest(request, requestCode) + statusCode + (verbose ? " : " + responseString : " "));
 
                     mApiResponse = new ApiResponse(0, statusCode, responseString, requestCode);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     Logger.log(6, "HttpResponseAsyncTask", "IOException in parsing response string :" + e.getMessage());
                     mApiResponse = new ApiResponse(1, null, requestCode);
                 }

@@ -162,7 +162,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
         Logger.log(3, TAG, "Updated learner info");
         Map<String, Object> learnerMap = new HashMap<>();
         learnerMap.put("fullName", name);
-        learnerMap.put("appVerCode", 20);
+        learnerMap.put("appVerCode", installedVersionCode);
         learnerMap.put("fcmId", deviceId);
 
         liveDatabase.child("learner").child(learnerId).updateChildren(learnerMap).addOnCompleteListener(new OnCompleteListener<Void>() {

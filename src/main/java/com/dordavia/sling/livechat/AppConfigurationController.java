@@ -32,6 +32,7 @@ public class AppConfigurationController {
     private AppConfigurationController() {
         // setPersistenceEnabled must run before any other use of this database instance, which is
         // why it sits in the constructor of an eagerly created singleton that runs exactly once.
+        FirebaseInitializer.ensureInitialized();
         firebaseDatabase = FirebaseDatabase.getInstance("https://app-config.firebaseio.example/");
         firebaseDatabase.setPersistenceEnabled(true);
     }

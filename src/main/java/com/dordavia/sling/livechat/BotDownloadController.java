@@ -134,14 +134,15 @@ public class BotDownloadController implements TransferListener {
         switch (state) {
             case COMPLETED:
                 DownloadFile file = activeFiles.get(id);
-                // A zip (type 0) goes on to unzipping, and type 1 only shares the cleanup below.
-                // Any other type returns without a callback or status update.
+                // A zip (type 0) goes on to unzipping, which calls back once it is unzipped; type 1
+                // is done with by the cleanup below. Any other type returns without a callback or
+                // status update.
                 switch (file.getType()) {
                     case 0:
                         //zip downloaded
                         activeFiles.remove(id);
                         onDownloaded(id, file.getName());
-                        break;
+                        return;
                     case 1:
                         break;
                     default:

@@ -327,7 +327,7 @@ public class CatalogueController implements EventListener {
                                 // the two responses is handled last decides the stored value.
                                 getInstance().requestGroupConfig();
                                 List<Catalogue> catalogues = catalogueResponse.getCatalogues();
-                                // Catalogues are saved, then courses and user catalogues are
+                                // Catalogues are saved, then courses and other users' catalogues are
                                 // cleared, before the loop below rebuilds user catalogues entry by
                                 // entry.
                                 CatalogueRepository.getInstance().saveCatalogues(catalogues);
@@ -397,11 +397,11 @@ public class CatalogueController implements EventListener {
 
                                 // Outside tutor mode and when the first tutor group is not 26, retry with group 26.
                                 ArrayList<Catalogue> catalogues = getCatalogues();
-                                // The retry happens only outside tutor mode, when the first stored
+                                // The retry happens only for 9149, outside tutor mode, when the first stored
                                 // tutor group id is not 26 and nothing is stored locally. Its
                                 // break skips the empty-result UI notification below, so the UI
-                                // hears back only when the retry's 9158 response arrives.
-                                if ((!UtterApp.isTutorMode && getTutorGroupId(0) != 26) && (catalogues == null || catalogues.isEmpty())) {
+                                // hears back when the retry's 9158 response arrives, which retries no more.
+                                if ((eventType == 9149 && !UtterApp.isTutorMode && getTutorGroupId(0) != 26) && (catalogues == null || catalogues.isEmpty())) {
                                     Logger.log(6, "CatalogueController", "No Catalogues for the 0th group of Tutor! Getting one for the HARD CODED IN group : groupId 26");
                                     requestCataloguesForUsername();
                                     break;

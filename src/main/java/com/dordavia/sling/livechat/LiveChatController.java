@@ -516,7 +516,7 @@ public class LiveChatController implements EventListener {
             return true;
         }
 
-        if (isChatAvailable()) {
+        if (!isChatAvailable()) {
             return false;
         }
 

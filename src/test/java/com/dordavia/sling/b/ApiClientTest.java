@@ -8,7 +8,9 @@ import com.dordavia.sling.Waits;
 import com.dordavia.sling.util.PreferenceStore;
 import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 
@@ -39,9 +41,12 @@ public class ApiClientTest {
     }
 
     private ApiResponse fetchTopics() throws InterruptedException {
+        return fetch(String.format(ApiEndpoints.Endpoint.GET_CATALOGUE_TOPICS.getUrl(), 1));
+    }
+
+    private ApiResponse fetch(String url) throws InterruptedException {
         response = null;
-        ApiClient.request(String.format(ApiEndpoints.Endpoint.GET_CATALOGUE_TOPICS.getUrl(), 1),
-                (HashMap<String, String>) null, null, 9177, false);
+        ApiClient.request(url, (HashMap<String, String>) null, null, 9177, false);
         Waits.until(() -> response != null, Duration.ZERO);
         return response;
     }
@@ -62,5 +67,21 @@ public class ApiClientTest {
         ApiResponse unanswered = fetchTopics();
         assertEquals(9177, event);
         assertEquals(1, unanswered.getStatus());
+    }
+
+    @Test
+    public void anAnswerWithNoBodyGivesStatus1() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        EventBus.getInstance().forEvent(3).register(listener, 1);
+        try {
+            assertEquals(1, fetch("http://localhost:" + server.getAddress().getPort() + "/").getStatus());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -26,6 +26,8 @@ import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.livechat.UserReportManager;
 import com.dordavia.sling.util.PreferenceStore;
 import com.helpshift.campaigns.Campaigns;
+import com.shared.core.events.EventBus;
+import com.shared.core.events.EventListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -229,5 +231,24 @@ public class ScrCatalogueTest {
         shadowOf(activity).clickMenuItem(R.id.menu_reports);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rvScoreList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void noNewCataloguesForTheUserNorForGroup26EndTheSyncWithNone() throws Exception {
+        PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", "learner2");
+        PreferenceStore.getInstance().remove("TUTOR_GROUPS_LIST");
+        CatalogueSettings.getInstance().setCatalogueTimestamp(Long.MAX_VALUE);
+        boolean[] none = new boolean[1];
+        EventListener listener = (event, data) -> {
+            none[0] |= event == 153 && data == null;
+            return 3;
+        };
+        EventBus.getInstance().forEvent(8).register(listener, 1);
+        CatalogueController.getInstance().refreshCatalogues();
+        try {
+            await(() -> none[0]);
+        } finally {
+            EventBus.getInstance().forEvent(8).unregister(listener);
+        }
     }
 }

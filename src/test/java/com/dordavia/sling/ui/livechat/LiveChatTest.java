@@ -1,5 +1,7 @@
 package com.dordavia.sling.ui.livechat;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,8 +35,11 @@ import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.PreferenceStore;
 import com.dordavia.sling.util.chat.ChatMessageManager;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -185,6 +190,35 @@ public class LiveChatTest {
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         assertTrue(layout.findFirstVisibleItemPosition() <= picture && picture <= layout.findLastVisibleItemPosition());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theLearnerInfoKeepsTheVersionCodeItIsGiven() throws Exception {
+        signIn("9876500004");
+        com.dordavia.sling.b.LiveChatController.getInstance().updateLearnerInfo("9876500004", "Asha Rao", 42, "device-1");
+        Object[] version = new Object[1];
+        FirebaseDatabase.getInstance("https://live-chat.firebaseio.example/").getReference().child("learner")
+                .child("9876500004").child("appVerCode").addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        version[0] = snapshot.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        waitFor(() -> version[0] != null);
+        assertEquals(42L, ((Number) version[0]).longValue());
+    }
+
+    @Test
+    public void aChatCanStartOnlyWhenTheUserIsOfferedIt() {
+        LiveChatController.getInstance().setActive(false);
+        CatalogueSettings.getInstance().setChatEnabled(true);
+        assertTrue(LiveChatController.getInstance().canStartChat());
+        CatalogueSettings.getInstance().setChatEnabled(false);
+        assertFalse(LiveChatController.getInstance().canStartChat());
     }
 
     private static FirebaseApp liveApp() {
