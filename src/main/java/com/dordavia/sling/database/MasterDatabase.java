@@ -103,9 +103,8 @@ public class MasterDatabase {
 		this.context = context;
 		try {
 			try {
-				// A failed asset copy surfaces as an Error, not an IOException. Neither catch in
-				// this method handles it, so it escapes the constructor and the class
-				// initialization.
+				// A failed asset copy is logged here; the helper below then creates the database
+				// itself.
 				ensureDatabaseExists();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -137,7 +136,7 @@ public class MasterDatabase {
 				copyDatabaseFromAssets();
 			} catch (IOException e) {
 				Logger.log(Log.ERROR, "MasterDatabase", "Exception in checkdb : " + e.getMessage());
-				throw new Error("Error copying database");
+				throw e;
 			}
 		}
 	}
@@ -183,17 +182,23 @@ public class MasterDatabase {
 		if (!newDirectory.exists()) {
 			newDirectory.getParentFile().mkdirs();
 		}
-		// FileOutputStream truncates any existing file at this path before the copy.
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		int length;
-		// read returns -1 at end of stream, which ends the loop.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+		OutputStream myOutput = null;
+		try {
+			// FileOutputStream truncates any existing file at this path before the copy.
+			myOutput = new FileOutputStream(outFileName);
+			byte[] buffer = new byte[1024];
+			int length;
+			// read returns -1 at end of stream, which ends the loop.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+			myOutput.flush();
+		} finally {
+			if (myOutput != null) {
+				myOutput.close();
+			}
+			myInput.close();
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
 	/**
@@ -483,14 +488,17 @@ public class MasterDatabase {
 
 		BufferedReader buffreader = new BufferedReader(new InputStreamReader(inputStream));
 		// Each line must be one complete SQL statement, because a statement split across lines is
-		// executed in pieces. An exception stops the loop and propagates. Statements already
-		// executed stay applied, and the count is lost.
-		while (buffreader.ready()) {
-			String line = buffreader.readLine();
-			database.execSQL(line);
-			count++;
+		// executed in pieces. An exception stops the loop and propagates, after the reader is
+		// closed. Statements already executed stay applied, and the count is lost.
+		try {
+			while (buffreader.ready()) {
+				String line = buffreader.readLine();
+				database.execSQL(line);
+				count++;
+			}
+		} finally {
+			buffreader.close();
 		}
-		buffreader.close();
 		return count;
 	}
 
@@ -594,14 +602,16 @@ public class MasterDatabase {
 						Logger.log(Log.DEBUG, "MasterDatabase", "upgrading to BETTER_PLACE_A_R_0_0_0_2");
 						try {
 							// This transaction nests inside the one SQLiteOpenHelper opens around
-							// onUpgrade. If the migration throws, it is not marked successful, and
-							// on ending it the outer upgrade transaction is also rolled back.
+							// onUpgrade, and ending it unmarked would roll the whole upgrade back.
+							// A failed migration (one UPDATE, so nothing of it stays) is marked as
+							// well, and the upgrade goes on without it.
 							db.beginTransaction();
 							BotChatMigration.migrate(db);
 							db.setTransactionSuccessful();
 						} catch (Exception e) {
 							Logger.log(Log.ERROR, "MasterDatabase", "Transaction failed : "+e.getMessage());
 							e.printStackTrace();
+							db.setTransactionSuccessful();
 						} finally {
 							db.endTransaction();
 						}

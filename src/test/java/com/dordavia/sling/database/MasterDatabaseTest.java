@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +119,40 @@ public class MasterDatabaseTest {
         assertEquals("9876543210", LoginController.getInstance().getLoginId());
         assertFalse(PreferenceStore.getInstance().getBoolean("USER_LOGGED_IN", true));
         db.close();
+    }
+
+    @Test
+    public void aFailedChatStepLeavesTheRestOfTheUpgrade() throws Exception {
+        File file = UtterApp.appContext.getDatabasePath("conversity.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        // A chat table from before sessions: the version-2 step can't fill in what it lacks.
+        old.execSQL("CREATE TABLE bot_chat_conversation (_uniqueRowId integer primary key autoincrement, fileId TEXT)");
+        old.execSQL("CREATE TABLE catalogue (catalogueId INTEGER PRIMARY KEY, catalogueName TEXT)");
+        old.execSQL("INSERT INTO catalogue VALUES (1, 'Old')");
+        old.setVersion(1);
+        old.close();
+
+        SQLiteDatabase db = open();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertEquals(18, db.getVersion());
+        assertEquals("Old|1", cell(db, "SELECT catalogueName || '|' || unlockExpertBotCount FROM catalogue"));
+        db.close();
+    }
+
+    @Test
+    public void aDatabaseThatCannotBeCopiedFromTheAssetsLeavesTheClassUsable() throws Exception {
+        Field directory = MasterDatabase.class.getDeclaredField("databaseDirectory");
+        directory.setAccessible(true);
+        // A folder where the database file goes: the copy from the assets fails.
+        File inTheWay = new File((String) directory.get(null), "conversity.db");
+        inTheWay.delete();
+        inTheWay.mkdirs();
+        try {
+            open();
+        } finally {
+            inTheWay.delete();
+        }
     }
 }
