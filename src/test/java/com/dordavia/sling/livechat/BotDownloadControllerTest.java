@@ -139,4 +139,19 @@ public class BotDownloadControllerTest {
         assertEquals("[103:ann7]", announced.toString());
         assertArrayEquals(picture, Files.readAllBytes(new File(user.getProfilePhotoPath()).toPath()));
     }
+
+    @Test
+    public void twoUsersWhoseProfilesArriveTogetherEachGetTheirOwnPicture() throws Exception {
+        Files.write(object("profile-pictures/ann7").toPath(), "ann's picture".getBytes(StandardCharsets.UTF_8));
+        Files.write(object("profile-pictures/ben8").toPath(), "ben's picture".getBytes(StandardCharsets.UTF_8));
+        UtterUser ann = new UtterUser("Ann7");
+        UtterUser ben = new UtterUser("Ben8");
+
+        ann.setProfileData(new UtterUser.UserProfile());
+        ben.setProfileData(new UtterUser.UserProfile());
+        waitFor(() -> ann.isProfileFetched() && ben.isProfileFetched());
+
+        assertEquals("ann's picture", new String(Files.readAllBytes(new File(ann.getProfilePhotoPath()).toPath())));
+        assertEquals("ben's picture", new String(Files.readAllBytes(new File(ben.getProfilePhotoPath()).toPath())));
+    }
 }
