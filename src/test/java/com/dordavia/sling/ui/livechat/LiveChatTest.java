@@ -194,11 +194,11 @@ public class LiveChatTest {
 
     @Test
     public void theLearnerInfoKeepsTheVersionCodeItIsGiven() throws Exception {
-        signIn("9876500004");
-        com.dordavia.sling.b.LiveChatController.getInstance().updateLearnerInfo("9876500004", "Asha Rao", 42, "device-1");
+        signIn("9876500006");
+        com.dordavia.sling.b.LiveChatController.getInstance().updateLearnerInfo("9876500006", "Asha Rao", 42, "device-1");
         Object[] version = new Object[1];
         FirebaseDatabase.getInstance("https://live-chat.firebaseio.example/").getReference().child("learner")
-                .child("9876500004").child("appVerCode").addListenerForSingleValueEvent(new ValueEventListener() {
+                .child("9876500006").child("appVerCode").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         version[0] = snapshot.getValue();
