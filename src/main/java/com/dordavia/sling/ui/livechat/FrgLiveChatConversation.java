@@ -142,6 +142,13 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView builds a player for each view.
+        releaseMediaPlayer();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 
@@ -237,6 +244,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // The learner may have left the screen during the delay.
+                if (getActivity() == null) return;
                 View msgBubble = rootView.findViewById(R.id.rlMSGBubble);
                 ToastUtils.setVisible(msgBubble, true);
 
@@ -556,7 +565,8 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
             chatAdapter.notifyItemChanged(currentAudioBubble.positionInList, 0);
         } else {
             startPlayback(hasSameSource);
-            mediaPlayer.seekTo(AudioBubble.getAudioSeek());
+            // A file the player can't load leaves no player to seek.
+            if (mediaPlayer != null) mediaPlayer.seekTo(AudioBubble.getAudioSeek());
             ((ScrLiveChatConversation) getActivity()).pausePlayback();
         }
     }
@@ -597,6 +607,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
 
     private void handlePlaybackError(Exception ex) {
         Logger.log(Log.ERROR, "FrgLiveChatConversation", "AudioBubble : handlePlayExceptions(): " + "Exception: " + ex.getMessage());
+        AudioBubble.setPlaying(false);
         releaseMediaPlayer();
     }
 

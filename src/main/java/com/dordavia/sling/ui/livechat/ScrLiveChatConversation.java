@@ -542,14 +542,16 @@ public class ScrLiveChatConversation extends BaseActivity implements
         // This sends false, the same value onTextChanged sends for an empty field.
         LiveChatController.getInstance().sendChatMessage(UserSession.getInstance().getUserId(), false);
         stopPlayback();
+        stopTimer(playbackTimer);
         // A recording still running when the screen pauses is discarded: the timers stop, the
-        // recorder stops and the file at recAudioFilePath is deleted.
+        // listener gets action 5, the recorder stops and the file it recorded is deleted.
         if (recording) {
             recording = false;
+            chatListener.onBubbleEvent(5, null);
             setRecordingUi(false);
             stopTimer(recordingCountdown);
             stopTimer(playbackTimer);
-            AudioRecorder.getInstance().stopRecording();
+            recAudioFilePath = AudioRecorder.getInstance().stopRecording();
             AudioFileCleaner.deleteFile(recAudioFilePath);
         }
 
@@ -568,6 +570,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
         super.onDestroy();
         unsubscribeEvents();
         LiveChatController.getInstance().reset();
+        releaseMediaPlayer();
     }
 
     /**
@@ -762,8 +765,11 @@ public class ScrLiveChatConversation extends BaseActivity implements
         Logger.log(3, logTag, "MediaPlayer : Playing");
 
 
-        // reset returns the player to the idle state, so a new data source can follow an earlier
-        // playback.
+        // A player released after an error is built again. reset returns the player to the idle
+        // state, so a new data source can follow an earlier playback.
+        if (mediaPlayer == null) {
+            initMediaPlayer();
+        }
         mediaPlayer.reset();
         try {
 
@@ -842,6 +848,8 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
         mediaPlayer.reset();
         releaseMediaPlayer();
+        // The playback timer reads the player, so it stops with it.
+        stopTimer(playbackTimer);
         // Returning false makes MediaPlayer call onCompletion. There, stopPlayback returns early
         // because releaseMediaPlayer has already set mediaPlayer to null.
         return false;
@@ -851,7 +859,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
      * Stops any playing audio and its playback timer
      */
     public void pausePlayback() {
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             stopPlayback();
             stopTimer(playbackTimer);
         }
@@ -1034,7 +1042,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
             case R.id.ivRecDelete:
                 // Playback stops before the confirm dialog opens, whichever answer follows.
-                if (mediaPlayer.isPlaying()) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     stopPlayback();
                     stopTimer(playbackTimer);
                 }
@@ -1048,15 +1056,17 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
                     return;
                 }
-                if (mediaPlayer.isPlaying()) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     stopPlayback();
                     stopTimer(playbackTimer);
                 } else {
                     playAudio(recAudioFilePath);
                     // playAudio must run first so the player holds the clip whose duration the
-                    // timer reads.
-                    startPlaybackTimer();
-                    recPlayView.setImageResource(R.drawable.ic_recording_stop);
+                    // timer reads. A clip it can't load leaves no player, and nothing plays.
+                    if (mediaPlayer != null) {
+                        startPlaybackTimer();
+                        recPlayView.setImageResource(R.drawable.ic_recording_stop);
+                    }
                 }
                 break;
             case R.id.ivRecSend:
@@ -1143,16 +1153,17 @@ public class ScrLiveChatConversation extends BaseActivity implements
                     recording = false;
                     releasedEarly = false;
                     // The wake lock is not reference counted (see initialize). Repeated presses do
-                    // not stack acquisitions, and the single release on ACTION_UP frees it even
-                    // when it was not held.
+                    // not stack acquisitions, and the single release on ACTION_UP or ACTION_CANCEL
+                    // frees it even when it was not held.
                     wakeLock.acquire();
                     view.setPressed(true);
                     ToastUtils.setVisible(messageEditText, false);
                     animateReveal(true);
-                    // Returning true for ACTION_DOWN is what makes the matching ACTION_UP arrive
-                    // here. All other actions return false.
+                    // Returning true for ACTION_DOWN is what makes the matching ACTION_UP or
+                    // ACTION_CANCEL arrive here. All other actions return false.
                     return true;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (!recording) {
                         // releasedEarly must be set before animateReveal(false). Ending the
                         // animator runs onAnimationEnd at once, and that callback reads the flag
@@ -1236,11 +1247,12 @@ public class ScrLiveChatConversation extends BaseActivity implements
                         setChatInputState(false, null);
 
                         // After replaceFragment, the pending event is handed on 500 ms later. If
-                        // chatListener is still null then, the event is dropped.
+                        // chatListener is still null then, or the screen is gone, the event is
+                        // dropped.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (chatListener != null) {
+                                if (chatListener != null && !isDestroyed()) {
                                     chatListener.onBubbleEvent(8, new PendingMessage(eventType, pData, chatTitle));
                                 }
                             }
@@ -1338,8 +1350,9 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
     @Override
     public void afterTextChanged(Editable editable) {
-        // The send button replaces the camera and mic buttons while the field holds text.
-        setSendMode(StringUtils.isNotEmpty(editable.toString()));
+        // The send button replaces the camera and mic buttons while the field holds more than
+        // spaces.
+        setSendMode(StringUtils.isNotBlank(editable.toString()));
     }
 
 

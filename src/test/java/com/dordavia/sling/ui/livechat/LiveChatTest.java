@@ -1,12 +1,15 @@
 package com.dordavia.sling.ui.livechat;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,9 +44,12 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +61,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /** The expert chat as the catalogue's menu opens it, over the backend and Firebase stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +196,68 @@ public class LiveChatTest {
         controller.pause().stop().destroy();
     }
 
+    /** Voice messages: a note cut short by a pause, a reply and a note that the player can't read. */
+    @Test
+    public void voiceMessagesThatWontPlayOrAreCutShortLeaveTheChatUsable() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        signIn("9876500004");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<ScrLiveChatConversation> controller = openChat();
+        ScrLiveChatConversation screen = controller.get();
+        waitFor(() -> shown(screen).contains(PREFILL));
+        // The expert's voice reply: its file is here, but no player here can read it.
+        Files.write(Paths.get(FileUtils.getMediaFilePath(FileUtils.MediaDirection.RECEIVED, FileUtils.MediaType.AUDIO, "reply.m4a")), new byte[] {1, 2, 3});
+        FirebaseDatabase.getInstance("https://live-chat.firebaseio.example/").getReference().child("messages")
+                .child(LiveChatController.getInstance().getCurrentChat().getId()).push()
+                .setValue(Map.of("fromUser", "expert-1", "type", 2, "mediaPath", "reply.m4a", "duration", 5000, "creationTS", System.currentTimeMillis()));
+        waitFor(() -> screen.findViewById(R.id.ivPlayPause) != null && screen.findViewById(R.id.ivPlayPause).isShown());
+
+        // A note being recorded as the screen pauses is dropped, and the reply can be played and sought again.
+        record(screen);
+        controller.pause().resume();
+        screen.findViewById(R.id.ivPlayPause).performClick();
+        assertNotEquals(screen.getString(R.string.msg_cannot_play_while_recording), ShadowToast.getTextOfLatestToast());
+        tap(screen.findViewById(R.id.sbAudioProgress));
+
+        // A recorded note nothing can read; then it plays, fails while playing, and can be deleted.
+        record(screen);
+        screen.findViewById(R.id.ivRecStopContainer).performClick();
+        screen.findViewById(R.id.ivRecPlay).performClick();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        screen.findViewById(R.id.ivRecPlay).performClick();
+        MediaPlayer note = players.stream().filter(p -> shadowOf(p).getOnCompletionListener() == screen).reduce((a, b) -> b).get();
+        shadowOf(note).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.findViewById(R.id.ivRecDelete).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().stop().destroy();
+    }
+
+    /** Leaving the chat lets go of its audio players, also just before or as a refusal shows. */
+    @Test
+    public void leavingTheChatEvenAsARefusalShowsReleasesItsPlayers() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        signIn("9876500005");
+        ActivityController<ScrLiveChatConversation> controller = openChat();
+        waitFor(() -> shown(controller.get()).contains(PREFILL));
+        controller.pause().stop().destroy();
+        // The expert ends the free chat, so the next are refused; the learner leaves one just
+        // before its refusal shows, and the next as it shows.
+        FirebaseDatabase.getInstance("https://live-chat.firebaseio.example/").getReference()
+                .child("learner").child("9876500005").child("activePrivateChat").removeValue();
+        ActivityController<ScrLiveChatConversation> refused = openChat();
+        waitFor(() -> refused.get().getSupportFragmentManager().findFragmentById(R.id.flContainer) != null);
+        refused.pause().stop().destroy();
+        ActivityController<ScrLiveChatConversation> again = openChat();
+        waitFor(() -> again.get().findViewById(R.id.llMsgDummyBubbles).isShown());
+        again.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(players.stream().filter(p -> shadowOf(p).getOnCompletionListener() instanceof FrgLiveChatConversation)
+                .allMatch(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END));
+    }
+
     private static FirebaseApp liveApp() {
         for (FirebaseApp app : FirebaseApp.getApps(null)) {
             if (app.getName().equals("betterplace-live-chat")) return app;
@@ -199,6 +270,21 @@ public class LiveChatTest {
         LiveChatController.getInstance().openConversation(app, app.getString(R.string.menu_expert_chat), "", "Catalogue menu");
         Intent intent = shadowOf(app).getNextStartedActivity();
         return Robolectric.buildActivity(ScrLiveChatConversation.class, intent).setup();
+    }
+
+    /** Holds the mic past its reveal, so a note is being recorded. */
+    private static void record(ScrLiveChatConversation screen) {
+        View mic = screen.findViewById(R.id.ivMic);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static void tap(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String shown(ScrLiveChatConversation screen) {
