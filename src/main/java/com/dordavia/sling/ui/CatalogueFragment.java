@@ -414,9 +414,9 @@ public class CatalogueFragment extends BaseFragment
                 break;
             case 235: // refreshes the active courses item
                 int updateCount = (Integer) result;
-                // Makes no change when nothing was updated, there is no host, or the stored
-                // position is not above 0.
-                if (updateCount < 1 || getActivity() == null || activeCoursePosition <= 0) {
+                // Makes no change when nothing was updated, there is no host, or there is no
+                // active course row.
+                if (updateCount < 1 || getActivity() == null || activeCoursePosition < 0) {
                     return 2;
                 }
                 if (adapter != null && !adapter.getItems().isEmpty()) {
@@ -537,6 +537,7 @@ public class CatalogueFragment extends BaseFragment
             } else if (walkthroughPosition != -1) {
                 adapter.getItems().remove(walkthroughPosition);
                 adapter.notifyItemRemoved(walkthroughPosition);
+                if (activeCoursePosition > walkthroughPosition) activeCoursePosition--;
                 walkthroughPosition = -1;
             }
         }
@@ -560,6 +561,8 @@ public class CatalogueFragment extends BaseFragment
                 }
             }else {
                 activeCoursePosition = walkthroughPosition + 1;
+                // Without a walkthrough row, the active course row follows the web item row.
+                if (walkthroughPosition == -1 && adapter.getItems().get(0).getItemType() == 8) activeCoursePosition = 1;
                 adapter.getItems().set(activeCoursePosition, new CatalogueListItem(7, new ActiveCourseViewModel(courseList)));
                 adapter.notifyItemChanged(activeCoursePosition);
             }

@@ -22,6 +22,7 @@ import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.CatalogueController;
 import com.dordavia.sling.livechat.CatalogueSettings;
+import com.dordavia.sling.livechat.CourseRepository;
 import com.dordavia.sling.livechat.PlanManager;
 import com.dordavia.sling.livechat.UserReportManager;
 import com.dordavia.sling.util.PreferenceStore;
@@ -136,7 +137,7 @@ public class ScrCatalogueTest {
     }
 
     @Test
-    public void theWalkthroughRowUnderTheWebItemGoesWhenThePlansDoAndTheWebItemStays() throws Exception {
+    public void theWebItemStaysFirstWhenTheWalkthroughRowGoesAndTheCoursesRowIsPatched() throws Exception {
         // Group 26 sees the config's web item; with an expert bot taken, the walkthrough offers the plans.
         PreferenceStore.getInstance().putInt("GROUP_ID", 26);
         PreferenceStore.getInstance().putString("USER_COUNTRY", "IN");
@@ -153,10 +154,21 @@ public class ScrCatalogueTest {
 
         controller.pause();
         MasterDatabase.getInstance().delete2("plan", null, null);
+        CatalogueController.getInstance().setCurrentGroupId(-1); // no course opened meanwhile
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> shown = texts(list, new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Practise speaking online") && !shown.contains("Upgrade to premium"));
+
+        // A progress sync, then a resume after a course was worked on, patch the active courses row in place.
+        NotificationHelper.post(6, 235, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, texts(list, new ArrayList<>()));
+        controller.pause();
+        CatalogueController.getInstance().setCurrentGroupId(112);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, texts(list, new ArrayList<>()));
         ((ViewGroup) list.getChildAt(0).findViewById(R.id.llRowItems)).getChildAt(0).performClick();
         assertEquals("http://localhost:8089/web/practise-online", shadowOf(activity).getNextStartedActivity().getDataString());
     }
@@ -204,6 +216,24 @@ public class ScrCatalogueTest {
         await(list::isShown);
         assertTrue(texts(list, new ArrayList<>()).toString(),
                 texts(list, new ArrayList<>()).containsAll(List.of("Continue learning", "Introductions", "1 topics done")));
+    }
+
+    @Test
+    public void aProgressSyncRefreshesTheActiveCoursesRowHeadingTheList() throws Exception {
+        // With an expert bot taken and no plan to buy, the walkthrough row is left out.
+        PreferenceStore.getInstance().remove("USER_COUNTRY");
+        CatalogueController.getInstance().refreshCatalogues();
+        await(() -> CatalogueController.getInstance().getTotalProgressCount() == 2);
+        MasterDatabase.getInstance().getDatabase().execSQL("INSERT INTO user_bot_script (userName, topicId) VALUES (?, ?)",
+                new Object[] {"learner1", 1001});
+        View list = open().findViewById(R.id.rvCatalogue);
+        await(list::isShown);
+        MasterDatabase.getInstance().getDatabase().execSQL("UPDATE user_product_progress SET progress = progress + 1");
+        CourseRepository.getInstance().clear();
+        NotificationHelper.post(6, 235, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = texts(list, new ArrayList<>());
+        assertTrue(shown.toString(), shown.get(0).equals("Continue learning") && shown.contains("2 topics done"));
     }
 
     @Test
