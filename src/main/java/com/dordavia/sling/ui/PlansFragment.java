@@ -187,10 +187,10 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
     private void selectPlan(int selectedIndex) {
         for (int i = 0; i < plans.size(); i++) {
             if (i != selectedIndex) {
-                plans.get(i).setDefault(!plans.get(this.selectedIndex).isDefault());
+                plans.get(i).setDefault(false);
             }
         }
-        plans.get(this.selectedIndex).setDefault(plans.get(this.selectedIndex).isDefault());
+        plans.get(this.selectedIndex).setDefault(true);
         plansAdapter.setPlans(plans);
         plansAdapter.notifyDataSetChanged();
     }

@@ -120,10 +120,9 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         planDetailsLayout = rootView.findViewById(R.id.llPlanDetails);
         catalogueStatusLayout = rootView.findViewById(R.id.llCatalogueSubscriptionStatus);
         summaryContainer = rootView.findViewById(R.id.llSummaryContainer);
-       // This argument, not the isCatalogueSubscription field, decides whether the catalogue
-       // status block is shown. The bindPlanDetails parameter shadows the field, while updateTitle
-       // uses the field.
-       bindPlanDetails(PlanManager.getInstance().isUpgradeSupported());
+       // The isCatalogueSubscription field decides the catalogue status block, as it decides the
+       // title in updateTitle.
+       bindPlanDetails(isCatalogueSubscription);
         setupPaymentItems();
         // The dialog must exist before registerEvents, since the event handlers show and dismiss
         // it.

@@ -125,8 +125,9 @@ public class PlansFragmentTest {
         Intent help = shadowOf(screen).getNextStartedActivity();
         assertEquals("http://localhost:8089/support?topic=Payment%20Options", help.getDataString());
 
+        // A plan of the list is a catalogue subscription, whatever the catalogue sync said: its status shows.
         choose(1);
-        assertEquals("₹2499", text(R.id.tvAmount));
+        assertEquals("A year of every course", text(R.id.tvCatalogueSubscriptionStatus));
 
         // A payment shows the loading dialog, then the stand-in's unpaid answer.
         screen.findViewById(1).performClick();
