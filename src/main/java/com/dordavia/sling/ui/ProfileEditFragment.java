@@ -774,7 +774,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                             profileImage.setImageBitmap(bitmap);
                             hasProfilePic = true;
                         }
-                        ToastUtils.showToast(getString(R.string.msg_profile_pic_updated));
+                        ToastUtils.showToast(UtterApp.instance.getString(R.string.msg_profile_pic_updated));
                         UtterUser user = UserSession.getInstance().getUser(UserSession
                                 .getInstance().getUserId());
 
@@ -809,7 +809,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     try {
                         Logger.log(4, "S3ProfilePictureUploadListener: " +
                                 "Profile Picture Upload Failed.");
-                        ToastUtils.showToast(getString(R.string.
+                        ToastUtils.showToast(UtterApp.instance.getString(R.string.
                                 msg_profile_pic_update_failed));
                         PreferenceStore.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", false);
                         profilePicLoading.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class ProfileEditFragmentTest {
     public void close() {
         BackendServer.stop();
         S3Server.stop();
-        controller.pause().stop().destroy();
+        if (!settings.isDestroyed()) controller.pause().stop().destroy();
     }
 
     @Test
@@ -136,6 +136,8 @@ public class ProfileEditFragmentTest {
         preview.findViewById(R.id.btnDone).performClick();
         shadowOf(settings).receiveResult(previewIntent, shadowOf(preview).getResultCode(),
                 shadowOf(preview).getResultIntent());
+        // The user leaves the profile before the upload ends.
+        controller.pause().stop().destroy();
 
         await(() -> PICTURE.isFile() && BackendServer.user("learner1").has("isProfilePicUploaded"));
         assertEquals(1, BackendServer.user("learner1").get("isProfilePicUploaded").getAsInt());
