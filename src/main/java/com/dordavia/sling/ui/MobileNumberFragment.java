@@ -430,6 +430,7 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
                         // applied on every dismissal.
                         if (!countryPromptShown) {
                             setCountryVisible(true);
+                            updateNextButtonState();
                             countryPromptShown = true;
                         }
                         flagImage.setImageResource(country.getFlagResId());
