@@ -285,7 +285,7 @@ public class LiveChatTest {
         waitFor(() -> refused.get().getSupportFragmentManager().findFragmentById(R.id.flContainer) != null);
         refused.pause().stop().destroy();
         ActivityController<ScrLiveChatConversation> again = openChat();
-        waitFor(() -> again.get().findViewById(R.id.llMsgDummyBubbles).isShown());
+        waitFor(() -> again.get().findViewById(R.id.llMsgDummyBubbles) != null && again.get().findViewById(R.id.llMsgDummyBubbles).isShown());
         again.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(players.stream().filter(p -> shadowOf(p).getOnCompletionListener() instanceof FrgLiveChatConversation)
