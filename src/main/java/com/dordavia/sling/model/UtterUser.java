@@ -235,7 +235,7 @@ public class UtterUser {
                 // The object key is the key prefix followed by the lower-cased id. The file lands
                 // in the user's own temp path first and is copied to mProfilePhotoPath on completion.
                 int downloadId = TransferManager.getInstance().download(TransferManager.getInstance().getKeyPrefix
-                        () + getId(), FileUtils.getTempProfilePicPath() + "_" + getId(),
+                        () + getId(), FileUtils.getTempProfilePicPath(getId()),
                         mS3ProfilePictureDownloadListener);
                 // -1 means no transfer was started. Only real ids are registered, so the listener
                 // can find the task when the transfer completes.
@@ -330,12 +330,11 @@ public class UtterUser {
                 case COMPLETED:
                     Logger.log(Log.INFO, "S3ProfilePictureDownloadListener: Profile Picture Downloaded.");
                     try {
-                        byte[] profilePhotoBytes = AudioFileCleaner.readBytes(FileUtils.getTempProfilePicPath() + "_"
-                                + getId());
+                        byte[] profilePhotoBytes = AudioFileCleaner.readBytes(FileUtils.getTempProfilePicPath(getId()));
                         // The bytes are copied into the per-user file and the temp file is then
                         // removed, so it doesn't linger.
                         AudioFileCleaner.writeBytes(mProfilePhotoPath, profilePhotoBytes, false);
-                        AudioFileCleaner.deleteFile(FileUtils.getTempProfilePicPath() + "_" + getId());
+                        AudioFileCleaner.deleteFile(FileUtils.getTempProfilePicPath(getId()));
                     } catch (IOException ex) {
                         Logger.log(Log.ERROR, TAG, "Error in renaming the temp profile pic file : " + ex.getMessage());
                         // Not fetched and not announced: the next profile data downloads it again.

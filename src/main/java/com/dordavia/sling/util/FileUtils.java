@@ -59,9 +59,9 @@ public final class FileUtils {
         return getProfilePhotoDir(UserSession.getInstance().getUserId().toLowerCase());
     }
 
-    /** Where a profile picture is downloaded to before it is copied into its user's directory. */
-    public static String getTempProfilePicPath() {
-        return UtterApp.appContext.getCacheDir() + File.separator + "profile_pic_download";
+    /** Where a user's profile picture is downloaded to before it is copied into the user's directory. */
+    public static String getTempProfilePicPath(String userId) {
+        return UtterApp.appContext.getCacheDir() + File.separator + "profile_pic_download_" + userId;
     }
 
     /** Where a picture taken or picked for the profile is kept until it is uploaded. */
