@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's REST server (com.dordavia.sling.b.ApiEndpoints and the absolute server URLs
+ * Stand-in for the app's REST server (com.dordavia.sling.remote.ApiEndpoints and the absolute server URLs
  * in res/values/strings.xml): an HTTP server on loopback answering from the data in data.json
  * beside this file. Port: the first argument or -Dbackend.port (default 8089); data file:
  * -Dbackend.data (default stubs/com/dordavia/backend/data.json, from the project root).

@@ -35,7 +35,7 @@ public class UtterApp extends Application {
         config.syncLiveChatServerConfiguration();
         config.syncEventsDbConfiguration();
         config.syncStorageConfiguration();
-        com.dordavia.sling.b.LiveChatController.getInstance();
+        com.dordavia.sling.remote.LiveChatController.getInstance();
         LiveChatController.getInstance();
         PaymentManager.getInstance();
     }

@@ -3,7 +3,7 @@ package com.dordavia.sling.livechat;
 import com.dordavia.sling.model.EventsDbConfiguration;
 import com.dordavia.sling.model.LiveChatServerConfigurations;
 import com.dordavia.sling.model.UtterStorageConfiguration;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.util.AppUtils;
 import com.dordavia.sling.util.FirebaseInitializer;
 import com.dordavia.sling.util.JsonMapper;
@@ -84,7 +84,7 @@ public class AppConfigurationController {
         liveChatServerConfigurations = serverConfigurations;
         //restart the chat connection if live chat is available
         if (LiveChatController.getInstance().isChatAvailable()) {
-            com.dordavia.sling.b.LiveChatController.getInstance().start();
+            com.dordavia.sling.remote.LiveChatController.getInstance().start();
         }
     }
 

@@ -9,7 +9,7 @@ import com.dordavia.sling.data.DownloadQueue;
 import com.dordavia.sling.data.MediaStore;
 import com.dordavia.sling.data.ScriptStore;
 import com.dordavia.sling.enums.DownloadStatus;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.util.BotPaths;
 import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.StringUtils;

@@ -12,10 +12,10 @@ import com.shared.core.events.EventBus;
 import com.shared.core.events.EventListener;
 import com.shared.core.logging.Logger;
 import com.dordavia.betterplace.R;
-import com.dordavia.sling.b.ApiClient;
-import com.dordavia.sling.b.ApiEndpoints;
-import com.dordavia.sling.b.ApiResponse;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.ApiClient;
+import com.dordavia.sling.remote.ApiEndpoints;
+import com.dordavia.sling.remote.ApiResponse;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.util.AppConfig;
 import com.dordavia.sling.util.FileOps;
@@ -80,7 +80,7 @@ public class LiveChatController implements EventListener {
     public void sendMessage(String messageBody) {
         UtterUser utterUser = UserSession.getInstance().getUser();
         if (utterUser != null) {
-            com.dordavia.sling.b.LiveChatController.getInstance().updateLearnerInfo(utterUser.getId(), utterUser.getFullName(), getPresenceStatus(), messageBody);
+            com.dordavia.sling.remote.LiveChatController.getInstance().updateLearnerInfo(utterUser.getId(), utterUser.getFullName(), getPresenceStatus(), messageBody);
         }
     }
 
@@ -94,7 +94,7 @@ public class LiveChatController implements EventListener {
     }
 
     public void updatePresence(int status) {
-        com.dordavia.sling.b.LiveChatController.getInstance().checkConnection(UserSession.getInstance().getUserId(), true, status);
+        com.dordavia.sling.remote.LiveChatController.getInstance().checkConnection(UserSession.getInstance().getUserId(), true, status);
     }
 
     public int getPresenceStatus() {
@@ -104,12 +104,12 @@ public class LiveChatController implements EventListener {
 
     public void sendChatMessage(String message, boolean isTyping) {
         if (currentChat != null) {
-            com.dordavia.sling.b.LiveChatController.getInstance().setTypingStatus(currentChat, message, isTyping);
+            com.dordavia.sling.remote.LiveChatController.getInstance().setTypingStatus(currentChat, message, isTyping);
         }
     }
 
     public void disconnect() {
-        com.dordavia.sling.b.LiveChatController.getInstance().fetchActiveChat();
+        com.dordavia.sling.remote.LiveChatController.getInstance().fetchActiveChat();
     }
 
     public void reset() {
@@ -120,11 +120,11 @@ public class LiveChatController implements EventListener {
     }
 
     public void subscribeToChat() {
-        com.dordavia.sling.b.LiveChatController.getInstance().observeChat(currentChat);
+        com.dordavia.sling.remote.LiveChatController.getInstance().observeChat(currentChat);
     }
 
     public void unsubscribeFromChat() {
-        com.dordavia.sling.b.LiveChatController.getInstance().stopObservingChat();
+        com.dordavia.sling.remote.LiveChatController.getInstance().stopObservingChat();
     }
 
     public void openConversation(Context context, String topicName, String botFileName, String source) {
@@ -182,7 +182,7 @@ public class LiveChatController implements EventListener {
         // Sender id and name are set on the conversation before it is sent.
         conversation.setfromUser(UserSession.getInstance().getUserId());
         conversation.setFromUserName(UserSession.getInstance().getUser().getDisplayName());
-        return com.dordavia.sling.b.LiveChatController.getInstance().sendMessage(conversation, currentChat);
+        return com.dordavia.sling.remote.LiveChatController.getInstance().sendMessage(conversation, currentChat);
     }
 
     public void uploadMedia(LiveChatConversation conversation) {
@@ -209,7 +209,7 @@ public class LiveChatController implements EventListener {
 
     public com.google.firebase.database.Query getChatReference() {
         // Needs a current chat. With none set, the getId call throws.
-        return com.dordavia.sling.b.LiveChatController.getInstance().getMessagesQuery(currentChat.getId());
+        return com.dordavia.sling.remote.LiveChatController.getInstance().getMessagesQuery(currentChat.getId());
     }
 
     public void createLiveChat(LiveChatConversation conversation, boolean idChatStarting, String buffer, ArrayList<String> commonWords, String orderId, String catalogueId) {
@@ -274,7 +274,7 @@ public class LiveChatController implements EventListener {
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                com.dordavia.sling.b.LiveChatController.getInstance().observeActivePrivateChat();
+                                com.dordavia.sling.remote.LiveChatController.getInstance().observeActivePrivateChat();
                             }
                         }, 1500L);
                         NotificationHelper.post(8, 253, null);
@@ -445,7 +445,7 @@ public class LiveChatController implements EventListener {
         if (updateConversationStatus) {
             // Status 2 is written only for uploads in progress. When called from the download
             // listener with false, this sends nothing.
-            com.dordavia.sling.b.LiveChatController.getInstance().updateMediaStatus(chatId, messageId, 2, null);
+            com.dordavia.sling.remote.LiveChatController.getInstance().updateMediaStatus(chatId, messageId, 2, null);
             NotificationHelper.post(8, 26, messageId);
         }
     }
@@ -453,7 +453,7 @@ public class LiveChatController implements EventListener {
     private void notifyUploadComplete(String id, String chatId, String resource) {
         // Status 3 marks the media as uploaded and stores the resource name with it. syncMedia
         // starts a download for status 3 when the local file is missing.
-        com.dordavia.sling.b.LiveChatController.getInstance().updateMediaStatus(chatId, id, 3, resource);
+        com.dordavia.sling.remote.LiveChatController.getInstance().updateMediaStatus(chatId, id, 3, resource);
         NotificationHelper.post(8, 26, id);
     }
 
@@ -465,7 +465,7 @@ public class LiveChatController implements EventListener {
         if (isUpload) {
             // Only uploads set the status back to 1. syncMedia uploads again when the status is 1
             // and the local file still exists.
-            com.dordavia.sling.b.LiveChatController.getInstance().updateMediaStatus(chatId, messageId, 1, null);
+            com.dordavia.sling.remote.LiveChatController.getInstance().updateMediaStatus(chatId, messageId, 1, null);
         }
         NotificationHelper.post(8, 26, messageId);
     }
@@ -541,7 +541,7 @@ public class LiveChatController implements EventListener {
         // Observing the active chat stops only when it is deactivated. Notification 252 is sent in
         // both cases.
         if (!active) {
-            com.dordavia.sling.b.LiveChatController.getInstance().stopObservingActiveChat();
+            com.dordavia.sling.remote.LiveChatController.getInstance().stopObservingActiveChat();
         }
         NotificationHelper.post(8, 252, null);
     }

@@ -6,10 +6,10 @@ import android.provider.Settings;
 
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
-import com.dordavia.sling.b.ApiClient;
-import com.dordavia.sling.b.ApiEndpoints;
-import com.dordavia.sling.b.ApiResponse;
-import com.dordavia.sling.b.ResponseParser;
+import com.dordavia.sling.remote.ApiClient;
+import com.dordavia.sling.remote.ApiEndpoints;
+import com.dordavia.sling.remote.ApiResponse;
+import com.dordavia.sling.remote.ResponseParser;
 import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.model.AppLoginConflict;
 import com.dordavia.sling.model.Country;

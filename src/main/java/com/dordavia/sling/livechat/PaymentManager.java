@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
-import com.dordavia.sling.b.ApiClient;
-import com.dordavia.sling.b.ApiEndpoints;
-import com.dordavia.sling.b.ApiResponse;
-import com.dordavia.sling.b.ResponseParser;
+import com.dordavia.sling.remote.ApiClient;
+import com.dordavia.sling.remote.ApiEndpoints;
+import com.dordavia.sling.remote.ApiResponse;
+import com.dordavia.sling.remote.ResponseParser;
 import com.dordavia.sling.model.Plan;
 import com.dordavia.sling.model.payment.PaymentItem;
 import com.dordavia.sling.payment.PaymentFactory;

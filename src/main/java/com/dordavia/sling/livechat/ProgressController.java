@@ -1,8 +1,8 @@
 package com.dordavia.sling.livechat;
 
-import com.dordavia.sling.b.ApiClient;
-import com.dordavia.sling.b.ApiEndpoints;
-import com.dordavia.sling.b.ApiResponse;
+import com.dordavia.sling.remote.ApiClient;
+import com.dordavia.sling.remote.ApiEndpoints;
+import com.dordavia.sling.remote.ApiResponse;
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.user.Rows;
 import com.dordavia.sling.user.UserSession;

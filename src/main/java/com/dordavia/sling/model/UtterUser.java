@@ -6,7 +6,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.shared.core.logging.Logger;
 import com.dordavia.sling.livechat.LoginController;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.util.AudioFileCleaner;
 import com.dordavia.sling.util.DownloadTask;

@@ -1,8 +1,8 @@
 package com.dordavia.sling.network;
 
-import com.dordavia.sling.b.ApiClient;
-import com.dordavia.sling.b.ApiEndpoints;
-import com.dordavia.sling.b.ApiResponse;
+import com.dordavia.sling.remote.ApiClient;
+import com.dordavia.sling.remote.ApiEndpoints;
+import com.dordavia.sling.remote.ApiResponse;
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.util.ConnectionState;
 import com.dordavia.sling.util.JsonMapper;

@@ -34,7 +34,7 @@ import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.Analytics;
 import com.dordavia.sling.analytics.AnalyticsEvent;
-import com.dordavia.sling.b.ApiEndpoints;
+import com.dordavia.sling.remote.ApiEndpoints;
 import com.dordavia.sling.network.ConnectionManager;
 import com.dordavia.sling.livechat.ChatFeatureFlags;
 import com.dordavia.sling.livechat.CatalogueController;

@@ -37,7 +37,7 @@ import com.dordavia.sling.model.Country;
 import com.dordavia.sling.model.EditProfileDetails;
 import com.dordavia.sling.model.UpdateUserProfilePic;
 import com.dordavia.sling.model.UtterUser;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.util.AudioFileCleaner;
 import com.dordavia.sling.util.FileLimits;
 import com.dordavia.sling.util.FileOps;

@@ -2,7 +2,7 @@ package com.dordavia.sling.util;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.TransferManager;
 import com.shared.core.logging.Logger;
 
 /** Operations on the storage's objects and transfers besides the transfers themselves. */

@@ -1,6 +1,6 @@
 package com.dordavia.sling.util;
 
-import com.dordavia.sling.b.ResponseParser;
+import com.dordavia.sling.remote.ResponseParser;
 
 public final class StringUtils {
 

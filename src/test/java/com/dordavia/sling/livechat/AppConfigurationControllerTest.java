@@ -8,8 +8,8 @@ import android.os.Looper;
 
 import com.dordavia.backend.BackendServer;
 import com.dordavia.sling.Waits;
-import com.dordavia.sling.b.ApiEndpoints;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.ApiEndpoints;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.model.Trend;
 import com.dordavia.sling.user.UserSession;
 import com.dordavia.sling.util.JsonMapper;

@@ -10,7 +10,7 @@ import android.os.Looper;
 
 import com.dordavia.s3.S3Server;
 import com.dordavia.sling.Waits;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.model.DownloadFile;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dordavia.sling.b.ApiResponse;
+import com.dordavia.sling.remote.ApiResponse;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.util.PreferenceStore;

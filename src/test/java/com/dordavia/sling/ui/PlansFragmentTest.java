@@ -21,7 +21,7 @@ import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.Waits;
-import com.dordavia.sling.b.LiveChatController;
+import com.dordavia.sling.remote.LiveChatController;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.CatalogueController;

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.Waits;
-import com.dordavia.sling.b.ApiResponse;
+import com.dordavia.sling.remote.ApiResponse;
 import com.dordavia.sling.database.MasterDatabase;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.CatalogueController;

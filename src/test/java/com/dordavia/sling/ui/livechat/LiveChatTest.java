@@ -25,8 +25,8 @@ import com.dordavia.backend.BackendServer;
 import com.dordavia.betterplace.R;
 import com.dordavia.s3.S3Server;
 import com.dordavia.sling.Waits;
-import com.dordavia.sling.b.ApiResponse;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.ApiResponse;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.database.OwnDatabase;
 import com.dordavia.sling.livechat.AppConfigurationController;
 import com.dordavia.sling.livechat.CatalogueSettings;
@@ -102,7 +102,7 @@ public class LiveChatTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceStore.getInstance().putString("CHAT_SERVER_USER_NAME", learner);
         CatalogueSettings.getInstance().setChatEnabled(true);
-        com.dordavia.sling.b.LiveChatController.getInstance().start();
+        com.dordavia.sling.remote.LiveChatController.getInstance().start();
         waitFor(() -> LiveChatController.getInstance().isFirebaseAuthorised());
     }
 
@@ -204,7 +204,7 @@ public class LiveChatTest {
     @Test
     public void theLearnerInfoKeepsTheVersionCodeItIsGiven() throws Exception {
         signIn("9876500006");
-        com.dordavia.sling.b.LiveChatController.getInstance().updateLearnerInfo("9876500006", "Asha Rao", 42, "device-1");
+        com.dordavia.sling.remote.LiveChatController.getInstance().updateLearnerInfo("9876500006", "Asha Rao", 42, "device-1");
         Object[] version = new Object[1];
         FirebaseDatabase.getInstance("https://live-chat.firebaseio.example/").getReference().child("learner")
                 .child("9876500006").child("appVerCode").addListenerForSingleValueEvent(new ValueEventListener() {

@@ -145,7 +145,7 @@ public class ActionBubble extends Bubble implements View.OnClickListener{
             // current chat.
             if (changeActionStatus) {
                 ChatMessageManager.getInstance().updateActionStatus(conversation, true);
-                com.dordavia.sling.b.LiveChatController.getInstance().updateMessage(conversation, LiveChatController.getInstance().getCurrentChat());
+                com.dordavia.sling.remote.LiveChatController.getInstance().updateMessage(conversation, LiveChatController.getInstance().getCurrentChat());
             }
 
             // anlRes stays -1 unless a case above set a resource id.

@@ -11,7 +11,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.ui.BubbleEventListener;
 import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.TimeFormatter;

@@ -7,7 +7,7 @@ import android.view.View;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.dordavia.betterplace.R;
-import com.dordavia.sling.b.TransferManager;
+import com.dordavia.sling.remote.TransferManager;
 import com.dordavia.sling.livechat.LiveChatController;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.LiveChatConversation;

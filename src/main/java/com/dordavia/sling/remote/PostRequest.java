@@ -1,4 +1,4 @@
-package com.dordavia.sling.b;
+package com.dordavia.sling.remote;
 
 import com.shared.core.logging.Logger;
 

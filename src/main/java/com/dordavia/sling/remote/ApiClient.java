@@ -1,4 +1,4 @@
-package com.dordavia.sling.b;
+package com.dordavia.sling.remote;
 
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.util.JsonMapper;

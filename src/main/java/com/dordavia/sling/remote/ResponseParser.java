@@ -1,4 +1,4 @@
-package com.dordavia.sling.b;
+package com.dordavia.sling.remote;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;

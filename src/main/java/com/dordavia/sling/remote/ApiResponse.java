@@ -1,4 +1,4 @@
-package com.dordavia.sling.b;
+package com.dordavia.sling.remote;
 
 /**
  * The outcome of a server request, posted on bus channel 3 under its request code. Status 0: the

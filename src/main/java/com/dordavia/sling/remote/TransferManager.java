@@ -1,4 +1,4 @@
-package com.dordavia.sling.b;
+package com.dordavia.sling.remote;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
