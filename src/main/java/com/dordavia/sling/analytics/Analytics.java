@@ -2,6 +2,7 @@ package com.dordavia.sling.analytics;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.dordavia.sling.util.PreferenceStore;
 import com.shared.core.logging.Logger;
@@ -60,6 +61,6 @@ public final class Analytics {
         if (userId.isEmpty()) {
             refresh(null);
         }
-        Logger.log(4, TAG, "[" + userId + "] " + hit);
+        Logger.log(Log.INFO, TAG, "[" + userId + "] " + hit);
     }
 }

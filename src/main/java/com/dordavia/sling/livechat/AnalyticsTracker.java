@@ -1,5 +1,7 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
+
 import com.shared.core.logging.Logger;
 
 import java.util.Map;
@@ -26,6 +28,6 @@ public final class AnalyticsTracker {
 
     /** Sends an event; properties may be null. */
     public void track(String event, Map<String, ?> properties) {
-        Logger.log(4, "AnalyticsTracker", event + (properties == null ? "" : " " + properties));
+        Logger.log(Log.INFO, "AnalyticsTracker", event + (properties == null ? "" : " " + properties));
     }
 }

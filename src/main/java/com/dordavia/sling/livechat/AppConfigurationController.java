@@ -1,5 +1,7 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
+
 import com.dordavia.sling.model.EventsDbConfiguration;
 import com.dordavia.sling.model.LiveChatServerConfigurations;
 import com.dordavia.sling.model.UtterStorageConfiguration;
@@ -165,12 +167,12 @@ public class AppConfigurationController {
             String appUpgradeRes = JsonMapper.toJson(dataSnapshot.getValue());
             // Every change overwrites the stored response with the serialized snapshot.
             PreferenceStore.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", appUpgradeRes);
-            Logger.log(3, "AppConfigurationController", "syncAppUpgradeInfo : " + appUpgradeRes);
+            Logger.log(Log.DEBUG, "AppConfigurationController", "syncAppUpgradeInfo : " + appUpgradeRes);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            Logger.log(6, "AppConfigurationController", "syncAppUpgradeInfo : Error " +
+            Logger.log(Log.ERROR, "AppConfigurationController", "syncAppUpgradeInfo : Error " +
                     databaseError.getMessage());
 
             if (appUpgradeListener != null) {
@@ -189,12 +191,12 @@ public class AppConfigurationController {
             if (StringUtils.isNotEmpty(baseUrl)) {
                 PreferenceStore.getInstance().putString("BASE_URL", baseUrl);
             }
-            Logger.log(3, "AppConfigurationController", "syncBaseUrl : " + baseUrl);
+            Logger.log(Log.DEBUG, "AppConfigurationController", "syncBaseUrl : " + baseUrl);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            Logger.log(6, "AppConfigurationController", "syncBaseUrl : Error " +
+            Logger.log(Log.ERROR, "AppConfigurationController", "syncBaseUrl : Error " +
                     databaseError.getMessage());
 
             if (baseUrlListener != null) {
@@ -214,7 +216,7 @@ public class AppConfigurationController {
             if (liveChatServerConfigs != null) {
                 setLiveChatServerConfigurations(liveChatServerConfigs);
             } else {
-                Logger.log(3, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
+                Logger.log(Log.DEBUG, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
             }
         }
 
@@ -235,7 +237,7 @@ public class AppConfigurationController {
             if (eventsDbConfiguration != null) {
                 setEventsDbConfiguration(eventsDbConfiguration);
             } else {
-                Logger.log(3, "AppConfigurationController", "syncEventsDbConfiguration Failed");
+                Logger.log(Log.DEBUG, "AppConfigurationController", "syncEventsDbConfiguration Failed");
             }
         }
 
@@ -270,9 +272,9 @@ public class AppConfigurationController {
                     defaultStorageRef.removeEventListener(defaultStorageListener);
                     defaultStorageListener = null;
                 }
-                Logger.log(3, "AppConfigurationController", "GroupIDStorageConfgValListener : syncStorageConfiguration on groupId : " + groupId + " - " + configuration.getStorageBucket());
+                Logger.log(Log.DEBUG, "AppConfigurationController", "GroupIDStorageConfgValListener : syncStorageConfiguration on groupId : " + groupId + " - " + configuration.getStorageBucket());
             } else {
-                Logger.log(3, "AppConfigurationController", "GroupIDStorageConfgValListener :syncStorageConfiguration Failed, switching to default");
+                Logger.log(Log.DEBUG, "AppConfigurationController", "GroupIDStorageConfgValListener :syncStorageConfiguration Failed, switching to default");
                 // Without a group-specific configuration, fall back to the default node. Only one
                 // default listener is ever created.
                 if (defaultStorageListener == null) {
@@ -284,7 +286,7 @@ public class AppConfigurationController {
 
         @Override
         public void onCancelled(DatabaseError firebaseError) {
-            Logger.log(6, "AppConfigurationController", "GroupIDStorageConfgValListener :Error "
+            Logger.log(Log.ERROR, "AppConfigurationController", "GroupIDStorageConfgValListener :Error "
                     + firebaseError.getMessage());
             //delete groupId listener
             if (groupIdStorageListener != null) {
@@ -314,17 +316,17 @@ public class AppConfigurationController {
             UtterStorageConfiguration configuration = dataSnapshot.getValue(UtterStorageConfiguration.class);
             if (configuration != null) {
                 setStorageConfiguration(configuration);
-                Logger.log(3, "AppConfigurationController", "DefaultStorageConfgValListener " +
+                Logger.log(Log.DEBUG, "AppConfigurationController", "DefaultStorageConfgValListener " +
                         ":syncStorageConfiguration default : " + configuration.getStorageBucket());
             } else {
-                Logger.log(3, "AppConfigurationController", "DefaultStorageConfgValListener " +
+                Logger.log(Log.DEBUG, "AppConfigurationController", "DefaultStorageConfgValListener " +
                         ":syncStorageConfiguration Failed");
             }
         }
 
         @Override
         public void onCancelled(DatabaseError firebaseError) {
-            Logger.log(6, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration" +
+            Logger.log(Log.ERROR, "AppConfigurationController", "DefaultStorageConfgValListener :syncStorageConfiguration" +
                     " : Error " + firebaseError.getMessage());
             //delete groupId listener
             if (groupIdStorageListener != null) {

@@ -1,5 +1,7 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
+
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.user.UserSession;
@@ -131,7 +133,7 @@ public class BetterPlaceEventsController {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                Logger.log(3, logTag, "sendBotEventsToFirebase BOT_STARTED onFailure : " + e.getMessage());
+                                Logger.log(Log.DEBUG, logTag, "sendBotEventsToFirebase BOT_STARTED onFailure : " + e.getMessage());
                             }
                         });
                 break;
@@ -144,14 +146,14 @@ public class BetterPlaceEventsController {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                Logger.log(3, logTag, "sendBotEventsToFirebase BOT_COMPLETED onFailure : " + e.getMessage());
+                                Logger.log(Log.DEBUG, logTag, "sendBotEventsToFirebase BOT_COMPLETED onFailure : " + e.getMessage());
                             }
                         });
                 botEventsRef.child(scoreKey).child(botCompletedKey).setValue((Object) eventData)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
-                                Logger.log(3, logTag, "sendBotEventsToFirebase BOT_COMPLETED score onFailure : " + e.getMessage());
+                                Logger.log(Log.DEBUG, logTag, "sendBotEventsToFirebase BOT_COMPLETED score onFailure : " + e.getMessage());
                             }
                         });
                 break;
@@ -165,7 +167,7 @@ public class BetterPlaceEventsController {
         String betterplaceUniqueId = UserSession.getInstance().getBetterplaceUniqueId();
         // Without a unique id nothing is sent, and sendBotEvent returns early.
         if (betterplaceUniqueId == null) {
-            Logger.log(6, logTag, "betterplaceUniqueId null");
+            Logger.log(Log.ERROR, logTag, "betterplaceUniqueId null");
             return null;
         }
         String userName = UserSession.getInstance().getUserName();

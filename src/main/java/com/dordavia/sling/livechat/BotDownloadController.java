@@ -1,5 +1,6 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -67,7 +68,7 @@ public class BotDownloadController implements TransferListener {
             }
             startDownload(file);
         } else {
-            Logger.log(3, "BotDownloadController", "Nothing to download In Q");
+            Logger.log(Log.DEBUG, "BotDownloadController", "Nothing to download In Q");
         }
         return isQEmpty;
     }
@@ -265,7 +266,7 @@ public class BotDownloadController implements TransferListener {
             if (callback != null) {
                 callback.onCompleted();
             }
-            Logger.log(3, "BotDownloadController", "UnZipping success: " + fileName);
+            Logger.log(Log.DEBUG, "BotDownloadController", "UnZipping success: " + fileName);
 
             // Chains the next queued download. The analytics event fires only when the queue
             // turned out to be empty.

@@ -2,6 +2,7 @@ package com.dordavia.sling.livechat;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.shared.core.logging.Logger;
 import com.shared.core.events.EventBus;
@@ -151,7 +152,7 @@ public class CatalogueController implements EventListener {
     public void requestCatalogueUpdate(boolean isResetTimestamp) {
         // Without a user name no request is sent and no response event follows.
         if (StringUtils.isEmpty(UserSession.getInstance().getUserName())) {
-            Logger.log(3, "CatalogueController", "Cancelling catalogue update since user not set");
+            Logger.log(Log.DEBUG, "CatalogueController", "Cancelling catalogue update since user not set");
             return;
         }
         // With isResetTimestamp true the request sends timeStamp "0" instead of the stored
@@ -166,7 +167,7 @@ public class CatalogueController implements EventListener {
                                                      new String[] { UserSession.getInstance().getUserName(), "" + timestamp }));
         ApiClient.request(ApiEndpoints.Endpoint.POST_GET_CATALOGUES.getUrl(), jsonParam, headers, 9149,
                     false);
-        Logger.log(3, "CatalogueController", "getCatalogueNotify " + jsonParam);
+        Logger.log(Log.DEBUG, "CatalogueController", "getCatalogueNotify " + jsonParam);
     }
 
     public void refreshCatalogues() {
@@ -208,7 +209,7 @@ public class CatalogueController implements EventListener {
         }
 
         if (StringUtils.isEmpty(UserSession.getInstance().getUserName())) {
-            Logger.log(3, "CatalogueController", "Cancelling catalogue update since user not set");
+            Logger.log(Log.DEBUG, "CatalogueController", "Cancelling catalogue update since user not set");
             return;
         }
 
@@ -258,7 +259,7 @@ public class CatalogueController implements EventListener {
                 switch (response.getStatus()) {
                     case 0:
                         if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            Logger.log(4, "CatalogueController", "Get Catalogue Topics failed");
+                            Logger.log(Log.INFO, "CatalogueController", "Get Catalogue Topics failed");
                         } else {
                             // Topics are parsed and written to the repositories inside an
                             // AsyncTask so this callback returns without waiting. Only the boolean
@@ -267,7 +268,7 @@ public class CatalogueController implements EventListener {
                         }
                         break;
                     case 1:
-                        Logger.log(4, "CatalogueController", "Get Catalogue Topics failed");
+                        Logger.log(Log.INFO, "CatalogueController", "Get Catalogue Topics failed");
                         break;
                     default:
                         break;
@@ -282,12 +283,12 @@ public class CatalogueController implements EventListener {
                 switch (response.getStatus()) {
                     case 0:
                         if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            Logger.log(4, "CatalogueController", "Failed to get Catalogues ");
+                            Logger.log(Log.INFO, "CatalogueController", "Failed to get Catalogues ");
                             // Non-200 replies and transport failures (status 1) both notify the UI
                             // with 154 and leave stored catalogues unchanged.
                             NotificationHelper.post(8, 154, null);
                         } else {
-                            Logger.log(4, "CatalogueController", "Catalogue Received");
+                            Logger.log(Log.INFO, "CatalogueController", "Catalogue Received");
                             DeviceCatalogueResponse catalogueResponse = (DeviceCatalogueResponse) ResponseParser
                                     .parse(DeviceCatalogueResponse.class, (String) response.getBody());
                             if (catalogueResponse != null && catalogueResponse.getCatalogues() != null
@@ -298,7 +299,7 @@ public class CatalogueController implements EventListener {
                                 setTranslationEnabled(catalogueResponse.getCatalogues().get(0).isTranslationEnabled());
                                 setMeaningTranslationEnabled(
                                         catalogueResponse.getCatalogues().get(0).isMeaningEnabled());
-                                Logger.log(6, "CatalogueController",
+                                Logger.log(Log.ERROR, "CatalogueController",
                                         "getCatalogues returned non-empty Catalogue!");
                                 // The server timestamp is stored here, and the next non-reset
                                 // catalogue request sends it back.
@@ -402,12 +403,12 @@ public class CatalogueController implements EventListener {
                                 // break skips the empty-result UI notification below, so the UI
                                 // hears back when the retry's 9158 response arrives, which retries no more.
                                 if ((eventType == 9149 && !UtterApp.isTutorMode && getTutorGroupId(0) != 26) && (catalogues == null || catalogues.isEmpty())) {
-                                    Logger.log(6, "CatalogueController", "No Catalogues for the 0th group of Tutor! Getting one for the HARD CODED IN group : groupId 26");
+                                    Logger.log(Log.ERROR, "CatalogueController", "No Catalogues for the 0th group of Tutor! Getting one for the HARD CODED IN group : groupId 26");
                                     requestCataloguesForUsername();
                                     break;
                                 }
 
-                                Logger.log(6, "CatalogueController", "getCatalogues returned empty Catalogue!");
+                                Logger.log(Log.ERROR, "CatalogueController", "getCatalogues returned empty Catalogue!");
                                 // Empty results notify the UI with null instead of a catalogue id.
                                 // Stored catalogues are not cleared here.
                                 NotificationHelper.post(8, 153, null);
@@ -416,7 +417,7 @@ public class CatalogueController implements EventListener {
                         }
                         break;
                     case 1:
-                        Logger.log(4, "CatalogueController", "Failed to get Catalogues ");
+                        Logger.log(Log.INFO, "CatalogueController", "Failed to get Catalogues ");
                         NotificationHelper.post(8, 154, null);
                         break;
                     default:
@@ -431,35 +432,35 @@ public class CatalogueController implements EventListener {
                     case 0:
                         switch (response.getResponseCode()) {
                             case HttpURLConnection.HTTP_OK:
-                                Logger.log(4, "CatalogueController", "Course Unlocked");
+                                Logger.log(Log.INFO, "CatalogueController", "Course Unlocked");
                                 UnlockCourseResponse unlockCatalogueResponse = (UnlockCourseResponse) ResponseParser
                                         .parse(UnlockCourseResponse.class, (String) response.getBody());
                                 PlanManager.getInstance().refresh();
                                 NotificationHelper.post(8, 168, unlockCatalogueResponse);
                                 break;
                             case HttpURLConnection.HTTP_BAD_REQUEST:
-                                Logger.log(6, "CatalogueController", "Unlock Catalogue: Bad request");
+                                Logger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Bad request");
                                 NotificationHelper.post(8, 169, null);
                                 break;
                             case HttpURLConnection.HTTP_UNAUTHORIZED:
-                                Logger.log(6, "CatalogueController", "Unlock Catalogue: Unauthorized");
+                                Logger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Unauthorized");
                                 NotificationHelper.post(8, 169, null);
                                 break;
                             case HttpURLConnection.HTTP_FORBIDDEN:
-                                Logger.log(6, "CatalogueController", "Unlock Catalogue: Forbidden ");
+                                Logger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Forbidden ");
                                 // On 403 the response body is parsed as an integer and handed to
                                 // the UI. The other failure codes pass null.
                                 NotificationHelper.post(8, 169,
                                                 Integer.parseInt(response.getBody().toString()));
                                 break;
                             default:
-                                Logger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
+                                Logger.log(Log.INFO, "CatalogueController", "Failed to Unlock Catalogue");
                                 NotificationHelper.post(8, 169, null);
                                 break;
                         }
                         break;
                     case 1:
-                        Logger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
+                        Logger.log(Log.INFO, "CatalogueController", "Failed to Unlock Catalogue");
                         NotificationHelper.post(8, 169, null);
                         break;
                     default:
@@ -474,7 +475,7 @@ public class CatalogueController implements EventListener {
                 switch (response.getStatus()) {
                     case 0:
                         if (response.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            Logger.log(4, "CatalogueController", "Get Group Config failed");
+                            Logger.log(Log.INFO, "CatalogueController", "Get Group Config failed");
                         } else {
                             GroupConfigResponse groupConfigResponse = JsonMapper
                                     .fromJson((String) responseMessage, GroupConfigResponse.class);
@@ -486,7 +487,7 @@ public class CatalogueController implements EventListener {
                         }
                         break;
                     case 1:
-                        Logger.log(4, "CatalogueController", "Get Group Config failed");
+                        Logger.log(Log.INFO, "CatalogueController", "Get Group Config failed");
                         break;
                     default:
                         break;
@@ -508,7 +509,7 @@ public class CatalogueController implements EventListener {
         // is null or empty.
         if (catalogueTopicsResponse == null || catalogueTopicsResponse.getProductChapterList() == null
                 || catalogueTopicsResponse.getProductChapterList().isEmpty()) {
-            Logger.log(6, "CatalogueController",
+            Logger.log(Log.ERROR, "CatalogueController",
                     "eventNotify catalogueTopicsResponse null ");
             return false;
         }
@@ -744,7 +745,7 @@ public class CatalogueController implements EventListener {
         }
 
         protected void logResult(Boolean result) {
-            Logger.log(3, "CatalogueController", "SaveCatalogueTopicsTask " + result);
+            Logger.log(Log.DEBUG, "CatalogueController", "SaveCatalogueTopicsTask " + result);
         }
     }
 

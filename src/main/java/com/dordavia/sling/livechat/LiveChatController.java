@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.text.format.DateUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
@@ -248,7 +249,7 @@ public class LiveChatController implements EventListener {
 
             case 239: {
                 String msg = data == null ? "Chat fetch error" : (String) data;
-                Logger.log(3, TAG, msg);
+                Logger.log(Log.DEBUG, TAG, msg);
                 return 3;
             }
 
@@ -571,7 +572,7 @@ public class LiveChatController implements EventListener {
                         return;
                     }
                     String messageId = rec.getMessageId();
-                    Logger.log(3, TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
+                    Logger.log(Log.DEBUG, TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
                     sendUploadStatus(false, messageId, rec.getChatId());
                     break;
                 }
@@ -582,7 +583,7 @@ public class LiveChatController implements EventListener {
                         return;
                     }
                     String messageId = rec.getMessageId();
-                    Logger.log(3, TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
+                    Logger.log(Log.DEBUG, TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
 
                     notifyMediaUpdate(messageId);
                     // Download records are removed as soon as the transfer completes, fails or is
@@ -598,7 +599,7 @@ public class LiveChatController implements EventListener {
                         return;
                     }
                     String messageId = rec.getMessageId();
-                    Logger.log(3, TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
+                    Logger.log(Log.DEBUG, TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
                     notifyDownloadFailed(false, messageId, rec.getChatId());
                     transferManager.getTransfers().remove(id);
                     break;
@@ -619,7 +620,7 @@ public class LiveChatController implements EventListener {
             }
             String messageId = rec.getMessageId();
             String resource = FileOps.getTransfer(id).getAbsoluteFilePath();
-            Logger.log(3, TAG, "S3MediaDownloadListener:onError media id " + messageId + "resource " + resource);
+            Logger.log(Log.DEBUG, TAG, "S3MediaDownloadListener:onError media id " + messageId + "resource " + resource);
             notifyDownloadFailed(false, messageId, rec.getChatId());
         }
     }
@@ -637,7 +638,7 @@ public class LiveChatController implements EventListener {
                         return;
                     }
                     String messageId = trackRecord.getMessageId();
-                    Logger.log(3, TAG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
+                    Logger.log(Log.DEBUG, TAG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
                     sendUploadStatus(true, messageId, trackRecord.getChatId());
                     break;
                 }
@@ -652,7 +653,7 @@ public class LiveChatController implements EventListener {
                     // not its full path.
                     File downloadedFile = new File(FileOps.getTransfer(id).getAbsoluteFilePath());
                     String mediaFilePath = downloadedFile.getName();
-                    Logger.log(3, TAG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " messageId " + messageId + "resource " + mediaFilePath);
+                    Logger.log(Log.DEBUG, TAG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " messageId " + messageId + "resource " + mediaFilePath);
                     notifyUploadComplete(messageId, trackRecord.getChatId(), mediaFilePath);
                     // remove the transfer entry after a short delay
                     final Handler handler = new Handler();
@@ -672,7 +673,7 @@ public class LiveChatController implements EventListener {
                         return;
                     }
                     String messageId = track.getMessageId();
-                    Logger.log(3, TAG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
+                    Logger.log(Log.DEBUG, TAG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
                     notifyDownloadFailed(true, messageId, track.getChatId());
                     // remove the transfer entry after a short delay
                     final Handler handler1 = new Handler();
@@ -700,7 +701,7 @@ public class LiveChatController implements EventListener {
                 return;
             }
             String messageId = trackRecord.getMessageId();
-            Logger.log(3, TAG, "S3MediaUploadListener:onError messageId " + messageId);
+            Logger.log(Log.DEBUG, TAG, "S3MediaUploadListener:onError messageId " + messageId);
             notifyDownloadFailed(true, messageId, trackRecord.getChatId());
         }
 

@@ -3,6 +3,7 @@ package com.dordavia.sling.livechat;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
@@ -281,7 +282,7 @@ public class LoginController implements EventListener {
                 }
                 break;
             default:
-                Logger.log(4, TAG, "Notifications registration: " + code);
+                Logger.log(Log.INFO, TAG, "Notifications registration: " + code);
         }
         return 1;
     }

@@ -2,6 +2,7 @@ package com.dordavia.sling.livechat;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.dordavia.betterplace.R;
 import com.dordavia.sling.UtterApp;
@@ -101,7 +102,7 @@ public final class PaymentManager implements EventListener {
                         && ResponseParser.parse(PaymentConfig.class, (String) response.getBody()) != null) {
                     PreferenceStore.getInstance().putString("PAYMENT_CONFIG", (String) response.getBody());
                 } else {
-                    Logger.log(6, TAG, "Payment configuration not received");
+                    Logger.log(Log.ERROR, TAG, "Payment configuration not received");
                 }
                 return 1;
             }

@@ -1,5 +1,7 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
+
 import com.dordavia.sling.remote.ApiClient;
 import com.dordavia.sling.remote.ApiEndpoints;
 import com.dordavia.sling.remote.ApiResponse;
@@ -122,7 +124,7 @@ public class PlanManager implements EventListener {
                 save(JsonParser.parseString((String) response.getBody()).getAsJsonObject(), userName);
                 stored = true;
             } catch (JsonParseException | IllegalStateException | ClassCastException e) {
-                Logger.log(6, "PlanManager", "Unreadable plans: " + e.getMessage());
+                Logger.log(Log.ERROR, "PlanManager", "Unreadable plans: " + e.getMessage());
             }
         }
         if (isNotifyUi) {

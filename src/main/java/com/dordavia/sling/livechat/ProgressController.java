@@ -1,5 +1,7 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
+
 import com.dordavia.sling.remote.ApiClient;
 import com.dordavia.sling.remote.ApiEndpoints;
 import com.dordavia.sling.remote.ApiResponse;
@@ -54,7 +56,7 @@ public final class ProgressController implements EventListener {
         ApiResponse response = (ApiResponse) data;
         String userName = UserSession.getInstance().getUserName();
         if (response.getStatus() != 0 || response.getResponseCode() != 200 || StringUtils.isEmpty(userName)) {
-            Logger.log(4, "ProgressController", "Get course progress failed");
+            Logger.log(Log.INFO, "ProgressController", "Get course progress failed");
             return 1;
         }
         try {
@@ -64,7 +66,7 @@ public final class ProgressController implements EventListener {
             CourseRepository.getInstance().clear();
             NotificationHelper.post(6, 235, updated);
         } catch (JsonParseException | IllegalStateException | ClassCastException e) {
-            Logger.log(6, "ProgressController", "Unreadable course progress: " + e.getMessage());
+            Logger.log(Log.ERROR, "ProgressController", "Unreadable course progress: " + e.getMessage());
         }
         return 1;
     }

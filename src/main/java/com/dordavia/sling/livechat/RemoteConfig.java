@@ -1,5 +1,7 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
+
 import com.dordavia.sling.util.FirebaseInitializer;
 import com.dordavia.sling.util.JsonMapper;
 import com.google.firebase.database.DataSnapshot;
@@ -44,12 +46,12 @@ public class RemoteConfig {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         Object fetched = dataSnapshot.getValue();
                         values = fetched instanceof Map ? (Map<String, Object>) fetched : new HashMap<String, Object>();
-                        Logger.log(3, "RemoteConfig", "refresh : " + values.keySet());
+                        Logger.log(Log.DEBUG, "RemoteConfig", "refresh : " + values.keySet());
                     }
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        Logger.log(6, "RemoteConfig", "refresh : Error " + databaseError.getMessage());
+                        Logger.log(Log.ERROR, "RemoteConfig", "refresh : Error " + databaseError.getMessage());
                     }
                 });
     }

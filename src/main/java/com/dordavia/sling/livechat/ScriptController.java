@@ -1,5 +1,7 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
+
 import com.dordavia.sling.data.ScriptStore;
 import com.dordavia.sling.util.BotPaths;
 import com.google.gson.JsonParser;
@@ -26,7 +28,7 @@ public class ScriptController {
         try (Reader reader = new FileReader(BotPaths.getBotPath(scriptName))) {
             JsonParser.parseReader(reader);
         } catch (IOException | RuntimeException e) {
-            Logger.log(6, "ScriptController", "loadScript " + scriptName + " : " + e.getMessage());
+            Logger.log(Log.ERROR, "ScriptController", "loadScript " + scriptName + " : " + e.getMessage());
             ScriptStore.getInstance().requireRedownload(scriptName);
         }
     }

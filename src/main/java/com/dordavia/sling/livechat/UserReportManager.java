@@ -1,5 +1,7 @@
 package com.dordavia.sling.livechat;
 
+import android.util.Log;
+
 import com.dordavia.sling.remote.ApiClient;
 import com.dordavia.sling.remote.ApiEndpoints;
 import com.dordavia.sling.remote.ApiResponse;
@@ -69,7 +71,7 @@ public final class UserReportManager implements EventListener {
         ApiResponse response = (ApiResponse) data;
         String userName = UserSession.getInstance().getUserName();
         if (response.getStatus() != 0 || response.getResponseCode() != 200 || StringUtils.isEmpty(userName)) {
-            Logger.log(4, "UserReportManager", "Get catalogue topic report failed");
+            Logger.log(Log.INFO, "UserReportManager", "Get catalogue topic report failed");
             return 1;
         }
         try {
@@ -80,7 +82,7 @@ public final class UserReportManager implements EventListener {
                 Rows.replace("user_reports", JsonMapper.fromJson(report.toString(), UserReports.class));
             }
         } catch (JsonParseException | IllegalStateException e) {
-            Logger.log(6, "UserReportManager", "Unreadable topic report: " + e.getMessage());
+            Logger.log(Log.ERROR, "UserReportManager", "Unreadable topic report: " + e.getMessage());
         }
         return 1;
     }

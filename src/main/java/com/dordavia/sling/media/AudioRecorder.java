@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.dordavia.sling.ui.NotificationHelper;
 import com.dordavia.sling.util.FileUtils;
@@ -77,7 +78,7 @@ public final class AudioRecorder {
     }
 
     private synchronized void fail(String reason, boolean notify) {
-        Logger.log(6, TAG, "Recording failed: " + reason);
+        Logger.log(Log.ERROR, TAG, "Recording failed: " + reason);
         if (recorder != null) {
             recorder.release();
             recorder = null;
@@ -120,7 +121,7 @@ public final class AudioRecorder {
             }
             return copy.getAbsolutePath();
         } catch (IOException | SecurityException e) {
-            Logger.log(6, TAG, "getPathFromUri " + uri + " : " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "getPathFromUri " + uri + " : " + e.getMessage());
             return null;
         }
     }

@@ -1,5 +1,7 @@
 package com.dordavia.sling.remote;
 
+import android.util.Log;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -16,7 +18,7 @@ public class DeleteRequest extends ResponseParser implements Serializable {
 
     @Override
     protected HttpUriRequest createRequest(int requestCode) {
-        Logger.log(4, "DeleteRequest", "REQ DELETE(" + requestCode + "): " + this.url);
+        Logger.log(Log.INFO, "DeleteRequest", "REQ DELETE(" + requestCode + "): " + this.url);
 
         HttpDelete delete = new HttpDelete(this.url);
 

@@ -1,5 +1,7 @@
 package com.dordavia.sling.remote;
 
+import android.util.Log;
+
 import com.shared.core.logging.Logger;
 
 import java.net.URISyntaxException;
@@ -21,7 +23,7 @@ public class GetRequest extends ResponseParser {
 
     @Override
     protected HttpUriRequest createRequest(int requestCode) {
-        Logger.log(4, "GetRequest", "REQ GET(" + requestCode + "): " + this.url + " " + params);
+        Logger.log(Log.INFO, "GetRequest", "REQ GET(" + requestCode + "): " + this.url + " " + params);
 
         HttpGet get;
         try {

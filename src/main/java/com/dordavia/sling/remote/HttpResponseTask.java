@@ -1,6 +1,7 @@
 package com.dordavia.sling.remote;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.shared.core.logging.Logger;
 import com.dordavia.sling.util.NetworkUtils;
@@ -50,11 +51,11 @@ public class HttpResponseTask extends AsyncTask<Void, Integer, ApiResponse> {
                 try {
                     String responseString = EntityUtils.toString(httpEntity, "UTF-8");
 
-                    Logger.log(3, "HttpResponseAsyncTask", StringUtils.describeRequest(request, requestCode) + statusCode + (verbose ? " : " + responseString : " "));
+                    Logger.log(Log.DEBUG, "HttpResponseAsyncTask", StringUtils.describeRequest(request, requestCode) + statusCode + (verbose ? " : " + responseString : " "));
 
                     mApiResponse = new ApiResponse(0, statusCode, responseString, requestCode);
                 } catch (IOException | IllegalArgumentException e) {
-                    Logger.log(6, "HttpResponseAsyncTask", "IOException in parsing response string :" + e.getMessage());
+                    Logger.log(Log.ERROR, "HttpResponseAsyncTask", "IOException in parsing response string :" + e.getMessage());
                     mApiResponse = new ApiResponse(1, null, requestCode);
                 }
             } else {

@@ -1,6 +1,7 @@
 package com.dordavia.sling.remote;
 
 import android.os.Handler;
+import android.util.Log;
 
 import com.shared.core.events.EventBus;
 import com.shared.core.logging.Logger;
@@ -159,7 +160,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
 
             return;
         }
-        Logger.log(3, TAG, "Updated learner info");
+        Logger.log(Log.DEBUG, TAG, "Updated learner info");
         Map<String, Object> learnerMap = new HashMap<>();
         learnerMap.put("fullName", name);
         learnerMap.put("appVerCode", installedVersionCode);
@@ -168,7 +169,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
         liveDatabase.child("learner").child(learnerId).updateChildren(learnerMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                Logger.log(3, TAG, "Updated learner info : " + task.isSuccessful());
+                Logger.log(Log.DEBUG, TAG, "Updated learner info : " + task.isSuccessful());
                 PreferenceStore.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.isSuccessful());
             }
         });
@@ -272,7 +273,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
 
             return;
         }
-        Logger.log(3, TAG, "Get active chat");
+        Logger.log(Log.DEBUG, TAG, "Get active chat");
         liveDatabase.child("learner").child(UserSession.getInstance().getUserId()).keepSynced(true);
 
         liveDatabase.child("learner").child(UserSession.getInstance().getUserId()).child("activePrivateChat").addListenerForSingleValueEvent(new ValueEventListener() {

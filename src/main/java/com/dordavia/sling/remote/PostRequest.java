@@ -1,5 +1,7 @@
 package com.dordavia.sling.remote;
 
+import android.util.Log;
+
 import com.shared.core.logging.Logger;
 
 import java.util.Map;
@@ -20,7 +22,7 @@ public class PostRequest extends ResponseParser {
 
     @Override
     protected HttpUriRequest createRequest(int requestCode) {
-        Logger.log(4, "PostRequest", "REQ POST(" + requestCode + "): " + this.url + " " + body);
+        Logger.log(Log.INFO, "PostRequest", "REQ POST(" + requestCode + "): " + this.url + " " + body);
 
         HttpPost post = new HttpPost(this.url);
         if (body != null) {

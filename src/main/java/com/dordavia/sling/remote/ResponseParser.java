@@ -1,5 +1,7 @@
 package com.dordavia.sling.remote;
 
+import android.util.Log;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.shared.core.logging.Logger;
@@ -71,7 +73,7 @@ public abstract class ResponseParser {
         try {
             return CLIENT.execute(createRequest(requestCode));
         } catch (IOException e) {
-            Logger.log(6, "ResponseParser", "REQ(" + requestCode + ") " + url + " failed: " + e.getMessage());
+            Logger.log(Log.ERROR, "ResponseParser", "REQ(" + requestCode + ") " + url + " failed: " + e.getMessage());
             return null;
         }
     }
@@ -81,7 +83,7 @@ public abstract class ResponseParser {
         try {
             return GSON.fromJson(json, type);
         } catch (JsonParseException e) {
-            Logger.log(6, "ResponseParser", "Unparsable " + type.getSimpleName() + ": " + e.getMessage());
+            Logger.log(Log.ERROR, "ResponseParser", "Unparsable " + type.getSimpleName() + ": " + e.getMessage());
             return null;
         }
     }

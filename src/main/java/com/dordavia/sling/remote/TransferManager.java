@@ -1,5 +1,7 @@
 package com.dordavia.sling.remote;
 
+import android.util.Log;
+
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
@@ -65,7 +67,7 @@ public class TransferManager {
         TransferNetworkLossHandler.getInstance(UtterApp.appContext);
         transferUtility = TransferUtility.builder().s3Client(client).context(UtterApp.appContext)
                 .defaultBucket(configuration.getStorageBucket()).build();
-        Logger.log(3, TAG, "Storage : " + getBucketUrl());
+        Logger.log(Log.DEBUG, TAG, "Storage : " + getBucketUrl());
     }
 
     /**
@@ -76,13 +78,13 @@ public class TransferManager {
      */
     public synchronized int download(String resource, String filePath, TransferListener listener) {
         if (transferUtility == null) {
-            Logger.log(6, TAG, "download : no storage configuration");
+            Logger.log(Log.ERROR, TAG, "download : no storage configuration");
             return -1;
         }
         try {
             return track(transferUtility.download(toKey(resource), new File(filePath), listener));
         } catch (IllegalArgumentException e) {
-            Logger.log(6, TAG, "download " + resource + " : " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "download " + resource + " : " + e.getMessage());
             return -1;
         }
     }
@@ -96,14 +98,14 @@ public class TransferManager {
     public synchronized int upload(String filePath, String resource, TransferListener listener,
                                    CannedAccessControlList acl) {
         if (transferUtility == null) {
-            Logger.log(6, TAG, "upload : no storage configuration");
+            Logger.log(Log.ERROR, TAG, "upload : no storage configuration");
             return -1;
         }
         try {
             return track(transferUtility.upload(configuration.getStorageBucket(), toKey(resource),
                     new File(filePath), new ObjectMetadata(), acl, listener));
         } catch (IllegalArgumentException e) {
-            Logger.log(6, TAG, "upload " + filePath + " : " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "upload " + filePath + " : " + e.getMessage());
             return -1;
         }
     }

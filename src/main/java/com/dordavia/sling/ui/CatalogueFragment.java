@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -382,12 +383,12 @@ public class CatalogueFragment extends BaseFragment
                 // callback turned off.
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setEnabled(true);
-                Logger.log(4, TAG, "eventNotify CATALOGUES_UPDATE_FAILURE");
+                Logger.log(Log.INFO, TAG, "eventNotify CATALOGUES_UPDATE_FAILURE");
                 return 2;
             case 153: // catalogues updated
                 refreshLayout.setRefreshing(false);
                 refreshLayout.setEnabled(true);
-                Logger.log(4, TAG, "eventNotify CATALOGUES_UPDATED");
+                Logger.log(Log.INFO, TAG, "eventNotify CATALOGUES_UPDATED");
                 return 2;
             case 209:
                 updateHelpBadge();
@@ -402,15 +403,15 @@ public class CatalogueFragment extends BaseFragment
                     ((ScrCatalogue) activity).handleDeepLink(Uri.parse(deepLink));
                     CatalogueController.getInstance().clearBranchDeepLink();
                 }
-                Logger.log(6, TAG, "eventNotify: GET_PLAN_SUCCESS");
+                Logger.log(Log.ERROR, TAG, "eventNotify: GET_PLAN_SUCCESS");
                 return 2;
             case 109: // get plan failure
                 reloadAndStopRefresh();
-                Logger.log(6, TAG, "eventNotify: GET_PLAN_FAILURE");
+                Logger.log(Log.ERROR, TAG, "eventNotify: GET_PLAN_FAILURE");
                 return 2;
             case 168: // catalogue unlock success
                 adapter.notifyDataSetChanged();
-                Logger.log(3, TAG, "catalogue unlock success");
+                Logger.log(Log.DEBUG, TAG, "catalogue unlock success");
                 break;
             case 235: // refreshes the active courses item
                 int updateCount = (Integer) result;
@@ -482,7 +483,7 @@ public class CatalogueFragment extends BaseFragment
         if(!catalogues.isEmpty()){
             for (Catalogue catalogue : catalogues) {
                 if (catalogue.isBotsFetchListRequired()) {
-                    Logger.log(3, TAG, "Bots List " + "handleIsBotsFetchingRequired " + catalogue.getCatalogueId());
+                    Logger.log(Log.DEBUG, TAG, "Bots List " + "handleIsBotsFetchingRequired " + catalogue.getCatalogueId());
                     CatalogueController.getInstance().fetchCatalogueTopics(catalogue.getCatalogueId());
                 }
             }

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -187,7 +188,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
         profileImage.setOnClickListener(this);
         // Vector drawables cannot be inflated natively before API 21, so VectorDrawableCompat
         // builds it on older versions.
-        if(android.os.Build.VERSION.SDK_INT < 21) {
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             Drawable drawable = VectorDrawableCompat.create(getResources(),
                     R.drawable.ic_settings_profile, null);
             profileImage.setBackground(drawable);
@@ -514,7 +515,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.log(4, "FrgEditProfile", "Setting error null");
+                        Logger.log(Log.INFO, "FrgEditProfile", "Setting error null");
                         mobileNoInputLayout.setError(null);
                     }
                 });
@@ -526,7 +527,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                         // The dialog is dismissed only if it is showing, because this event can
                         // arrive without a submit in flight.
                         if(progressDialog != null && progressDialog.isShowing()) {
-                            Logger.log(4, "FrgEditProfile", "Dismissing dialog");
+                            Logger.log(Log.INFO, "FrgEditProfile", "Dismissing dialog");
                             dismissDialog(progressDialog);
                         }
                         mobileNoInputLayout.setError(getString
@@ -760,7 +761,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     // Any exception here is caught, so a failure while updating the UI or moving
                     // the file never escapes the transfer callback.
                     try {
-                        Logger.log(4, "S3ProfilePictureUploadListener: " +
+                        Logger.log(Log.INFO, "S3ProfilePictureUploadListener: " +
                                 "Profile Picture Uploaded.");
                         PreferenceStore.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", true);
                         profilePicLoading.setVisibility(View.GONE);
@@ -787,7 +788,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                             AudioFileCleaner.writeBytes(path, bytes, false);
                             AudioFileCleaner.deleteFile(imagePath);
                         } catch (IOException e) {
-                            Logger.log(4, "S3ProfilePictureUploadListener: " +
+                            Logger.log(Log.INFO, "S3ProfilePictureUploadListener: " +
                                     "Moving from temp location to actual location failed.");
                         }
 
@@ -802,12 +803,12 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                     }
                     break;
                 case CANCELED:
-                    Logger.log(4, "S3ProfilePictureUploadListener: " +
+                    Logger.log(Log.INFO, "S3ProfilePictureUploadListener: " +
                             "Profile Picture Upload Cancelled.");
                     break;
                 case FAILED:
                     try {
-                        Logger.log(4, "S3ProfilePictureUploadListener: " +
+                        Logger.log(Log.INFO, "S3ProfilePictureUploadListener: " +
                                 "Profile Picture Upload Failed.");
                         ToastUtils.showToast(UtterApp.instance.getString(R.string.
                                 msg_profile_pic_update_failed));
@@ -825,7 +826,7 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
 
         @Override
         public void onError(int id, Exception ex) {
-            Logger.log(3, "S3ProfilePictureUploadListener:onError");
+            Logger.log(Log.DEBUG, "S3ProfilePictureUploadListener:onError");
             PreferenceStore.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED",
                     false);
             // Errors clear the uploaded flag and schedule a retry. State changes to FAILED only

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -83,7 +84,7 @@ public class ScrCameraPreview extends BaseActivity implements SurfaceHolder.Call
         try {
             camera = Camera.open();
         } catch (RuntimeException e) {
-            Logger.log(6, TAG, "Camera.open: " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "Camera.open: " + e.getMessage());
         }
         if (camera == null) {
             ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
@@ -99,7 +100,7 @@ public class ScrCameraPreview extends BaseActivity implements SurfaceHolder.Call
             camera.setPreviewDisplay(surfaceHolder);
             camera.startPreview();
         } catch (IOException e) {
-            Logger.log(6, TAG, "startPreview: " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "startPreview: " + e.getMessage());
         }
     }
 
@@ -137,7 +138,7 @@ public class ScrCameraPreview extends BaseActivity implements SurfaceHolder.Call
         try {
             AudioFileCleaner.writeBytes(imagePath, data, false);
         } catch (IOException e) {
-            Logger.log(6, TAG, "onPictureTaken: " + e.getMessage());
+            Logger.log(Log.ERROR, TAG, "onPictureTaken: " + e.getMessage());
             ToastUtils.showToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
             finishWith(RESULT_CANCELED, null);
             return;

@@ -1,5 +1,7 @@
 package com.dordavia.sling.util;
 
+import android.util.Log;
+
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.dordavia.sling.remote.TransferManager;
@@ -26,7 +28,7 @@ public final class FileOps {
             manager.getClient().deleteObject(manager.getBucketName(), key);
             return true;
         } catch (AmazonClientException e) {
-            Logger.log(6, "FileOps", "deleteFile " + key + " : " + e.getMessage());
+            Logger.log(Log.ERROR, "FileOps", "deleteFile " + key + " : " + e.getMessage());
             return false;
         }
     }

@@ -101,7 +101,7 @@ public final class FileUtils {
         try (FileOutputStream out = new FileOutputStream(file)) {
             return picture.compress(Bitmap.CompressFormat.JPEG, quality, out);
         } catch (IOException e) {
-            Logger.log(6, "FileUtils", "saveJpeg: " + e.getMessage());
+            Logger.log(Log.ERROR, "FileUtils", "saveJpeg: " + e.getMessage());
             return false;
         }
     }

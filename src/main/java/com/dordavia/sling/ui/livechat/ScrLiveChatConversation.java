@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -762,7 +763,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
      * This method is called when audio has to be played
      */
     public void playAudio(String filePath) {
-        Logger.log(3, logTag, "MediaPlayer : Playing");
+        Logger.log(Log.DEBUG, logTag, "MediaPlayer : Playing");
 
 
         // A player released after an error is built again. reset returns the player to the idle
@@ -797,7 +798,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
      * Stops the music player
      */
     public void stopPlayback() {
-        Logger.log(3, logTag,
+        Logger.log(Log.DEBUG, logTag,
                 "MediaPlayer : Stopping");
 
         // mediaPlayer is null after an error or after a failed playAudio released it.
@@ -817,7 +818,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
      * media player.
      */
     private void releaseMediaPlayer() {
-        Logger.log(3, logTag,
+        Logger.log(Log.DEBUG, logTag,
                 "MediaPlayer : Releasing resources");
 
         if (mediaPlayer != null) {
@@ -832,7 +833,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
      * @param e Exception instance
      */
     private void handlePlayException(Exception e) {
-        Logger.log(6, logTag, "handlePlayExceptions(): Exception: " + e.getMessage());
+        Logger.log(Log.ERROR, logTag, "handlePlayExceptions(): Exception: " + e.getMessage());
 
         releaseMediaPlayer();
     }
@@ -844,7 +845,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        Logger.log(6, logTag, "MediaPlayer: onError(): what: " + what + " extra: " + extra);
+        Logger.log(Log.ERROR, logTag, "MediaPlayer: onError(): what: " + what + " extra: " + extra);
 
         mediaPlayer.reset();
         releaseMediaPlayer();
@@ -1052,7 +1053,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                 break;
             case R.id.ivRecPlay:
                 if (StringUtils.isEmpty(recAudioFilePath)) {
-                    Logger.log(3, logTag, "recAudioFilePath null");
+                    Logger.log(Log.DEBUG, logTag, "recAudioFilePath null");
 
                     return;
                 }
@@ -1088,14 +1089,14 @@ public class ScrLiveChatConversation extends BaseActivity implements
 
 
                     } catch (Exception e) {
-                        Logger.log(6, logTag, "Exception in getting duration : " + e.getMessage());
+                        Logger.log(Log.ERROR, logTag, "Exception in getting duration : " + e.getMessage());
 
                     } finally {
                         // The retriever is released on every path, including failures.
                         try {
                             mediaMetadataRetriever.release();
                         } catch (IOException e) {
-                            Logger.log(6, logTag, "Exception in releasing the retriever : " + e.getMessage());
+                            Logger.log(Log.ERROR, logTag, "Exception in releasing the retriever : " + e.getMessage());
                         }
                     }
                     // Voice notes go out as media type 2, with the duration in milliseconds from
@@ -1282,7 +1283,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                     public void run() {
 
                         if (activeChat != null) {
-                            Logger.log(3, logTag, "Active Chat found : " + activeChat.getId());
+                            Logger.log(Log.DEBUG, logTag, "Active Chat found : " + activeChat.getId());
                             LiveChatController.getInstance().setCurrentChat(activeChat);
                             ScrLiveChatConversation.this.progressDialog.dismiss();
 
