@@ -26,7 +26,7 @@ public class DownloadQueue {
         values.put("fileType", file.getType());
         if (update(file.getName(), values) == 0) {
             values.put("packageName", file.getName());
-            MasterDatabase.getInstance().insert2(TABLE, null, values);
+            MasterDatabase.getInstance().insert(TABLE, null, values);
         }
     }
 

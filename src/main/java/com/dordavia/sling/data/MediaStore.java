@@ -25,7 +25,7 @@ public class MediaStore {
         values.put("mediaDownloadState", DownloadStatus.COMPLETED.ordinal());
         if (MasterDatabase.getInstance().updateRows(TABLE, values, "fileName = ?", new String[] {fileName}) == 0) {
             values.put("fileName", fileName);
-            MasterDatabase.getInstance().insert2(TABLE, null, values);
+            MasterDatabase.getInstance().insert(TABLE, null, values);
         }
     }
 }

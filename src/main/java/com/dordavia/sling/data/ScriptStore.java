@@ -42,7 +42,7 @@ public class ScriptStore {
             values.put("scriptName", scriptName);
             values.put("downloadID", -1);
             values.put("downloadState", DownloadStatus.PENDING.name());
-            MasterDatabase.getInstance().insert2(TABLE, null, values);
+            MasterDatabase.getInstance().insert(TABLE, null, values);
         }
     }
 
@@ -71,7 +71,7 @@ public class ScriptStore {
         values.put("reDownloadRequired", 0);
         if (MasterDatabase.getInstance().updateRows(TABLE, values, "scriptName = ?", new String[] {scriptName}) == 0) {
             values.put("scriptName", scriptName);
-            MasterDatabase.getInstance().insert2(TABLE, null, values);
+            MasterDatabase.getInstance().insert(TABLE, null, values);
         }
     }
 }

@@ -280,7 +280,7 @@ public class MasterDatabase {
 	 * @param values
 	 *            insert contents
 	 */
-	public long insert2(String table, String nullColumnHack, ContentValues values) {
+	public long insert(String table, String nullColumnHack, ContentValues values) {
 		long returnValue = -1;
 		try {
 			// nullColumnHack is not used and null is passed. An empty values set makes the insert
@@ -305,7 +305,7 @@ public class MasterDatabase {
 	 * @param values
 	 *            replace contents
 	 */
-	public long replace2(String table, String nullColumnHack, ContentValues values) {
+	public long replace(String table, String nullColumnHack, ContentValues values) {
 		long returnValue = -1;
 		try {
 			// Returns the new row id, or -1 if the replace throws. nullColumnHack is not passed
@@ -332,7 +332,7 @@ public class MasterDatabase {
 	 * @param whereClause
 	 *            where clause
 	 */
-	public long update2(String table, String nullColumnHack, ContentValues values, String whereClause) {
+	public long update(String table, String nullColumnHack, ContentValues values, String whereClause) {
 		long returnValue = -1;
 		try {
 			// whereArgs is always null here, so whereClause must carry its values inline, with no
@@ -357,7 +357,7 @@ public class MasterDatabase {
 	 * @param whereArgs
 	 *            where args
 	 */
-	public long delete2(String table, String whereClause, String[] whereArgs) {
+	public long delete(String table, String whereClause, String[] whereArgs) {
 		long returnValue = -1;
 		try {
 			// Returns the deleted row count, or -1 if the call throws. A null whereClause deletes
@@ -380,7 +380,7 @@ public class MasterDatabase {
 	 * @param columns
 	 *            columns
 	 */
-	public Cursor query2(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
+	public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
 			String groupBy, String having, String orderBy, String limit) {
 		Cursor cursor = null;
 		try {
@@ -399,7 +399,7 @@ public class MasterDatabase {
 	}
 
     /**
-     * Same as update2, but it binds whereArgs to ? placeholders, and afterWrite runs only once, in
+     * Same as update, but it binds whereArgs to ? placeholders, and afterWrite runs only once, in
      * finally.
      */
     public long updateRows(String table, ContentValues values, String whereClause, String whereArgs[]) {

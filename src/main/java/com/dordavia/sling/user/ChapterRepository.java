@@ -18,6 +18,6 @@ public class ChapterRepository {
 
     /** Drops the chapters of products that are no longer stored. */
     public void refresh() {
-        MasterDatabase.getInstance().delete2("chapter", "productId NOT IN (SELECT productId FROM product)", null);
+        MasterDatabase.getInstance().delete("chapter", "productId NOT IN (SELECT productId FROM product)", null);
     }
 }

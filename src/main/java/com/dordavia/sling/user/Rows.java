@@ -135,11 +135,11 @@ public final class Rows {
         MasterDatabase database = MasterDatabase.getInstance();
         database.beginTransaction();
         try {
-            database.delete2(table, parentColumn + " = ?", new String[] {String.valueOf(parentId)});
+            database.delete(table, parentColumn + " = ?", new String[] {String.valueOf(parentId)});
             for (Object model : models) {
                 ContentValues values = values(table, model);
                 values.put(parentColumn, parentId);
-                database.replace2(table, null, values);
+                database.replace(table, null, values);
             }
         } finally {
             database.endTransaction();
@@ -148,7 +148,7 @@ public final class Rows {
 
     /** Writes the model as a row of the table, replacing the row with the same key. */
     public static void replace(String table, Object model) {
-        MasterDatabase.getInstance().replace2(table, null, values(table, model));
+        MasterDatabase.getInstance().replace(table, null, values(table, model));
     }
 
     private static Set<String> columns(String table) {

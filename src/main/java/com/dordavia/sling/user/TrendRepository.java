@@ -39,11 +39,11 @@ public class TrendRepository {
     public void saveTrend(int chapterId, Trend trend) {
         ContentValues values = Rows.values("topic", trend);
         values.put("chapterId", chapterId);
-        MasterDatabase.getInstance().replace2("topic", null, values);
+        MasterDatabase.getInstance().replace("topic", null, values);
     }
 
     /** Drops the topics of chapters that are no longer stored. */
     public void refresh() {
-        MasterDatabase.getInstance().delete2("topic", "chapterId NOT IN (SELECT chapterId FROM chapter)", null);
+        MasterDatabase.getInstance().delete("topic", "chapterId NOT IN (SELECT chapterId FROM chapter)", null);
     }
 }

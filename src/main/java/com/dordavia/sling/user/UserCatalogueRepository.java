@@ -23,7 +23,7 @@ public class UserCatalogueRepository {
 
     /** Removes the entries of users other than the signed-in one. */
     public void clear() {
-        MasterDatabase.getInstance().delete2("user_catalogue", "userName != ?",
+        MasterDatabase.getInstance().delete("user_catalogue", "userName != ?",
                 new String[] {UserSession.getInstance().getUserName()});
     }
 }

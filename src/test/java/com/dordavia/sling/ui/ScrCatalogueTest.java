@@ -155,7 +155,7 @@ public class ScrCatalogueTest {
         assertTrue(texts(list, new ArrayList<>()).containsAll(List.of("Practise speaking online", "Upgrade to premium")));
 
         controller.pause();
-        MasterDatabase.getInstance().delete2("plan", null, null);
+        MasterDatabase.getInstance().delete("plan", null, null);
         CatalogueController.getInstance().setCurrentGroupId(-1); // no course opened meanwhile
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
