@@ -129,7 +129,7 @@ public class BetterPlaceEventsController {
         // 0 means bot started and 1 means bot completed; any other value sends nothing.
         switch (what) {
             case 0:
-                botEventsRef.child(botStartedKey).push().setValue((Object) commonEventData)
+                botEventsRef.child(botStartedKey).push().setValue(commonEventData)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
@@ -142,14 +142,14 @@ public class BetterPlaceEventsController {
                 // the path. The one generated key is shared by the botCompleted and score entries
                 // so they can be matched.
                 String botCompletedKey = botEventsRef.child(BetterPlaceEventsController.botCompletedKey).push().getKey();
-                botEventsRef.child(BetterPlaceEventsController.botCompletedKey).child(botCompletedKey).setValue((Object) commonEventData)
+                botEventsRef.child(BetterPlaceEventsController.botCompletedKey).child(botCompletedKey).setValue(commonEventData)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                                 Logger.log(Log.DEBUG, logTag, "sendBotEventsToFirebase BOT_COMPLETED onFailure : " + e.getMessage());
                             }
                         });
-                botEventsRef.child(scoreKey).child(botCompletedKey).setValue((Object) eventData)
+                botEventsRef.child(scoreKey).child(botCompletedKey).setValue(eventData)
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {

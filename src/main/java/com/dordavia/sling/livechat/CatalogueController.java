@@ -289,7 +289,7 @@ public class CatalogueController implements EventListener {
                             NotificationHelper.post(8, 154, null);
                         } else {
                             Logger.log(Log.INFO, "CatalogueController", "Catalogue Received");
-                            DeviceCatalogueResponse catalogueResponse = (DeviceCatalogueResponse) ResponseParser
+                            DeviceCatalogueResponse catalogueResponse = ResponseParser
                                     .parse(DeviceCatalogueResponse.class, (String) response.getBody());
                             if (catalogueResponse != null && catalogueResponse.getCatalogues() != null
                                     && !catalogueResponse.getCatalogues().isEmpty()) {
@@ -433,7 +433,7 @@ public class CatalogueController implements EventListener {
                         switch (response.getResponseCode()) {
                             case HttpURLConnection.HTTP_OK:
                                 Logger.log(Log.INFO, "CatalogueController", "Course Unlocked");
-                                UnlockCourseResponse unlockCatalogueResponse = (UnlockCourseResponse) ResponseParser
+                                UnlockCourseResponse unlockCatalogueResponse = ResponseParser
                                         .parse(UnlockCourseResponse.class, (String) response.getBody());
                                 PlanManager.getInstance().refresh();
                                 NotificationHelper.post(8, 168, unlockCatalogueResponse);
@@ -553,7 +553,7 @@ public class CatalogueController implements EventListener {
 
             Logger.log(8, "CatalogueController", "Bots List downloaded for catalogueId " +
                     catalogue.getCatalogueId() + " , Download starting");
-            AnalyticsTracker.getInstance().track(AnalyticsTracker.ENGLISH_DOWNLOAD_BOTS, (HashMap) null);
+            AnalyticsTracker.getInstance().track(AnalyticsTracker.ENGLISH_DOWNLOAD_BOTS, null);
 
         }
 
@@ -607,7 +607,7 @@ public class CatalogueController implements EventListener {
 
     public ArrayList<Trend> getTrendsByChapterId(int chapterId) {
         // The repository takes the chapter id as a long, so the int is widened.
-        return TrendRepository.getInstance().getTrendsByChapter((long) chapterId);
+        return TrendRepository.getInstance().getTrendsByChapter(chapterId);
     }
 
     public ArrayList<Trend> getTrendsByProductId(int productId) {

@@ -114,19 +114,11 @@ public class UtterUser {
 
         // getLoginMethod() must not return null here, since hashCode is called on it.
         String loginMethod = LoginController.getInstance().getLoginMethod();
-        int switchCase = -1;
-        switch (loginMethod.hashCode()) {
-            case -1261225010:
-                if (loginMethod.equals("otp_phone_number")) {
-                    switchCase = 0;
-                }
-                break;
-        }
-        switch (switchCase) {
-            case 0: {
+        switch (loginMethod) {
+            case "otp_phone_number": {
                 // Both values come from the current login session, not from this user's fields.
                 // The selected country index must be a valid position in getCountries().
-                Country country = (Country) LoginController.getInstance().getCountries().get(LoginController.getInstance()
+                Country country = LoginController.getInstance().getCountries().get(LoginController.getInstance()
                         .getSelectedCountryIndex());
                 String loginId = LoginController.getInstance().getLoginId();
                 if (StringUtils.isNotEmpty(loginId)) {
@@ -348,7 +340,7 @@ public class UtterUser {
                     TransferManager manager = TransferManager.getInstance();
                     // The task is looked up by the transfer id given to this callback. A transfer
                     // that was never registered gets no notification.
-                    DownloadTask downloadTask = (DownloadTask) manager.getDownloadTasks().get(id);
+                    DownloadTask downloadTask = manager.getDownloadTasks().get(id);
                     if (downloadTask == null) {
                         break;
                     }

@@ -311,7 +311,7 @@ public class LiveChatController implements com.shared.core.events.EventListener 
 
                         NotificationHelper.post(19, 238, chat);
                     } else {
-                        liveDatabase.child("learner").child(UserSession.getInstance().getUserId()).child("activePrivateChat").setValue((Object) null);
+                        liveDatabase.child("learner").child(UserSession.getInstance().getUserId()).child("activePrivateChat").setValue(null);
 
                         NotificationHelper.post(19, 238, null);
                     }

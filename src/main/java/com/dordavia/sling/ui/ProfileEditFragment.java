@@ -544,12 +544,11 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
      * below.
      */
     private void showErrorDialog(int errorId) {
-        final int messageResId = errorId;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ConfirmDialog dialog = new ConfirmDialog(getActivity(),
-                        0, getString(messageResId),
+                        0, getString(errorId),
                         getString(R.string.dlg_btn_ok), true,
                         null);
                 dialog.show();

@@ -154,7 +154,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
 
         // The host returned by getActivity() must be a ScrLiveChatConversation, or this cast throws.
         registerListeners();
-        ((ScrLiveChatConversation) getActivity()).setBubbleEventListener((BubbleEventListener) this);
+        ((ScrLiveChatConversation) getActivity()).setBubbleEventListener(this);
     }
 
     private void registerListeners() {
@@ -503,8 +503,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
 
     private void clearAudioBubble(@NonNull AudioBubble bubble) {
-        AudioBubble audioBubble = bubble;
-        currentAudioBubble = audioBubble;
+        currentAudioBubble = bubble;
         // The given row is redrawn, and afterwards no bubble is selected.
         chatAdapter.notifyItemChanged(currentAudioBubble.positionInList);
         currentAudioBubble = null;
