@@ -178,9 +178,9 @@ public class MasterDatabase {
 		InputStream myInput = this.context.getAssets().open(
                 ToastUtils.getAssetName("conversity.db"));
 		String outFileName = databaseDirectory + "conversity.db";
-		File newDirectory = new File(outFileName);
-		if (!newDirectory.exists()) {
-			newDirectory.getParentFile().mkdirs();
+		File outFile = new File(outFileName);
+		if (!outFile.exists()) {
+			outFile.getParentFile().mkdirs();
 		}
 		OutputStream myOutput = null;
 		try {
@@ -252,8 +252,8 @@ public class MasterDatabase {
         addColumn(db, "catalogue", "isAutoBotDownload", " INTEGER ", "0");
         addColumn(db, "catalogue", "isBotsFetchListRequired", " INTEGER ", "0");
 
-        final String dbDir = FileUtils.getBaseDirectory() + File.separator + "scripts";
-		final File directory = new File(dbDir);
+        final String scriptsDir = FileUtils.getBaseDirectory() + File.separator + "scripts";
+		final File directory = new File(scriptsDir);
 		final String botsDirectory = BotPaths.getBotsDirectory();
         final File bots = new File(botsDirectory);
         // The bots directory is created even when there is no scripts directory to move from.
@@ -261,7 +261,7 @@ public class MasterDatabase {
 		if (directory.exists() && directory.isDirectory()) {
 			for (final File f : directory.listFiles()) {
 				final String destPath = BotPaths.getBotPath(f.getName());
-				final File sourceFile = new File(dbDir + File.separator + f.getName());
+				final File sourceFile = new File(scriptsDir + File.separator + f.getName());
 				final File destFile = new File(destPath);
 				// Each file in scripts is renamed to the path BotPaths gives for its name.
 				sourceFile.renameTo(destFile);
@@ -417,15 +417,15 @@ public class MasterDatabase {
 	/**
 	 * Raw query of database tables
 	 *
-	 * @param table
+	 * @param sql
 	 *            SQL query
 	 * @param selectionArgs
 	 *            selection arguments
 	 */
-	public Cursor rawQuery(String table, String[] selectionArgs) {
-		// The table parameter holds the full SQL text. This reads the field directly, with no try,
+	public Cursor rawQuery(String sql, String[] selectionArgs) {
+		// This reads the field directly, with no try,
 		// so exceptions reach the caller.
-		return database.rawQuery(table, selectionArgs);
+		return database.rawQuery(sql, selectionArgs);
 	}
 
 	/**

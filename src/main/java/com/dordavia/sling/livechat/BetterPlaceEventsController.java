@@ -46,11 +46,11 @@ public class BetterPlaceEventsController {
         FirebaseApp eventsDbApp = getFirebaseApp();
         if (eventsDbApp != null) {
             eventsDbRef = FirebaseDatabase.getInstance(eventsDbApp).getReference();
-            signOutFirebase(eventsDbApp);
+            signInAnonymously(eventsDbApp);
         }
     }
 
-    private void signOutFirebase(FirebaseApp eventsDbApp) {
+    private void signInAnonymously(FirebaseApp eventsDbApp) {
         FirebaseAuth.getInstance(eventsDbApp).signInAnonymously();
     }
 

@@ -48,7 +48,7 @@ import java.util.StringTokenizer;
 
 public class LiveChatController implements EventListener {
 
-    public static boolean instance = true;
+    public static boolean conversationScreenStopped = true;
     private static String TAG = LiveChatController.class.getSimpleName();
     /**
      * The instance is created eagerly, so the constructor registers on the event bus once, when
@@ -103,13 +103,13 @@ public class LiveChatController implements EventListener {
         return PreferenceStore.getInstance().getInt("LIVE_CHAT_USER_PRESENCE_STATUS", 3);
     }
 
-    public void sendChatMessage(String message, boolean isTyping) {
+    public void sendTypingStatus(String userId, boolean isTyping) {
         if (currentChat != null) {
-            com.dordavia.sling.remote.LiveChatController.getInstance().setTypingStatus(currentChat, message, isTyping);
+            com.dordavia.sling.remote.LiveChatController.getInstance().setTypingStatus(currentChat, userId, isTyping);
         }
     }
 
-    public void disconnect() {
+    public void fetchActiveChat() {
         com.dordavia.sling.remote.LiveChatController.getInstance().fetchActiveChat();
     }
 
@@ -171,8 +171,8 @@ public class LiveChatController implements EventListener {
             }
 
             //User type
-            String isPremimum = PlanManager.getInstance().isPremium() ? "paid_subscription" : "free_subscription";
-            attr.put("Subscription Type", isPremimum);
+            String subscriptionType = PlanManager.getInstance().isPremium() ? "paid_subscription" : "free_subscription";
+            attr.put("Subscription Type", subscriptionType);
         }
 
         attr.put("Arriving from", source);
@@ -213,9 +213,9 @@ public class LiveChatController implements EventListener {
         return com.dordavia.sling.remote.LiveChatController.getInstance().getMessagesQuery(currentChat.getId());
     }
 
-    public void createLiveChat(LiveChatConversation conversation, boolean idChatStarting, String buffer, ArrayList<String> commonWords, String orderId, String catalogueId) {
+    public void createLiveChat(LiveChatConversation conversation, boolean isPremium, String source, ArrayList<String> tags, String title, String botFileName) {
         conversation.setfromUser(UserSession.getInstance().getUserId());
-        NewLiveChatRequest request = new NewLiveChatRequest(UserSession.getInstance().getUserId(), conversation, idChatStarting, buffer, commonWords, orderId, catalogueId);
+        NewLiveChatRequest request = new NewLiveChatRequest(UserSession.getInstance().getUserId(), conversation, isPremium, source, tags, title, botFileName);
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
 
@@ -462,7 +462,7 @@ public class LiveChatController implements EventListener {
         NotificationHelper.post(8, 26, messageId);
     }
 
-    private void notifyDownloadFailed(boolean isUpload, String messageId, String chatId) {
+    private void notifyTransferFailed(boolean isUpload, String messageId, String chatId) {
         if (isUpload) {
             // Only uploads set the status back to 1. syncMedia uploads again when the status is 1
             // and the local file still exists.
@@ -600,7 +600,7 @@ public class LiveChatController implements EventListener {
                     }
                     String messageId = rec.getMessageId();
                     Logger.log(Log.DEBUG, TAG, "S3MediaDownloadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
-                    notifyDownloadFailed(false, messageId, rec.getChatId());
+                    notifyTransferFailed(false, messageId, rec.getChatId());
                     transferManager.getTransfers().remove(id);
                     break;
                 }
@@ -621,7 +621,7 @@ public class LiveChatController implements EventListener {
             String messageId = rec.getMessageId();
             String resource = FileOps.getTransfer(id).getAbsoluteFilePath();
             Logger.log(Log.DEBUG, TAG, "S3MediaDownloadListener:onError media id " + messageId + "resource " + resource);
-            notifyDownloadFailed(false, messageId, rec.getChatId());
+            notifyTransferFailed(false, messageId, rec.getChatId());
         }
     }
 
@@ -651,8 +651,8 @@ public class LiveChatController implements EventListener {
                     String messageId = trackRecord.getMessageId();
                     // Only the file name of the transferred local file is stored as the resource,
                     // not its full path.
-                    File downloadedFile = new File(FileOps.getTransfer(id).getAbsoluteFilePath());
-                    String mediaFilePath = downloadedFile.getName();
+                    File uploadedFile = new File(FileOps.getTransfer(id).getAbsoluteFilePath());
+                    String mediaFilePath = uploadedFile.getName();
                     Logger.log(Log.DEBUG, TAG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " messageId " + messageId + "resource " + mediaFilePath);
                     notifyUploadComplete(messageId, trackRecord.getChatId(), mediaFilePath);
                     // remove the transfer entry after a short delay
@@ -674,10 +674,10 @@ public class LiveChatController implements EventListener {
                     }
                     String messageId = track.getMessageId();
                     Logger.log(Log.DEBUG, TAG, "S3MediaUploadListener:onStateChanged : " + state.toString() + " messageId " + messageId);
-                    notifyDownloadFailed(true, messageId, track.getChatId());
+                    notifyTransferFailed(true, messageId, track.getChatId());
                     // remove the transfer entry after a short delay
-                    final Handler handler1 = new Handler();
-                    handler1.postDelayed(new Runnable() {
+                    final Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             transferManager.getTransfers().remove(id);
@@ -702,7 +702,7 @@ public class LiveChatController implements EventListener {
             }
             String messageId = trackRecord.getMessageId();
             Logger.log(Log.DEBUG, TAG, "S3MediaUploadListener:onError messageId " + messageId);
-            notifyDownloadFailed(true, messageId, trackRecord.getChatId());
+            notifyTransferFailed(true, messageId, trackRecord.getChatId());
         }
 
     }

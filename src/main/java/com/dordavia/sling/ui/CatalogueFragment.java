@@ -77,7 +77,7 @@ public class CatalogueFragment extends BaseFragment
     //badge of the help menu item
     private ImageView helpBadge;
     //second walkthrough item count, to check whether the walkthrough is shown or hidden
-    private int planCount = 2;
+    private int walkthroughItemCount = 2;
     /**
      * Both positions are adapter indices, and -1 means the row is absent. They are set in
      * buildCatalogueItems and must be reset whenever rows are inserted or removed.
@@ -118,12 +118,12 @@ public class CatalogueFragment extends BaseFragment
         MenuItem menuItem = menu.findItem(R.id.menu_helpshift_inbox);
         // A custom action view takes the click itself, so the menu callback would not fire. The
         // listener below forwards the click to onOptionsItemSelected.
-        View notificationCount = menuItem.getActionView();
+        View actionView = menuItem.getActionView();
         // The badge exists only after the menu is created. updateHelpBadge therefore checks it for
         // null.
-        helpBadge = notificationCount.findViewById(R.id.ivCampaignBellBadge);
+        helpBadge = actionView.findViewById(R.id.ivCampaignBellBadge);
         updateHelpBadge();
-        notificationCount.setOnClickListener(new View.OnClickListener() {
+        actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onOptionsItemSelected(menuItem);
@@ -223,7 +223,7 @@ public class CatalogueFragment extends BaseFragment
             ArrayList<SecondWalkthroughItem> secondWalkthroughItemList = CatalogueController.getInstance().getSecondWalkthroughItems(context);
             // Kept so refreshOnResume can tell whether the walkthrough item count changed since
             // this build.
-            planCount = secondWalkthroughItemList.size();
+            walkthroughItemCount = secondWalkthroughItemList.size();
             ArrayList<CatalogueViewModel> catalogues = loadCatalogues();
 
             // populates the premium catalogues first
@@ -529,9 +529,9 @@ public class CatalogueFragment extends BaseFragment
             return;
         }
         ArrayList<SecondWalkthroughItem> secondWalkthroughItemList = CatalogueController.getInstance().getSecondWalkthroughItems(getActivity());
-        boolean isToBeRefreshedCatalogue = ( planCount!= secondWalkthroughItemList.size() );
+        boolean isToBeRefreshedCatalogue = ( walkthroughItemCount!= secondWalkthroughItemList.size() );
         if(isToBeRefreshedCatalogue){
-            planCount = secondWalkthroughItemList.size();
+            walkthroughItemCount = secondWalkthroughItemList.size();
             adapter.setSecondWalkthroughItems(secondWalkthroughItemList);
             if (secondWalkthroughItemList.size() > 1) {
                 adapter.notifyItemChanged(walkthroughPosition);

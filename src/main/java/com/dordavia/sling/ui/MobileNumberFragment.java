@@ -878,8 +878,8 @@ public class MobileNumberFragment extends BaseFragment implements EventListener 
 
         // onDestroyView and SignInTask reset this to -1 and the OTP flag to false. That keeps a
         // recreated view from replaying a finished step.
-        int reminderDialogType = LoginController.getInstance().getLoginType();
-        if (!handleDialogAction(reminderDialogType)) {
+        int loginType = LoginController.getInstance().getLoginType();
+        if (!handleDialogAction(loginType)) {
             boolean isOtpRequested = LoginController.getInstance().isOtpRequested();
             sendOtpIfRequested(isOtpRequested);
         }

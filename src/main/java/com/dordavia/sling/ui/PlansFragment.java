@@ -127,8 +127,8 @@ public class PlansFragment extends BaseFragment implements View.OnClickListener 
     }
 
     public void loadPlans() {
-        ArrayList<Catalogue> cataloguePlans = CatalogueController.getInstance().getCatalogues();
-        if (cataloguePlans != null && !cataloguePlans.isEmpty()) {
+        ArrayList<Catalogue> catalogues = CatalogueController.getInstance().getCatalogues();
+        if (catalogues != null && !catalogues.isEmpty()) {
             // Plans are requested in ascending order.
             plans = PlanRepository.getInstance().getPlans("ASC");
         }

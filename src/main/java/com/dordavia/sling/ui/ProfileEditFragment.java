@@ -342,11 +342,11 @@ public class ProfileEditFragment extends BaseFragment implements View.OnClickLis
                 mediaPickerDialog.dismiss();
                 break;
             case R.id.btnFromGallery:
-                Intent locationSharingIntent =
+                Intent galleryIntent =
                         new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images
                         .Media.EXTERNAL_CONTENT_URI);
-                locationSharingIntent.setType("image/*");
-                startActivityForResult(Intent.createChooser(locationSharingIntent,
+                galleryIntent.setType("image/*");
+                startActivityForResult(Intent.createChooser(galleryIntent,
                    getString(R.string.title_select_media))
                         , 102);
                 mediaPickerDialog.dismiss();

@@ -222,7 +222,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         TextView tvAmount = (TextView) rootView.findViewById(R.id.tvAmount);
         TextView tvActualAmount=(TextView) rootView.findViewById(R.id.tvActualAmount);
         TextView tvProductName=(TextView) rootView.findViewById(R.id.tvProductName);
-        ImageView tvProductIcon=(ImageView) rootView.findViewById(R.id.ivProductIcon);
+        ImageView ivProductIcon=(ImageView) rootView.findViewById(R.id.ivProductIcon);
         planDetailsLayout.setBackgroundColor(getResources().getColor(R.color.primary));
         int id = CatalogueController.getInstance().getCurrentProductId();
         Product product = CatalogueController.getInstance().getProduct(id);
@@ -237,7 +237,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             }
             Glide.with(getHostActivity()).load(imageUrl)
                     .apply(new RequestOptions().centerCrop().override(dimens, dimens)
-                    .placeholder(R.drawable.product_image_placeholder)).into(tvProductIcon);
+                    .placeholder(R.drawable.product_image_placeholder)).into(ivProductIcon);
         }
         tvAmount.setText(offerPrice);
         tvActualAmount.setText(actualPrice);
@@ -261,9 +261,9 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         ArrayList<Catalogue> catalogues = CatalogueController.getInstance().getCatalogues();
         // The plan description replaces the status text only when the catalogue list is non-empty.
         if(catalogues != null && !catalogues.isEmpty()) {
-            TextView tvText1 = (TextView) catalogueStatusLayout.findViewById(R.id.tvCatalogueSubscriptionStatus);
+            TextView tvSubscriptionStatus = (TextView) catalogueStatusLayout.findViewById(R.id.tvCatalogueSubscriptionStatus);
             String planName = plan != null ? plan.getPlanDescription() + "" : "-";
-            tvText1.setText(planName);
+            tvSubscriptionStatus.setText(planName);
         }
         // Summary points are added only once per container
         if(planViewModel.getSummaryPoints().size() > 0 && summaryContainer.getChildCount() <  1) {
@@ -488,10 +488,10 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void run() {
 
-                            Fragment psuccessFrg = new PaymentSuccessFragment();
-                            psuccessFrg.setArguments((Bundle) data);
+                            Fragment successFragment = new PaymentSuccessFragment();
+                            successFragment.setArguments((Bundle) data);
                             FragmentTransaction transaction = getHostActivity().getSupportFragmentManager().beginTransaction();
-                            transaction.replace(R.id.flContainer, psuccessFrg);
+                            transaction.replace(R.id.flContainer, successFragment);
                             transaction.commit();
                         }
                     });

@@ -744,16 +744,16 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
 
         @Override
         public void onTick(long millisUntilFinished) {
-            int stopTimeInMillis = mediaPlayer.getCurrentPosition();
+            int currentPosition = mediaPlayer.getCurrentPosition();
             int duration = mediaPlayer.getDuration();
 
-            String timeText = TimeFormatter.formatDuration(stopTimeInMillis);
+            String timeText = TimeFormatter.formatDuration(currentPosition);
             AudioBubble.setTimeElapsed(timeText);
 
             // Integer division gives whole percent: position 12,000 ms of 45,300 ms gives
             // 1,200,000 / 45,300 = 26. A duration of 0 or below gives 0. The product fits in an
             // int while the position stays under 21,474,836 ms.
-            int progress = (int) (duration > 0 ? (stopTimeInMillis * 100) / duration : 0);
+            int progress = duration > 0 ? (currentPosition * 100) / duration : 0;
             AudioBubble.setAudioProgress(progress);
 
             chatAdapter.notifyItemChanged(currentAudioBubble.positionInList, 0);

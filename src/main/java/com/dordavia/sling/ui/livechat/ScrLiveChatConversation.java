@@ -343,9 +343,9 @@ public class ScrLiveChatConversation extends BaseActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        // LiveChatController.instance is false from onStart until onStop, which sets it back to
-        // true.
-        LiveChatController.instance = false;
+        // LiveChatController.conversationScreenStopped is false from onStart until onStop, which
+        // sets it back to true.
+        LiveChatController.conversationScreenStopped = false;
     }
 
     /**
@@ -489,7 +489,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
         if (LiveChatController.getInstance().isFirebaseAuthorised()) {
             progressDialog.show();
             LiveChatController
-                    .getInstance().disconnect();
+                    .getInstance().fetchActiveChat();
         } else {
             ToastUtils.showToast(R.string.msg_something_went_wrong,
                     Toast.LENGTH_SHORT);
@@ -541,7 +541,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
         super.onPause();
         Analytics.getInstance().endScreen(this, logTag);
         // This sends false, the same value onTextChanged sends for an empty field.
-        LiveChatController.getInstance().sendChatMessage(UserSession.getInstance().getUserId(), false);
+        LiveChatController.getInstance().sendTypingStatus(UserSession.getInstance().getUserId(), false);
         stopPlayback();
         stopTimer(playbackTimer);
         // A recording still running when the screen pauses is discarded: the timers stop, the
@@ -563,7 +563,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
     protected void onStop() {
         super.onStop();
         LiveChatController.getInstance().setPresenceStatus(3);
-        LiveChatController.instance = true;
+        LiveChatController.conversationScreenStopped = true;
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
                 // False is sent here, just as onTextChanged sends for an empty field. Clearing the
                 // field below also fires the text watcher, which sends false again and brings back
                 // the camera and mic buttons.
-                LiveChatController.getInstance().sendChatMessage(UserSession.getInstance().getUserId(), false);
+                LiveChatController.getInstance().sendTypingStatus(UserSession.getInstance().getUserId(), false);
                 LiveChatConversation message =
                         ChatMessageManager.getInstance().createTextMessage(uMessage, false);
                 messageEditText.setText("");
@@ -1346,7 +1346,7 @@ public class ScrLiveChatConversation extends BaseActivity implements
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // This fires on every edit. The flag is true while the field holds any text; onPause and
         // sending pass false.
-        LiveChatController.getInstance().sendChatMessage(UserSession.getInstance().getUserId(), StringUtils.isNotEmpty(s.toString()));
+        LiveChatController.getInstance().sendTypingStatus(UserSession.getInstance().getUserId(), StringUtils.isNotEmpty(s.toString()));
     }
 
     @Override

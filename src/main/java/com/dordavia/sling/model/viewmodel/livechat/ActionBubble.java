@@ -33,8 +33,8 @@ public class ActionBubble extends Bubble implements View.OnClickListener{
     }
 
     @Override
-    public void render(Context context, BubbleViewHolder bubbleViewHolder, int position, boolean isLast){
-        super.render(context, bubbleViewHolder, position, isLast);
+    public void render(Context context, BubbleViewHolder bubbleViewHolder, int position, boolean showAvatar){
+        super.render(context, bubbleViewHolder, position, showAvatar);
         // The holder is cached here because setBackground, setAction and the posted runnable all
         // read this field, so they must run after this line.
         actionBubbleViewHolder = ((ActionBubbleViewHolder) bubbleViewHolder);

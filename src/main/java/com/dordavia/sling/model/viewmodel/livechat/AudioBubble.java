@@ -45,8 +45,8 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
     }
 
     @Override
-    public void render(Context context, BubbleViewHolder bubbleViewHolder, int position, boolean isLast) {
-        super.render(context, bubbleViewHolder, position, isLast);
+    public void render(Context context, BubbleViewHolder bubbleViewHolder, int position, boolean showAvatar) {
+        super.render(context, bubbleViewHolder, position, showAvatar);
 
         // This must be set before setBackground, because showPlay reads isActive to choose the
         // play or pause icon.
@@ -275,9 +275,9 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
         if (fromUser) {
             // Seek bar progress is treated as a percentage of the duration. For example, 25 with a
             // duration of 200 gives 25 * 200 / 100 = 50.
-            int progSeconds = (int) (seekBar.getProgress() * conversation.getDuration() / 100L);
+            int progressMillis = (int) (seekBar.getProgress() * conversation.getDuration() / 100L);
 
-            AudioBubble.setTimeElapsed(TimeFormatter.formatDuration(progSeconds));
+            AudioBubble.setTimeElapsed(TimeFormatter.formatDuration(progressMillis));
             AudioBubble.setAudioProgress(seekBar.getProgress());
 
             fragmentListener.onBubbleEvent(9, this);
