@@ -576,12 +576,11 @@ public class CatalogueFragment extends BaseFragment
      */
     private void updateCategoryAt(int position) {
         ArrayList<ProductViewModel> modifiedProducts = ((CategoryViewModel) adapter.getItems().get(position).getViewModel()).getProducts();
-        loop1:
         for (int j = 0; j < modifiedProducts.size(); j++) {
             ProductViewModel modifiedProduct =modifiedProducts.get(j);
             if (modifiedProduct.getProductId() == CatalogueController.getInstance().getCurrentGroupId()) {
                 modifiedProduct.initProductProgress();
-                break loop1;
+                break;
             }
         }
         ((CategoryViewModel) adapter.getItems().get(position).getViewModel()).setProducts(modifiedProducts);
